@@ -1,0 +1,45 @@
+package cz.dorvezo.cloudsoftphone;
+
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.util.TroubleshootingSetting;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The initial-screen configuration (asset initialScreen.xml; optional {@code <strings><name>text</name>…</strings>}). */
+public class InitialScreen {
+
+    public final String webRegistrationUrl;
+    public final String provisioningUrl;
+    public final Troubleshooting troubleshooting;
+    public final Map<String, String> strings = new LinkedHashMap<>();
+
+    public InitialScreen(Xml xml) {
+        webRegistrationUrl = text(xml.getChildValue("webRegistrationUrl"));
+        provisioningUrl = text(xml.getChildValue("provisioningUrl"));
+        troubleshooting = new Troubleshooting(xml.getChild("troubleshooting"));
+        Xml texts = xml.getChild("strings");
+        if (texts != null) {
+            for (Xml text : texts.getChildren()) strings.put(text.getName(), text.getValue());
+        }
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    public static class Troubleshooting {
+        public final boolean enabled;
+        public final String url;
+
+        Troubleshooting(Xml xml) {
+            String on = xml == null ? null : xml.getAttribute("enabled");
+            enabled = "1".equals(on) || "true".equals(on);
+            url = xml == null ? "" : text(xml.getAttribute("url"));
+        }
+
+        public TroubleshootingSetting toTroubleshootingSetting() {
+            return new TroubleshootingSetting(enabled, url);
+        }
+    }
+}

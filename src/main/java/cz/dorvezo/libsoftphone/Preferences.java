@@ -1,0 +1,112 @@
+package cz.dorvezo.libsoftphone;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Settings: a key's value is the one set (SharedPreferences "settings"), else the provisioned one, else its default. */
+public class Preferences {
+
+    private final Context mContext = AndroidUtil.getApplicationContext();
+    private final Map<String, String> mProvisioned = new ConcurrentHashMap<>();
+
+    /** Call integration with the system: "off", "bestEffort" or "managed". */
+    public final Key<String> callIntegrationMode = new Key<>("callIntegrationMode", "off");
+    public final Key<Boolean> trafficLogging = new Key<>("trafficLogging", false);
+    public final Key<Boolean> strictAudioRoutePriorityLists = new Key<>("strictAudioRoutePriorityLists", false);
+
+    /** Reads the {@code <settings>} children of the provisioning into the provisioned layer. */
+    public void load(Xml provisioning) {
+        Xml settings = provisioning == null ? null : provisioning.getChild("settings");
+        if (settings == null) return;
+        for (Xml setting : settings.getChildren()) {
+            mProvisioned.put(setting.getName(), setting.getValue());
+        }
+    }
+
+    protected boolean isOfCurrentApplication() {
+        return AndroidUtil.hasContext() && mContext == AndroidUtil.getApplicationContext();
+    }
+
+    /** Called when the value of a key changed, before the settings-changed round. */
+    protected void onKeyChanged(Key<?> key) {
+    }
+
+    private SharedPreferences storage() {
+        return mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** A named setting of type Boolean, Integer, Long or String. */
+    public class Key<T> {
+        private final String mName;
+        private final T mDefault;
+        private volatile boolean mChanged;
+
+        public Key(String name, T defaultValue) {
+            mName = name;
+            mDefault = defaultValue;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public T get() {
+            String stored = storage().getString(mName, null);
+            T value = stored != null ? parse(stored) : null;
+            if (value == null && mProvisioned.containsKey(mName)) value = parse(mProvisioned.get(mName));
+            return value != null ? value : mDefault;
+        }
+
+        /** Stores the value; a change is told to the key's listeners, then to the settings-changed ones. */
+        public void set(T value) {
+            T old = get();
+            storage().edit().putString(mName, String.valueOf(value)).apply();
+            changed(old);
+        }
+
+        /** Forgets the set value, so the provisioned or default one applies again. */
+        public void reset() {
+            T old = get();
+            storage().edit().remove(mName).apply();
+            changed(old);
+        }
+
+        /** @return whether the value changed in the current settings-changed round */
+        public boolean hasChanged() {
+            return mChanged;
+        }
+
+        private void changed(T old) {
+            if (Objects.equals(old, get())) return;
+            mChanged = true;
+            try {
+                onKeyChanged(this);
+                Application.listeners.onSettingsChanged();
+            } finally {
+                mChanged = false;
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private T parse(String text) {
+            try {
+                if (mDefault instanceof Boolean)
+                    return (T) Boolean.valueOf("1".equals(text.trim()) || "true".equalsIgnoreCase(text.trim()));
+                if (mDefault instanceof Integer) return (T) Integer.valueOf(text.trim());
+                if (mDefault instanceof Long) return (T) Long.valueOf(text.trim());
+                return (T) text;
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package cz.dorvezo.libsoftphone.data;
+
+/**
+ * Answer of the push server to a push test request.
+ */
+public enum PushTestScheduleResult {
+    Success, NotRegistered, Failed
+}

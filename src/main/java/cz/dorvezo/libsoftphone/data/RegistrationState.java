@@ -1,0 +1,5 @@
+package cz.dorvezo.libsoftphone.data;
+
+public enum RegistrationState {
+    None, Registering, Registered, Error
+}

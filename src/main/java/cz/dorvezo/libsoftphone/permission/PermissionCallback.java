@@ -1,0 +1,6 @@
+package cz.dorvezo.libsoftphone.permission;
+
+/** Answer to a permission the engine asked for. */
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}

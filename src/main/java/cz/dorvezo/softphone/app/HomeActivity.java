@@ -1,0 +1,134 @@
+package cz.dorvezo.softphone.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+
+import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.browser.UrlCommandService;
+import cz.dorvezo.deeplink.DeeplinkActivity;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
+
+/** The home screen: toolbar, the selected tab's fragment and a strip of tab buttons in the tab order. */
+public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeActionBarActivity {
+	/** Shows the tab {@link #TAB_ID} names and hands it the URL command in {@link #TAB_QUERY_PARAMS}. */
+	public static final String ACTION_SHOW_TAB = "cz.dorvezo.softphone.SHOW_TAB";
+	public static final String TAB_ID = "cz.dorvezo.softphone.TAB_ID";
+	public static final String TAB_QUERY_PARAMS = "cz.dorvezo.softphone.TAB_QUERY_PARAMS";
+	/** Notification intents: open the messages / the call history / call back (through the deep-link entry). */
+	private static final String ACTION_MESSAGE = "cz.dorvezo.softphone.MESSAGE";
+	private static final String ACTION_MISSED_CALL = "cz.dorvezo.softphone.MISSED_CALL";
+	private static final String ACTION_ROUTER_PHONE = "cz.dorvezo.softphone.ROUTER_PHONE";
+
+	private HomeActionBarAdapter mActionBarAdapter;
+	private TabFragmentHandler mTabs;
+	private LinearLayout mTabStrip;
+	/** The intent still to be shown, on resume (when the tabs can show their views). */
+	private Intent mPendingIntent;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (Application.instance().doResetIfNeeded(this)) {
+			finish();
+			return;
+		}
+		setContentView(R.layout.activity_home);
+		mActionBarAdapter = new HomeActionBarAdapter(this, findViewById(R.id.home_toolbar));
+		mTabs = new TabFragmentHandler(this);
+		mTabs.createTabs(new TabOrder(SoftphoneGuiContext.instance().tabOrder.get()));
+		mTabStrip = findViewById(R.id.home_tabs);
+		for (int i = 0; i < mTabs.getTabFragmentsCount(); i++) {
+			int position = i;
+			Button button = new Button(this);
+			button.setText(Tab.from(mTabs.getTabFragment(i).getFragmentTag()).label);
+			button.setOnClickListener(v -> selectTab(position));
+			mTabStrip.addView(button);
+		}
+		mPendingIntent = getIntent();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+			showIntent(intent);
+		else
+			mPendingIntent = intent;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mPendingIntent != null) {
+			showIntent(mPendingIntent);
+			mPendingIntent = null;
+		}
+	}
+
+	private void showIntent(Intent intent) {
+		String action = intent.getAction();
+		if (ACTION_ROUTER_PHONE.equals(action))
+			startActivity(new Intent(intent).setClass(this, DeeplinkActivity.class));
+		Tab tab = ACTION_SHOW_TAB.equals(action) ? Tab.from(intent.getStringExtra(TAB_ID))
+				: ACTION_MISSED_CALL.equals(action) ? Tab.HISTORY
+				: ACTION_MESSAGE.equals(action) ? Tab.MESSAGES : null;
+		int position = -1;
+		for (int i = 0; tab != null && i < mTabs.getTabFragmentsCount(); i++) {
+			if (mTabs.getTabFragment(i).getFragmentTag().equals(tab.tag))
+				position = i;
+		}
+		if (position < 0) {
+			if (mTabs.getCurrentPosition() < 0)
+				selectTab(0);
+			return;
+		}
+		selectTab(position);
+		UrlCommandService.URLCommand command = UrlCommandService.URLCommand.fromUri((Uri) intent.getParcelableExtra(TAB_QUERY_PARAMS));
+		if (command != null)
+			mTabs.getTabFragment(position).onUrlCommand(command);
+	}
+
+	private void selectTab(int position) {
+		HomeFragment fragment = mTabs.getTabFragment(position);
+		HomeFragment current = mTabs.getTabFragment(mTabs.getCurrentPosition());
+		if (fragment == current)
+			return;
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		if (current != null)
+			transaction.hide(current);
+		if (fragment.isAdded())
+			transaction.show(fragment);
+		else
+			transaction.add(R.id.home_container, fragment, fragment.getFragmentTag());
+		transaction.commitNow();
+		mTabs.onPageSelected(position);
+		mActionBarAdapter.onFragmentSelected(fragment);
+		getWindow().setSoftInputMode(fragment.getSoftInputMode());
+		for (int i = 0; i < mTabStrip.getChildCount(); i++)
+			mTabStrip.getChildAt(i).setSelected(i == position);
+	}
+
+	@Override
+	public HomeActionBarAdapter getHomeActionBarAdapter() {
+		return mActionBarAdapter;
+	}
+
+	/** Back closes the search, else goes to the tab; the handler returns true when the tab did not use it. */
+	@Override
+	public void onBackPressed() {
+		if (mActionBarAdapter.isSearchViewShowing())
+			mActionBarAdapter.showSearchView(false);
+		else if (mTabs.onBackPressed())
+			super.onBackPressed();
+	}
+}

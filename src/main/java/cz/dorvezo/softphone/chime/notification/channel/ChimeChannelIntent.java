@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.chime.notification.channel;
+
+import cz.dorvezo.softphone.notification.channel.ChannelIntent;
+
+public enum ChimeChannelIntent implements ChannelIntent {
+	Message
+}

@@ -1,0 +1,59 @@
+package cz.dorvezo.cloudsoftphone.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cz.dorvezo.cloudsoftphone.LoginActivity;
+import cz.dorvezo.deeplink.DeeplinkTest;
+import cz.dorvezo.deeplink.entity.CloudAccount;
+import cz.dorvezo.testing.TestApp;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Job 5: cloud accounts from NFC tags. */
+@RunWith(RobolectricTestRunner.class)
+public class NfcTest {
+
+    @After
+    public void tearDown() {
+        TestApp.reset();
+    }
+
+    @Test
+    public void tagsYieldCloudAccounts() {
+        CloudAccount alice = new CloudAccount("acme", "alice", "secret");
+        NdefMessage tag = new NdefMessage(
+                NdefRecord.createUri("dorvezo-cloud://alice:secret@acme"),
+                NdefRecord.createMime("text/plain", "bob:pw@beta".getBytes(StandardCharsets.UTF_8)),
+                NdefRecord.createTextRecord("en", "hello"));
+        Intent ndef = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag});
+        List<CloudAccount> expected = List.of(alice, new CloudAccount("beta", "bob", "pw"));
+        assertEquals(expected, NfcTagParser.parseIntent(ndef));
+        assertEquals(expected, NfcTagParser.parseIntent(new Intent(ndef).setAction(NfcAdapter.ACTION_TECH_DISCOVERED)));
+        assertTrue(NfcTagParser.parseIntent(new Intent(ndef).setAction(Intent.ACTION_VIEW)).isEmpty());
+        assertTrue(NfcTagParser.parseIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)).isEmpty());
+
+        // the account survives the trip through an intent
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(alice, 0);
+        parcel.setDataPosition(0);
+        assertEquals(alice, parcel.readParcelable(CloudAccount.class.getClassLoader(), CloudAccount.class));
+
+        // a tag read before provisioning opens the sign-in with the first account
+        Intent login = DeeplinkTest.only(DeeplinkTest.open(ndef), LoginActivity.class);
+        assertEquals(alice, login.getParcelableExtra(DeeplinkTest.ACCOUNT_EXTRA));
+    }
+}

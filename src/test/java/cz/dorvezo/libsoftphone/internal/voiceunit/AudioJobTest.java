@@ -1,0 +1,179 @@
+package cz.dorvezo.libsoftphone.internal.voiceunit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.telecom.CallAudioState;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.TelecomManager;
+
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.internal.BridgeController;
+import cz.dorvezo.softphone.telecom.ConnectionService;
+import cz.dorvezo.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / ConnectionService). */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobTest {
+    private final int mSdk = Build.VERSION.SDK_INT;
+    private AudioManager mAudio;
+    private ShadowAudioManager mShadow;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        TestApp.start();
+        mAudio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        mShadow = shadowOf(mAudio);
+        List<AudioDeviceInfo> devices = List.of(device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE), device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER));
+        mShadow.setOutputDevices(devices);
+        mShadow.setAvailableCommunicationDevices(devices);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", mSdk);
+    }
+
+    private static AudioDeviceInfo device(int type) {
+        return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void callTakesFocusModeAndRoute() {
+        CallEvent call = Remote.incomingCall("acc1", "sip:bob@sip.example.test", "Bob", false);
+        idle(1000);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
+        assertNotNull(mShadow.getLastAudioFocusRequest());
+        assertTrue(Instance.Log.get(), Instance.Log.get().contains("audio mode 3: switch done"));
+
+        AudioRouteManager route = new AudioRouteManager();
+        route.initialize();
+        assertArrayEquals(new AudioRoute[]{AudioRoute.Receiver, AudioRoute.Speaker}, route.getAvailableRoutes());
+        route.setRoute(AudioRoute.Speaker, true);
+        assertEquals(AudioRoute.Speaker, route.getRoute());
+        mShadow.callOnCommunicationDeviceChangedListeners(mAudio.getCommunicationDevice());
+        idle(100);
+        assertTrue(Instance.Log.get().contains("audio route changed"));
+        route.deinitialize();
+        assertNull(mAudio.getCommunicationDevice());
+
+        Instance.Calls.hangup(call);
+        idle(1000);
+        assertEquals(AudioManager.MODE_NORMAL, mAudio.getMode());
+        assertNotNull(mShadow.getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void externalCallKeepsTheMode() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class)).setIsInCall(true);
+        mAudio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        AudioModeManager mode = new AudioModeManager();
+        mode.initialize();
+        mode.setMode(AudioManager.MODE_NORMAL);
+        idle(1000);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
+    }
+
+    @Test
+    public void api23RoutesWiredAndBluetooth() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        AudioRouteManager route = new AudioRouteManager();
+        route.initialize();
+        assertEquals(AudioRoute.Receiver, route.getRoute());
+
+        mShadow.setOutputDevices(List.of(device(AudioDeviceInfo.TYPE_WIRED_HEADSET)));
+        assertEquals(AudioRoute.Headset, route.getRoute());
+        route.setRoute(AudioRoute.Speaker, true);
+        assertTrue(mAudio.isSpeakerphoneOn());
+        assertEquals(AudioRoute.Speaker, route.getRoute());
+
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(new AudioRoute[]{AudioRoute.Receiver, AudioRoute.Speaker, AudioRoute.BluetoothSCO, AudioRoute.Headset},
+                route.getAvailableRoutes());
+        route.setRoute(AudioRoute.BluetoothSCO, true);
+        assertFalse(mAudio.isSpeakerphoneOn());
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        assertEquals(AudioRoute.BluetoothSCO, route.getRoute());
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        assertEquals(AudioRoute.Headset, route.getRoute());
+        route.deinitialize();
+    }
+
+    private static void sco(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        idle(100);
+    }
+
+    private static CallAudioState audioState(int route) {
+        return new CallAudioState(false, route, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER);
+    }
+
+    @Test
+    public void connectionServiceOwnsTheCallAudio() {
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
+        assertSame(service.get(), cz.dorvezo.libsoftphone.telecom.ConnectionService.getInstance());
+
+        AudioFocusManager focus = new AudioFocusManager();
+        assertTrue(focus.doRequestAudioFocus(BridgeController.Mode.Call));
+        assertNull(mShadow.getLastAudioFocusRequest());
+
+        AudioModeManager mode = new AudioModeManager();
+        mode.initialize();
+        mode.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        assertEquals(AudioManager.MODE_NORMAL, mAudio.getMode());
+        idle(1200);
+        assertEquals("enforced after Telecom's timeout", AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
+
+        AudioRouteManager route = new AudioRouteManager();
+        route.initialize();
+        Connection connection = service.get().onCreateIncomingConnection(null,
+                new ConnectionRequest(null, Uri.parse("sip:bob@sip.example.test"), null));
+        connection.onCallAudioStateChanged(audioState(CallAudioState.ROUTE_SPEAKER));
+        assertEquals(AudioRoute.Speaker, route.getRoute());
+        assertTrue(Instance.Log.get().contains("audio route changed"));
+        connection.onCallAudioStateChanged(audioState(CallAudioState.ROUTE_EARPIECE));
+        assertEquals(AudioRoute.Receiver, route.getRoute());
+        route.deinitialize();
+
+        service.destroy();
+        assertFalse(cz.dorvezo.libsoftphone.telecom.ConnectionService.hasInstance());
+    }
+}

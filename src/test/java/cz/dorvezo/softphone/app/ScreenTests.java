@@ -1,0 +1,95 @@
+package cz.dorvezo.softphone.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Screens area's test helpers: activities as Android runs them, started intents, waiting. */
+public final class ScreenTests {
+	private static final List<ActivityController<?>> sControllers = new ArrayList<>();
+
+	private ScreenTests() {
+	}
+
+	/** Creates, starts and resumes the activity. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		sControllers.add(controller);
+		return controller;
+	}
+
+	/** Only creates the activity (Android goes no further with one that finishes in onCreate). */
+	public static <T extends Activity> ActivityController<T> create(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		sControllers.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Destroys the activities built here, then any other live app activity (e.g. from a helper),
+	 * as Android does with finished or left ones.
+	 */
+	public static void destroyAll() {
+		for (ActivityController<?> controller : sControllers) {
+			Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+			if (state.isAtLeast(Lifecycle.State.RESUMED))
+				controller.pause();
+			if (state.isAtLeast(Lifecycle.State.STARTED))
+				controller.stop();
+			if (state != Lifecycle.State.DESTROYED)
+				controller.destroy();
+		}
+		sControllers.clear();
+		cz.dorvezo.app.Activity.forEach(activity -> {
+			if (!activity.isDestroyed())
+				InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+		});
+	}
+
+	/** @return the next started activity intent for the class (skipping others), null when none */
+	public static Intent started(Class<?> cls) {
+		return started(cls.getName());
+	}
+
+	public static Intent started(String className) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName()))
+				return intent;
+		}
+		return null;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (work on other threads posts to it). */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	public static void setWizardDone() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("wizard", 0).edit().putBoolean("done", true).commit();
+	}
+}

@@ -1,0 +1,179 @@
+package cz.dorvezo.softphone.notification;
+
+import static cz.dorvezo.softphone.notification.NotifyTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Notification;
+import android.widget.TextView;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.softphone.app.NotificationActionsDispatcherActivity;
+import cz.dorvezo.softphone.call.CallActivity;
+import cz.dorvezo.softphone.call.CallFunctions;
+import cz.dorvezo.softphone.overlay.BlankOverlayActivity;
+import cz.dorvezo.softphone.notification.impl.NotificationEmitter;
+import cz.dorvezo.softphone.overlay.InCallOverlayManager;
+import cz.dorvezo.testing.TestApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+/** Jobs 8, 9, 18, 30 (GUIDE §4): call notifications, missed calls, call screen controls, in-call overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyCallJobsTest {
+	private static final String BOB = "sip:bob@sip.example.test";
+
+	@Before
+	public void setUp() {
+		TestApp.reset();
+		TestApp.start();
+		started();
+	}
+
+	@Test
+	public void job8_callNotificationsFollowTheCallAndTheirActionsWork() {
+		setForeground(true);
+		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", false);
+		Notification ringing = posted(NotificationType.CallIncoming);
+		assertEquals("Bob", title(ringing));
+		assertEquals(app().getString(R.string.notification_call_incoming), text(ringing));
+		assertEquals(Arrays.asList("Answer", "Decline"), actions(ringing));
+		assertEquals("Ongoing calls", channel(ringing));
+		assertNull(ringing.fullScreenIntent);
+		assertTrue(started().contains("CallActivity android.intent.action.MAIN"));
+
+		// Answer: the action opens the call screen, which answers the call it names
+		ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+				saved(action(ringing, "Answer").actionIntent)).setup();
+		assertEquals(Call.State.Established, Instance.Calls.getState(call));
+		assertEquals("Bob", ((TextView) screen.get().findViewById(R.id.call_party)).getText().toString());
+		assertNull(posted(NotificationType.CallIncoming));
+		Notification ongoing = posted(NotificationType.CallInProgress);
+		assertEquals(app().getString(R.string.notification_call_progress), text(ongoing));
+		assertEquals(Arrays.asList("Hang up"), actions(ongoing));
+
+		// A second call rings in the background: full-screen notification on the incoming-call channel
+		setForeground(false);
+		CallEvent second = Remote.incomingCall("acc1", "sip:carol@sip.example.test", "Carol", true);
+		Notification video = posted(NotificationType.CallIncoming);
+		assertEquals(Arrays.asList("Video", "Audio", "Decline"), actions(video));
+		assertEquals(app().getString(R.string.notification_call_incoming_video), text(video));
+		assertEquals("Incoming calls", channel(video));
+		assertNotNull(video.fullScreenIntent);
+
+		// Declined from the notification: the other call's notification comes back
+		fire(action(video, "Decline"), null);
+		assertEquals(Call.State.IncomingRejected, Instance.Calls.getState(second));
+		assertNull(posted(NotificationType.CallIncoming));
+		Notification back = posted(NotificationType.CallInProgress);
+		assertEquals("Bob", title(back));
+
+		// Hang up from the notification ends the call and closes the call screen
+		fire(action(back, "Hang up"), null);
+		assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+		assertNull(posted(NotificationType.CallInProgress));
+		assertTrue(screen.get().isFinishing());
+
+		// Answered elsewhere (the account has notifyAnsweredElsewhere on)
+		CallEvent third = Remote.incomingCall("acc1", "sip:dan@sip.example.test", "Dan", false);
+		assertNotNull(posted(NotificationType.CallIncoming));
+		Remote.answeredElsewhere(third);
+		assertNull(posted(NotificationType.CallIncoming));
+		assertTrue(text(posted(NotificationType.CallIncomingAnsweredElsewhere)).contains("sip:dan@sip.example.test"));
+	}
+
+	@Test
+	public void job9_missedCallsNotificationAndMarkAsRead() {
+		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", false);
+		Remote.hungUp(call);
+		assertNull(posted(NotificationType.CallIncoming));
+
+		Notification summary = posted(NotificationType.MissedCall);
+		assertTrue(isSummary(summary));
+		assertEquals(SoftphoneNotificationHandler.MISSED_CALLS_GROUP_NAME, summary.getGroup());
+		assertEquals("Missed calls", channel(summary));
+
+		NotificationEmitter.Type type = NotificationType.createDynamic(String.valueOf(call.getEventId()));
+		Notification child = posted(type);
+		assertEquals("Bob", title(child));
+		assertEquals("Missed call", text(child));
+		assertEquals(SoftphoneNotificationHandler.MISSED_CALLS_GROUP_NAME, child.getGroup());
+		assertFalse(isSummary(child));
+		assertEquals(Arrays.asList("Call back", "Message"), actions(child));
+		assertEquals(1, Instance.Events.getUnseenMissedCalls().size());
+
+		// Call back: the dispatcher marks the missed calls read, then opens the dialer route
+		started();
+		NotificationActionsDispatcherActivity dispatcher = Robolectric.buildActivity(NotificationActionsDispatcherActivity.class,
+				saved(action(child, "Call back").actionIntent)).create().get();
+		idle();
+		assertTrue(dispatcher.isFinishing());
+		assertEquals(Arrays.asList("HomeActivity cz.dorvezo.softphone.ROUTER_PHONE"), started());
+		assertTrue(Instance.Events.getUnseenMissedCalls().isEmpty());
+		assertNull(posted(type));
+		assertNull(posted(NotificationType.MissedCall));
+	}
+
+	@Test
+	public void job18_callScreenControlsPerState() {
+		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", true);
+		CallFunctions ringing = CallFunctions.getFunctions(call, Call.State.IncomingRinging, false);
+		assertTrue(ringing.answer && ringing.answer_video && ringing.reject && ringing.ignore);
+		assertFalse(ringing.hangup);
+
+		Instance.Calls.answer(call, false);
+		CallFunctions established = CallFunctions.getFunctions(call, Call.State.Established, false);
+		assertTrue(established.hangup && established.hold && established.mute);
+		assertEquals(CallFunctions.ConferenceMode.ADD, established.conferenceMode);
+		assertEquals(CallFunctions.ControlState.ENABLED, established.keypad);
+		assertFalse(established.switchButton);
+
+		CallEvent other = Instance.Calls.dial("sip:erin@sip.example.test", DialAction.VOICE_CALL);
+		established = CallFunctions.getFunctions(call, Call.State.Established, false);
+		assertEquals(CallFunctions.ConferenceMode.JOIN, established.conferenceMode);
+		assertTrue(established.switchButton);
+		CallFunctions group = CallFunctions.getFunctions(call, Call.State.Established, true);
+		assertEquals(CallFunctions.ConferenceMode.CONFERENCE, group.conferenceMode);
+		assertTrue(group.hangup && !group.video && group.switchButton);
+
+		Instance.Calls.hangup(other);
+		CallFunctions ended = CallFunctions.getFunctions(other, Call.State.Terminated, false);
+		assertTrue(ended.close && ended.main && !ended.hangup);
+		assertNull(CallFunctions.getFunctions(other, Call.State.IncomingMissed, false));
+	}
+
+	@Test
+	public void job30_blankOverlayActivityReenablesTheOverlayFromTheBackground() {
+		InCallOverlayManager overlay = Application.getService(InCallOverlayManager.class);
+		overlay.setDoNotShowOverlay(true);
+		Remote.incomingCall("acc1", BOB, "Bob", false);
+		started();
+
+		setForeground(true);
+		BlankOverlayActivity.start(app());
+		assertTrue(started().isEmpty());
+
+		setForeground(false);
+		BlankOverlayActivity.start(app());
+		assertEquals(Arrays.asList("BlankOverlayActivity null"), started());
+		BlankOverlayActivity activity = Robolectric.buildActivity(BlankOverlayActivity.class).create().get();
+		assertTrue(activity.isFinishing());
+		assertTrue(overlay.isActive());
+
+		overlay.setDoNotShowOverlay(true);
+		overlay.updateActiveOverlay();
+		assertFalse(overlay.isActive());
+	}
+}

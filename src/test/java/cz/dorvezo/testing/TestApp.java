@@ -1,0 +1,65 @@
+package cz.dorvezo.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+
+import cz.dorvezo.app.Application;
+import cz.dorvezo.cloudsoftphone.LoginActivity;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.support.Listeners;
+
+/** Starts the app as Android would, from the launcher entry, on a provisioned install. */
+public final class TestApp {
+	public static final String PROVISIONING = "<provisioning><settings><provCode>acme</provCode></settings><accounts><account>"
+			+ "<id>acc1</id><title>Office</title><username>alice</username><host>sip.example.test</host>"
+			+ "<enabled>1</enabled><default>1</default><selector>sel1</selector>"
+			+ "<cloud_username>alice</cloud_username><cloud_password>secret</cloud_password>"
+			+ "<incomingCalls>1</incomingCalls><keepAwake>0</keepAwake><messagePreview>full</messagePreview>"
+			+ "<diversionHeader>0</diversionHeader><notifyAnsweredElsewhere>1</notifyAnsweredElsewhere>"
+			+ "</account></accounts></provisioning>";
+
+	private TestApp() {
+	}
+
+	public static void provision() {
+		try (FileWriter w = new FileWriter(CloudphoneApplication.instance().getProvisioningFile())) {
+			w.write(PROVISIONING);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void start() {
+		provision();
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Robolectric keeps statics between tests, where a real process would start empty. */
+	public static void reset() {
+		Remote.reset();
+		try {
+			Field f = Listeners.class.getDeclaredField("mListeners");
+			f.setAccessible(true);
+			((Set<?>) f.get(Application.listeners)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static List<Notification> notifications() {
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+	}
+}

@@ -1,0 +1,58 @@
+package cz.dorvezo.wizard;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import cz.dorvezo.gui.R;
+import cz.dorvezo.libsoftphone.internal.service.device.DeviceCharacteristicsService;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.ScreenTests;
+import cz.dorvezo.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 14: the device type page in the welcome wizard. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeWizardActivityTest {
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+    }
+
+    @After
+    public void tearDown() {
+        ScreenTests.destroyAll();
+        TestApp.reset();
+    }
+
+    /** A large screen leaves the device type uncertain, so the wizard asks. */
+    @Test
+    @Config(qualifiers = "large")
+    public void deviceTypePage() {
+        TestApp.start();
+        WelcomeWizardActivity wizard = ScreenTests.launch(WelcomeWizardActivity.class, ScreenTests.started(WelcomeWizardActivity.class)).get();
+        assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("device_type"));
+        Button next = wizard.findViewById(R.id.wizard_next);
+        assertFalse(next.isEnabled());
+
+        wizard.findViewById(R.id.radio_phone).performClick();
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertTrue(WelcomeWizardActivity.isWizardDone());
+        assertTrue(wizard.isFinishing());
+        assertNotNull(ScreenTests.started(HomeActivity.class));
+        assertSame(DeviceCharacteristicsService.ResolvedDeviceType.Phone,
+                SDKServices.get(DeviceCharacteristicsService.class).resolveDeviceType().get());
+    }
+}

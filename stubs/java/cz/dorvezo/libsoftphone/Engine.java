@@ -1,0 +1,275 @@
+/*
+ * Stand-in for the app's native SIP/media engine (libsoftphone.so), which is not rebuilt: the Java
+ * side of its JNI functions. stubs/native/softphone.c forwards every native method of the app to
+ * a static method here (parameters typed Object keep the JNI signatures simple). Also the engine's
+ * network monitoring and what tests read back (tracking events, pushes).
+ */
+package cz.dorvezo.libsoftphone;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.google.firebase.FirebaseApp;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.ali.internal.network.NetworkMonitor;
+import cz.dorvezo.ali.internal.network.NetworkSnapshot;
+import cz.dorvezo.cloudsoftphone.InitialScreen;
+import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
+import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
+import cz.dorvezo.libsoftphone.network.Network;
+import cz.dorvezo.softphone.quickdial.QuickDialItem;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Engine {
+    private static final int TRACKING_KEPT = 100;
+    private static final List<TrackingEvent> sTracking = new ArrayList<>();
+    private static final Map<String, String> sInitialScreenStrings = new LinkedHashMap<>();
+    private static NetworkMonitor sNetworkMonitor;
+    private static Network sNetwork;
+
+    private Engine() {
+    }
+
+    /**
+     * One event submitted through {@code TrackingNative.submit}.
+     */
+    public record TrackingEvent(String type, Map<String, String> data) {
+    }
+
+    /**
+     * @return the last tracking events submitted, oldest first
+     */
+    public static synchronized List<TrackingEvent> trackingEvents() {
+        return new ArrayList<>(sTracking);
+    }
+
+    /**
+     * @return the pushes handed to {@code Instance.Notifications.Push.handle}, oldest first
+     */
+    public static List<Xml> pushes() {
+        return new ArrayList<>(Instance.Notifications.Push.sReceived);
+    }
+
+    /**
+     * @return the strings of the initial screen the application propagated
+     */
+    public static Map<String, String> initialScreenStrings() {
+        return new HashMap<>(sInitialScreenStrings);
+    }
+
+    static synchronized void clear() {
+        sTracking.clear();
+        sInitialScreenStrings.clear();
+    }
+
+    // Application.Path
+
+    static File data() {
+        return context().getDir("data", Context.MODE_PRIVATE);
+    }
+
+    static File cache() {
+        return context().getCacheDir();
+    }
+
+    static File temp() {
+        return context().getCacheDir();
+    }
+
+    // CloudphoneApplication
+
+    static void createContext(Object application, Object provisioning) {
+        Instance.preferences = CloudphoneContext.create((Xml) provisioning);
+        Instance.Registration.load((Xml) provisioning);
+        Instance.Log.add("context created");
+    }
+
+    /**
+     * Marks a reset, carried out by the next {@link #resetIfRequested} (this run or a later one).
+     */
+    static void requestReset(Object application) throws IOException {
+        resetMarker().createNewFile();
+        Instance.Log.add("reset requested");
+    }
+
+    /**
+     * Removes the provisioning and the data directory's content, forgets the engine state and
+     * tells the application.
+     */
+    static void resetIfRequested(Object application) {
+        if (!resetMarker().exists())
+            return;
+        CloudphoneApplication app = (CloudphoneApplication) application;
+        app.getProvisioningFile().delete();
+        deleteContents(data());
+        Instance.clear();
+        Instance.Log.add("reset done");
+        app.onReset();
+    }
+
+    /**
+     * Reads the saved provisioning again into the settings and accounts.
+     */
+    static void reprovision(Object application) {
+        CloudphoneApplication app = (CloudphoneApplication) application;
+        Xml provisioning = null;
+        try {
+            provisioning = Xml.parse(new FileInputStream(app.getProvisioningFile()));
+        } catch (FileNotFoundException e) {
+            Instance.Log.add("reprovisioning: %s", e);
+        }
+        if (provisioning != null) {
+            Instance.preferences.load(provisioning);
+            Instance.Registration.load(provisioning);
+            Instance.Registration.updateAll();
+        }
+        Instance.Log.add("reprovisioning %s", provisioning != null ? "done" : "failed");
+        app.onReprovisioningResult(provisioning != null);
+    }
+
+    /**
+     * Keeps the initial screen's texts (they replace the engine's strings of the same names).
+     */
+    static void propagateInitialScreenStrings(Object application, Object screen) {
+        sInitialScreenStrings.putAll(((InitialScreen) screen).strings);
+        Instance.Log.add("initial screen strings: %s", sInitialScreenStrings.keySet());
+    }
+
+    // Audio managers
+
+    static void audioFocusChanged(Object manager, boolean granted) {
+        Instance.Log.add("audio focus %s", granted ? "granted" : "lost");
+    }
+
+    static void audioModeSwitched(Object manager, int mode, boolean success) {
+        Instance.Log.add("audio mode %d: switch %s", mode, success ? "done" : "failed");
+    }
+
+    static void audioRouteChanged(Object manager, boolean route) {
+        Instance.Log.add(route ? "audio route changed" : "available audio routes changed");
+    }
+
+    // QuickDialItem: the getters read the item's attributes, named like the getter without "get"
+
+    static Object quickDialClone(Object item) {
+        return new QuickDialItem(new MergeableNodeAttributes(((MergeableXml) item).getAttributes()));
+    }
+
+    static void quickDialConstruct(Object item, Object attributes) {
+        ((MergeableXml) item).setAttributes((MergeableNodeAttributes) attributes);
+    }
+
+    static String quickDialString(Object item, String attribute) {
+        return ((MergeableXml) item).getString(attribute);
+    }
+
+    static int quickDialPriority(Object item) {
+        String priority = ((MergeableXml) item).getString("itemPriority");
+        return priority != null ? Integer.parseInt(priority) : 0;
+    }
+
+    // Tracking
+
+    @SuppressWarnings("unchecked")
+    static synchronized void track(Object tracking, Object type, Object data) {
+        sTracking.add(new TrackingEvent(type.toString(), new HashMap<>((Map<String, String>) data)));
+        if (sTracking.size() > TRACKING_KEPT)
+            sTracking.remove(0);
+        Instance.Log.add("tracking %s %s", type, data);
+    }
+
+    static void recordException(Object firebase, Object throwable) {
+        Instance.Log.add("firebase: exception recorded: %s", throwable);
+    }
+
+    static void raiseTestingEvent(Object firebase) {
+        Instance.Log.add("firebase: testing event raised");
+    }
+
+    static boolean isFirebaseEnabled(Object firebase) {
+        return !FirebaseApp.getApps(context()).isEmpty();
+    }
+
+    // Network
+
+    static void startNetworkMonitor() {
+        sNetworkMonitor = NetworkMonitor.forGeneralInterfaceMonitoring(() -> AndroidUtil.handler.post(Engine::onNetworkChange));
+        sNetworkMonitor.start();
+    }
+
+    static void stopNetworkMonitor() {
+        if (sNetworkMonitor != null)
+            sNetworkMonitor.stop();
+        sNetworkMonitor = null;
+        sNetwork = null;
+    }
+
+    /**
+     * Takes the network in use and reports it.
+     */
+    static void setNetwork(Network network) {
+        sNetwork = network;
+        Instance.Log.add("network: %s", network);
+        Instance.report(o -> o.onNetworkChangeDetected(network));
+    }
+
+    private static void onNetworkChange() {
+        if (sNetworkMonitor == null)
+            return;
+        NetworkSnapshot snapshot = NetworkSnapshot.buildNetworkSnapshot(
+                AndroidUtil.getSystemService(ConnectivityManager.class), sNetworkMonitor.getNetworks());
+        Network network = toNetwork(snapshot);
+        if (network != sNetwork)
+            setNetwork(network);
+    }
+
+    /**
+     * @return the kind of the active (first) interface's underlying transport, None without interfaces
+     */
+    static Network toNetwork(NetworkSnapshot snapshot) {
+        if (snapshot.getNetworkInterfaces().isEmpty())
+            return Network.None;
+        switch (snapshot.getNetworkInterfaces().get(0).getUnderlyingTransport()) {
+            case NetworkCapabilities.TRANSPORT_CELLULAR:
+                return Network.Mobile;
+            case NetworkCapabilities.TRANSPORT_WIFI:
+                return Network.Wifi;
+            case NetworkCapabilities.TRANSPORT_ETHERNET:
+                return Network.Ethernet;
+            default:
+                return Network.Other;
+        }
+    }
+
+    private static File resetMarker() {
+        return new File(data(), ".reset");
+    }
+
+    private static void deleteContents(File directory) {
+        File[] files = directory.listFiles();
+        if (files == null)
+            return;
+        for (File file : files) {
+            deleteContents(file);
+            file.delete();
+        }
+    }
+
+    private static Context context() {
+        return AndroidUtil.getApplicationContext();
+    }
+}

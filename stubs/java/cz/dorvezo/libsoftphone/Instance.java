@@ -1,0 +1,714 @@
+/*
+ * Stand-in for the Java face of the app's native SIP/media engine (libsoftphone), which is not
+ * rebuilt. It keeps the provisioned accounts, calls, conferences, call history and messages in
+ * memory, sends nothing over the network, and reports to the observer what the engine would.
+ * What the network would bring enters through Remote.
+ */
+package cz.dorvezo.libsoftphone;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.app.Application;
+import cz.dorvezo.libsoftphone.account.AccountXml;
+import cz.dorvezo.libsoftphone.badge.BadgeService;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
+import cz.dorvezo.libsoftphone.data.RegistrationState;
+import cz.dorvezo.libsoftphone.data.push.ActionRequest;
+import cz.dorvezo.libsoftphone.data.push.CustomTextMessage;
+import cz.dorvezo.libsoftphone.data.push.NotificationRequest;
+import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.MessageEvent;
+import cz.dorvezo.libsoftphone.event.RemoteUser;
+import cz.dorvezo.libsoftphone.internal.voiceunit.AudioDriver;
+import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+public final class Instance {
+    private static final cz.dorvezo.ali.Log LOG = new cz.dorvezo.ali.Log(Instance.class);
+
+    /**
+     * The engine's settings (the context {@code createContext} made); null before.
+     */
+    public static Preferences preferences;
+    /**
+     * The loaded native library; null until {@link #loadLibrary}.
+     */
+    public static Object library;
+    private static Listeners sObserver;
+
+    private Instance() {
+    }
+
+    public static void loadLibrary(Application application) {
+        System.loadLibrary("softphone");
+        library = System.mapLibraryName("softphone");
+        Log.add("library %s loaded for %s", library, application.getPackageName());
+        Engine.startNetworkMonitor();
+    }
+
+    /**
+     * @param observer receives every engine event
+     */
+    public static void setObserver(Listeners observer) {
+        sObserver = observer;
+    }
+
+    /**
+     * Stops the engine and drops all its state.
+     */
+    public static void deinit() {
+        Engine.stopNetworkMonitor();
+        clear();
+        State.sTerminating = false;
+        State.sOnTerminated = null;
+        preferences = null;
+        library = null;
+        sObserver = null;
+        Log.add("deinit");
+    }
+
+    /**
+     * Forgets accounts, calls, events, pushes and certificate exceptions.
+     */
+    static void clear() {
+        Registration.sAccounts.clear();
+        Registration.sStates.clear();
+        Calls.sCalls.clear();
+        AudioDriver.onCallsChanged(0);
+        Events.sHistory.clear();
+        Events.sMessages.clear();
+        Events.sLastSeen = 0;
+        Notifications.Push.sReceived.clear();
+        Notifications.Push.sToken = null;
+        Network.Certificates.sExceptions.clear();
+    }
+
+    static void report(Consumer<Listeners> event) {
+        Listeners observer = sObserver;
+        if (observer != null)
+            event.accept(observer);
+    }
+
+    public static final class Registration {
+        static final List<Xml> sAccounts = new ArrayList<>();
+        static final Map<String, RegistrationState> sStates = new HashMap<>();
+
+        private Registration() {
+        }
+
+        /**
+         * Takes the accounts from the provisioning's {@code <accounts>} (none when null).
+         */
+        static void load(Xml provisioning) {
+            sAccounts.clear();
+            sStates.clear();
+            Xml accounts = provisioning != null ? provisioning.getChild("accounts") : null;
+            if (accounts != null)
+                sAccounts.addAll(accounts.getChildren("account"));
+            Log.add("%d account(s) provisioned", sAccounts.size());
+        }
+
+        public static int getAccountCount() {
+            return sAccounts.size();
+        }
+
+        public static int[] getEnabledAccountIndexes() {
+            return IntStream.range(0, sAccounts.size()).filter(Registration::isAccountEnabled).toArray();
+        }
+
+        public static int[] getDisabledAccountIndexes() {
+            return IntStream.range(0, sAccounts.size()).filter(i -> !isAccountEnabled(i)).toArray();
+        }
+
+        /**
+         * An account is enabled unless its {@code enabled} is "0".
+         */
+        public static boolean isAccountEnabled(int index) {
+            return !"0".equals(value(index, "enabled"));
+        }
+
+        /**
+         * @return the enabled account marked {@code default}, else the first enabled one; -1 when none is enabled
+         */
+        public static int getDefaultAccountIndex() {
+            int[] enabled = getEnabledAccountIndexes();
+            for (int index : enabled) {
+                if ("1".equals(value(index, "default")))
+                    return index;
+            }
+            return enabled.length > 0 ? enabled[0] : -1;
+        }
+
+        public static AccountXml getAccount(int index) {
+            return new AccountXml(sAccounts.get(index));
+        }
+
+        /**
+         * @return the account, null when unknown
+         */
+        public static AccountXml getAccount(String accountId) {
+            int index = indexOf("id", accountId);
+            return index < 0 ? null : getAccount(index);
+        }
+
+        public static String getAccountId(int index) {
+            return value(index, "id");
+        }
+
+        /**
+         * @return the index of the account with the id, else with the username; -1 when none
+         */
+        public static int getAccountIndex(String accountIdOrUsername) {
+            int index = indexOf("id", accountIdOrUsername);
+            return index >= 0 ? index : indexOf("username", accountIdOrUsername);
+        }
+
+        public static String getDefaultAccountId() {
+            int index = getDefaultAccountIndex();
+            return index < 0 ? null : getAccountId(index);
+        }
+
+        public static AccountXml getDefaultAccount() {
+            int index = getDefaultAccountIndex();
+            return index < 0 ? null : getAccount(index);
+        }
+
+        /**
+         * @return the id of the account whose {@code selector} (as pushes name accounts) matches, null when none
+         */
+        public static String getAccountIdForSelector(String selector) {
+            int index = indexOf("selector", selector);
+            return index < 0 ? null : getAccountId(index);
+        }
+
+        public static RegistrationState getRegistrationState(String accountId) {
+            return sStates.getOrDefault(accountId, RegistrationState.None);
+        }
+
+        public static RegistrationState getRegistrationState(int accountIndex) {
+            return getRegistrationState(getAccountId(accountIndex));
+        }
+
+        /**
+         * Registers every enabled account (no SIP is sent).
+         */
+        public static void updateAll() {
+            for (int index : getEnabledAccountIndexes())
+                setState(getAccountId(index), RegistrationState.Registered);
+        }
+
+        /**
+         * Reloads the accounts' (locale dependent) validators.
+         */
+        public static void loadValidatorsForAllAccounts() {
+            Log.add("account validators loaded for %s", Locale.getDefault());
+        }
+
+        static void setState(String accountId, RegistrationState state) {
+            sStates.put(accountId, state);
+            Log.add("account %s: %s", accountId, state);
+            report(o -> o.onRegistrationStateChanged(accountId, state));
+        }
+
+        private static int indexOf(String key, String value) {
+            for (int i = 0; i < sAccounts.size(); i++) {
+                if (value != null && value.equals(value(i, key)))
+                    return i;
+            }
+            return -1;
+        }
+
+        private static String value(int index, String key) {
+            return sAccounts.get(index).getChildValue(key);
+        }
+    }
+
+    public static final class Calls {
+        /**
+         * Every call of this run by event id, in the order they started.
+         */
+        static final Map<Long, Live> sCalls = new LinkedHashMap<>();
+
+        private Calls() {
+        }
+
+        public static Call.State getState(CallEvent call) {
+            Live live = sCalls.get(call.getEventId());
+            return live != null ? live.state : null;
+        }
+
+        public static int getNonTerminalCount() {
+            return live().size();
+        }
+
+        /**
+         * @return the calls in progress, oldest first
+         */
+        public static CallEvent[] list() {
+            return live().stream().map(l -> l.event).toArray(CallEvent[]::new);
+        }
+
+        /**
+         * @return the call, null when unknown
+         */
+        public static CallEvent getCall(long eventId) {
+            Live live = sCalls.get(eventId);
+            return live != null ? live.event : null;
+        }
+
+        /**
+         * @return true for an incoming call offered with video
+         */
+        public static boolean offersIncomingVideo(CallEvent call) {
+            return call.getDirection() == CallEvent.INCOMING && sCalls.get(call.getEventId()).video;
+        }
+
+        public static VideoAvailability isVideoAvailable(CallEvent call) {
+            return new VideoAvailability(sCalls.get(call.getEventId()).video);
+        }
+
+        /**
+         * Calls the number from the default account.
+         *
+         * @return the new call, null when there is no enabled account
+         */
+        public static CallEvent dial(String number, DialAction action) {
+            String accountId = Registration.getDefaultAccountId();
+            if (accountId == null) {
+                Log.add("dial %s: no account", number);
+                return null;
+            }
+            CallEvent call = start(accountId, CallEvent.OUTGOING, number, null, action == DialAction.VIDEO_CALL, Call.State.Trying);
+            setState(call, Call.State.Ringing);
+            return call;
+        }
+
+        public static void answer(CallEvent call, boolean withVideo) {
+            Live live = sCalls.get(call.getEventId());
+            live.video = live.video && withVideo;
+            setState(call, Call.State.IncomingAnswered);
+            setState(call, Call.State.Established);
+        }
+
+        /**
+         * Ends the call; an incoming call not answered yet is rejected.
+         */
+        public static void hangup(CallEvent call) {
+            setState(call, isUnanswered(call) ? Call.State.IncomingRejected : Call.State.Terminated);
+        }
+
+        public static void hangupAll() {
+            for (CallEvent call : list())
+                hangup(call);
+        }
+
+        /**
+         * Puts the call on hold on this side, or resumes it.
+         */
+        public static void setHeld(CallEvent call, boolean held) {
+            sCalls.get(call.getEventId()).held = held;
+            Log.add("call %d %s", call.getEventId(), held ? "held" : "resumed");
+            report(o -> o.onCallStateChanged(call, getState(call)));
+        }
+
+        /**
+         * @param remotely whether the remote side's hold is asked about, else this side's
+         */
+        public static boolean isHeld(CallEvent call, boolean remotely) {
+            Live live = sCalls.get(call.getEventId());
+            return live != null && (remotely ? live.remoteHeld : live.held);
+        }
+
+        static boolean isUnanswered(CallEvent call) {
+            Call.State state = getState(call);
+            return state == Call.State.IncomingTrying || state == Call.State.IncomingRinging || state == Call.State.IncomingIgnored;
+        }
+
+        static CallEvent start(String accountId, int direction, String uri, String name, boolean video, Call.State state) {
+            AccountXml account = Registration.getAccount(accountId);
+            CallEvent call = new CallEvent(accountId, account != null ? account.getString("title") : null, direction, new RemoteUser(uri, name));
+            sCalls.put(call.getEventId(), new Live(call, state, video));
+            Log.add("call %d %s %s (%s): %s", call.getEventId(), direction == CallEvent.INCOMING ? "from" : "to", uri, accountId, state);
+            AudioDriver.onCallsChanged(getNonTerminalCount());
+            report(o -> o.onNewCall(call));
+            report(o -> o.onCallStateChanged(call, state));
+            return call;
+        }
+
+        /**
+         * Moves a call on; a finished call stays as it is. A finished call goes to the history,
+         * a missed one is reported as such.
+         */
+        static void setState(CallEvent call, Call.State state) {
+            Live live = sCalls.get(call.getEventId());
+            if (live == null || live.state.isTerminal())
+                return;
+            live.state = state;
+            Log.add("call %d: %s", call.getEventId(), state);
+            if (state.isTerminal())
+                Events.sHistory.add(0, call);
+            AudioDriver.onCallsChanged(getNonTerminalCount());
+            report(o -> o.onCallStateChanged(call, state));
+            if (state == Call.State.IncomingMissed)
+                report(o -> o.onMissedCalls(new CallEvent[]{call}));
+            if (state.isTerminal())
+                Events.changed();
+        }
+
+        static void setRemoteHeld(CallEvent call, boolean held) {
+            sCalls.get(call.getEventId()).remoteHeld = held;
+            Log.add("call %d %s by the remote side", call.getEventId(), held ? "held" : "resumed");
+            report(o -> o.onCallStateChanged(call, getState(call)));
+        }
+
+        private static List<Live> live() {
+            return sCalls.values().stream().filter(l -> !l.state.isTerminal()).collect(Collectors.toList());
+        }
+
+        /**
+         * The engine's state of a call; {@code group} is the id of the conference it is in.
+         */
+        static final class Live {
+            final CallEvent event;
+            Call.State state;
+            boolean video;
+            boolean held;
+            boolean remoteHeld;
+            String group;
+
+            Live(CallEvent event, Call.State state, boolean video) {
+                this.event = event;
+                this.state = state;
+                this.video = video;
+                group = String.valueOf(event.getEventId());
+            }
+        }
+
+        public static class VideoAvailability {
+            /**
+             * Whether the remote side sends video.
+             */
+            public final boolean incoming;
+
+            VideoAvailability(boolean incoming) {
+                this.incoming = incoming;
+            }
+        }
+
+        /**
+         * Calls in progress grouped into conferences; a call on its own is a conference of one.
+         */
+        public static final class Conferences {
+            private Conferences() {
+            }
+
+            public static int count() {
+                return list().length;
+            }
+
+            public static String[] list() {
+                return live().stream().map(l -> l.group).distinct().toArray(String[]::new);
+            }
+
+            public static CallEvent[] getCalls(String conferenceId) {
+                return live().stream().filter(l -> l.group.equals(conferenceId)).map(l -> l.event).toArray(CallEvent[]::new);
+            }
+
+            /**
+             * @return the id of the call's conference, null for an unknown call
+             */
+            public static String get(CallEvent call) {
+                Live live = sCalls.get(call.getEventId());
+                return live != null ? live.group : null;
+            }
+
+            /**
+             * Joins the calls into the first one's conference.
+             *
+             * @return the conference id
+             */
+            public static String join(CallEvent... calls) {
+                String conferenceId = get(calls[0]);
+                for (CallEvent call : calls)
+                    sCalls.get(call.getEventId()).group = conferenceId;
+                Log.add("conference %s: %d call(s) joined", conferenceId, calls.length);
+                return conferenceId;
+            }
+        }
+    }
+
+    /**
+     * Call history and messages. Each change is reported by {@code OnEventsChanged}.
+     */
+    public static final class Events {
+        /**
+         * Finished calls, newest first.
+         */
+        static final List<CallEvent> sHistory = new ArrayList<>();
+        /**
+         * Messages, oldest first.
+         */
+        static final List<MessageEvent> sMessages = new ArrayList<>();
+        static long sLastSeen;
+
+        private Events() {
+        }
+
+        public static List<CallEvent> getCallHistory() {
+            return new ArrayList<>(sHistory);
+        }
+
+        public static void remove(long... eventIds) {
+            Set<Long> ids = Arrays.stream(eventIds).boxed().collect(Collectors.toSet());
+            sHistory.removeIf(e -> ids.contains(e.getEventId()));
+            sMessages.removeIf(e -> ids.contains(e.getEventId()));
+            Log.add("events removed: %s", ids);
+            changed();
+        }
+
+        /**
+         * Clears the call history.
+         *
+         * @param keepProtected whether calls with a protected recording stay
+         */
+        public static void removeAll(boolean keepProtected) {
+            sHistory.removeIf(e -> !keepProtected || !e.isRecordingProtected());
+            Log.add("call history cleared%s", keepProtected ? " (protected kept)" : "");
+            changed();
+        }
+
+        public static List<MessageEvent> getUnreadMessages() {
+            return sMessages.stream().filter(m -> !m.isRead()).collect(Collectors.toList());
+        }
+
+        public static List<MessageEvent> getMessages(String streamKey) {
+            return sMessages.stream().filter(m -> m.getStreamKey().equals(streamKey)).collect(Collectors.toList());
+        }
+
+        public static void markRead(String streamKey) {
+            getMessages(streamKey).forEach(m -> m.setRead(true));
+            Log.add("messages of %s read", streamKey);
+            changed();
+        }
+
+        public static void markAllRead() {
+            sMessages.forEach(m -> m.setRead(true));
+            Log.add("all messages read");
+            changed();
+        }
+
+        /**
+         * Sends a message into the conversation from the default account.
+         */
+        public static MessageEvent sendMessage(String streamKey, String text) {
+            MessageEvent message = new MessageEvent(Registration.getDefaultAccountId(), new RemoteUser(streamKey, null), text, false);
+            sMessages.add(message);
+            Log.add("message %d to %s: %s", message.getEventId(), streamKey, text);
+            changed();
+            return message;
+        }
+
+        /**
+         * @return missed calls newer than the last seen timestamp, newest first
+         */
+        public static List<CallEvent> getUnseenMissedCalls() {
+            return sHistory.stream()
+                    .filter(c -> Calls.getState(c) == Call.State.IncomingMissed && c.getTime() > sLastSeen)
+                    .collect(Collectors.toList());
+        }
+
+        public static void markMissedCallsSeen() {
+            getUnseenMissedCalls().forEach(c -> sLastSeen = Math.max(sLastSeen, c.getTime()));
+            changed();
+        }
+
+        public static long getLastSeenTimestamp() {
+            return sLastSeen;
+        }
+
+        public static void setLastSeenTimestamp(long timestamp) {
+            sLastSeen = timestamp;
+            changed();
+        }
+
+        static void add(MessageEvent message) {
+            sMessages.add(message);
+            Log.add("message %d from %s: %s", message.getEventId(), message.getStreamKey(), message.getText());
+            report(o -> o.onMessageEvent(message));
+            changed();
+        }
+
+        /**
+         * Updates the call and message badges and reports the change.
+         */
+        static void changed() {
+            BadgeService badges = SDKServices.get(BadgeService.class);
+            badges.setCountUnread(BadgeService.Channel.Calls, getUnseenMissedCalls().size());
+            badges.setCountUnread(BadgeService.Channel.Messages, getUnreadMessages().size());
+            report(Listeners::onEventsChanged);
+        }
+    }
+
+    public static final class Notifications {
+        private Notifications() {
+        }
+
+        /**
+         * Posts the status notification (id 1), creating its channel when missing.
+         */
+        public static void update(Notification notification) {
+            Context context = AndroidUtil.getApplicationContext();
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            String channelId = notification.getChannelId();
+            if (channelId != null && manager.getNotificationChannel(channelId) == null) {
+                manager.createNotificationChannel(new NotificationChannel(channelId,
+                        context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+            }
+            manager.notify(1, notification);
+            Log.add("status notification posted");
+        }
+
+        public static final class Push {
+            static final List<Xml> sReceived = new ArrayList<>();
+            static String sToken;
+
+            private Push() {
+            }
+
+            /**
+             * Keeps the device's push token (the engine would send it to the server).
+             */
+            public static void setToken(String token) {
+                sToken = token;
+                Log.add("push token: %s", token);
+            }
+
+            /**
+             * Takes a push. A custom text push ({@code type} "text" with {@code title},
+             * {@code message}, {@code sound}, {@code appPath}) is reported as a {@link CustomTextMessage}.
+             *
+             * @param repost whether the push is handled again (high priority)
+             */
+            public static void handle(Xml push, boolean repost) {
+                sReceived.add(push);
+                Log.add("push%s: %s", repost ? " (repost)" : "", push);
+                if ("text".equals(push.getChildValue("type"))) {
+                    String appPath = push.getChildValue("appPath");
+                    CustomTextMessage message = new CustomTextMessage(new NotificationRequest(push.getChildValue("title"),
+                            push.getChildValue("message"), push.getChildValue("sound"), appPath != null ? new ActionRequest(appPath) : null));
+                    report(o -> o.onPushMessageArrived(message));
+                }
+            }
+        }
+    }
+
+    public static final class Network {
+        private Network() {
+        }
+
+        public static final class Certificates {
+            static final Set<String> sExceptions = new HashSet<>();
+
+            private Certificates() {
+            }
+
+            /**
+             * Trusts the certificate for the host from now on.
+             */
+            public static void addException(String fingerprint, String hostAddress) {
+                sExceptions.add(fingerprint + " " + hostAddress);
+                Log.add("certificate %s trusted for %s", fingerprint, hostAddress);
+            }
+
+            static boolean isException(String fingerprint, String hostAddress) {
+                return sExceptions.contains(fingerprint + " " + hostAddress);
+            }
+        }
+    }
+
+    public static final class State {
+        static boolean sTerminating;
+        private static Runnable sOnTerminated;
+
+        private State() {
+        }
+
+        public static boolean isTerminating() {
+            return sTerminating;
+        }
+
+        /**
+         * Starts terminating: ends the calls and unregisters the accounts, then runs onDone on the
+         * main thread.
+         */
+        public static void terminate(Runnable onDone) {
+            sTerminating = true;
+            sOnTerminated = onDone;
+            Log.add("terminating");
+            Calls.hangupAll();
+            for (int index : Registration.getEnabledAccountIndexes())
+                Registration.setState(Registration.getAccountId(index), RegistrationState.None);
+            AndroidUtil.handler.post(() -> {
+                if (sOnTerminated == onDone) {
+                    sOnTerminated = null;
+                    onDone.run();
+                }
+            });
+        }
+
+        /**
+         * Stops a termination whose onDone has not run yet; the accounts register again.
+         */
+        public static void cancelTermination() {
+            if (sOnTerminated == null)
+                return;
+            sOnTerminated = null;
+            sTerminating = false;
+            Log.add("termination cancelled");
+            Registration.updateAll();
+        }
+    }
+
+    /**
+     * The text log of what the engine did.
+     */
+    public static final class Log {
+        private static final StringBuilder sText = new StringBuilder();
+
+        private Log() {
+        }
+
+        public static synchronized String get() {
+            return sText.toString();
+        }
+
+        public static synchronized void add(String format, Object... args) {
+            String line = String.format(Locale.ROOT, format, args);
+            LOG.info("%s", line);
+            sText.append(line).append('\n');
+        }
+
+        static synchronized void clear() {
+            sText.setLength(0);
+        }
+    }
+}

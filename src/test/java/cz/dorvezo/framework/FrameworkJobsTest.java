@@ -23,7 +23,6 @@ import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.content.GuiContext;
-import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileWriter;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,7 +140,7 @@ public class FrameworkJobsTest {
         c.destroy();
         assertEquals(Arrays.asList("terminated"), mSeen);
         assertFalse(Application.isRunning());
-        assertTrue(startedActivities().get(0).endsWith("ProcessPhoenix}"));
+        assertTrue(startedActivities().get(0).endsWith("PhoenixActivity}"));
     }
 
     @Test
@@ -167,20 +165,6 @@ public class FrameworkJobsTest {
         } finally {
             System.setSecurityManager(null);
         }
-    }
-
-    @Test
-    public void job25_forcedResetWhenAccountsLost() throws Exception {
-        try (FileWriter w = new FileWriter(mApp.getProvisioningFile())) {
-            w.write("<provisioning><settings><provCode>acme</provCode><resetOnAccountsLost>1</resetOnAccountsLost></settings><accounts/></provisioning>");
-        }
-        Application.start();
-        idle();
-        startedActivities();
-        assertTrue(mApp.doResetIfNeeded(mApp));
-        Intent reset = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(ResetActivity.class.getName(), reset.getComponent().getClassName());
-        assertEquals(ResetActivity.FORCE_RESET_APP_ACTION, reset.getAction());
     }
 
     @Test

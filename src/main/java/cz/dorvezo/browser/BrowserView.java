@@ -117,7 +117,7 @@ public class BrowserView extends LinearLayout implements
 
                 case MotionEvent.ACTION_UP:
 
-                    if (mTimeTouched < ViewConfiguration.getTapTimeout())
+                    if (System.currentTimeMillis() - mTimeTouched < ViewConfiguration.getTapTimeout())
                         break;
 
                     if (mNoInternetConnection && mListener != null)

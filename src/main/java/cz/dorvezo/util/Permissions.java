@@ -25,8 +25,8 @@ import java.util.Set;
 public class Permissions {
 
     /**
-     * Picked once at class load; API levels 31-32 get Api31, 33 and above Api33, which extends
-     * Api23 directly and so uses the older Bluetooth and phone permissions.
+     * Picked once at class load; API levels 31-32 get Api31, 33 and above Api33, which adds the
+     * notification permission to Api31.
      */
     private static final Api23 API = Build.VERSION.SDK_INT >= 33 ? new Api33() : Build.VERSION.SDK_INT >= 31 ? new Api31() : new Api23();
 
@@ -231,7 +231,7 @@ public class Permissions {
     }
 
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
-    static class Api33 extends Api23 {
+    static class Api33 extends Api31 {
         @Override
         protected Permission getNotification() {
             return Permission.fromStrings("android.permission.POST_NOTIFICATIONS");

@@ -176,9 +176,10 @@ class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
                 dialog.dismiss()
             }
         }
-        // Applies the shared show listener to a dialog instance built from this builder.
-        ViewUtil.setDialogShowListener(builder.create())
-        builder.show()
+        // Applies the shared show listener to the dialog that is shown.
+        val dialog = builder.create()
+        ViewUtil.setDialogShowListener(dialog)
+        dialog.show()
     }
 
     companion object {

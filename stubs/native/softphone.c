@@ -53,7 +53,7 @@ static void run(JNIEnv *env, const char *name, const char *sig, ...)
 /* cz.dorvezo.app.Application.Path */
 jobject JNI(app_Application_00024Path, cache)(JNIEnv *env, jclass c) { return object(env, "cache", "()Ljava/io/File;"); }
 jobject JNI(app_Application_00024Path, data)(JNIEnv *env, jclass c) { return object(env, "data", "()Ljava/io/File;"); }
-jobject JNI(app_Application_00024Path, temp)(JNIEnv *env, jclass c) { return object(env, "temp", "()Ljava/io/File;"); }
+jobject JNI(app_Application_00024Path, temp)(JNIEnv *env, jclass c) { return object(env, "cache", "()Ljava/io/File;"); }
 
 /* cz.dorvezo.cloudsoftphone.app.CloudphoneApplication */
 void JNI(cloudsoftphone_app_CloudphoneApplication, createContext)(JNIEnv *env, jobject this, jobject xml) { run(env, "createContext", "(" O O ")V", this, xml); }

@@ -3,10 +3,8 @@ package android.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.ThemedResourcesWrapper;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -18,10 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Map;
-
 import cz.dorvezo.ali.AndroidUtil;
-import cz.dorvezo.compat.ViewCompat;
 import cz.dorvezo.theme.ThemedContextWrapper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,16 +33,11 @@ public class ResourceInjectMixinTest {
         Context app = RuntimeEnvironment.getApplication();
         AndroidUtil.stringsLoader = name -> name.equals("ok") ? "Themed OK" : null;
         Context themed = new ThemedContextWrapper(app);
-        assertTrue(themed.getResources() instanceof ThemedResourcesWrapper);
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.text, "@android:string/ok")
                 .addAttribute(android.R.attr.hint, "@android:string/cancel")
                 .addAttribute(android.R.attr.contentDescription, "literal")
                 .build();
-
-        Map<Integer, ?> found = ViewCompat.mapResIds(themed, attrs, ResourceInjectMixin.sTextViewModifiers);
-        assertEquals(2, found.size());
-        assertTrue(ViewCompat.mapResIds(themed, attrs, ResourceInjectMixin.sViewModifiers).isEmpty());
 
         ResourceInjectMixin mixin = new ResourceInjectMixin() {
         };

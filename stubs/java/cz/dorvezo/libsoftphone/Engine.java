@@ -30,63 +30,39 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class Engine {
-    private static final int TRACKING_KEPT = 100;
     private static final List<TrackingEvent> sTracking = new ArrayList<>();
-    private static final Map<String, String> sInitialScreenStrings = new LinkedHashMap<>();
     private static NetworkMonitor sNetworkMonitor;
     private static Network sNetwork;
 
-    private Engine() {
-    }
-
-    /**
-     * One event submitted through {@code TrackingNative.submit}.
-     */
+    /** One event submitted through {@code TrackingNative.submit}. */
     public record TrackingEvent(String type, Map<String, String> data) {
     }
 
-    /**
-     * @return the last tracking events submitted, oldest first
-     */
+    /** @return the tracking events submitted, oldest first */
     public static synchronized List<TrackingEvent> trackingEvents() {
         return new ArrayList<>(sTracking);
     }
 
-    /**
-     * @return the pushes handed to {@code Instance.Notifications.Push.handle}, oldest first
-     */
+    /** @return the pushes handed to {@code Instance.Notifications.Push.handle}, oldest first */
     public static List<Xml> pushes() {
         return new ArrayList<>(Instance.Notifications.Push.sReceived);
     }
 
-    /**
-     * @return the strings of the initial screen the application propagated
-     */
-    public static Map<String, String> initialScreenStrings() {
-        return new HashMap<>(sInitialScreenStrings);
-    }
-
     static synchronized void clear() {
         sTracking.clear();
-        sInitialScreenStrings.clear();
     }
 
-    // Application.Path
+    // Application.Path (temp is the cache directory too)
 
     static File data() {
         return context().getDir("data", Context.MODE_PRIVATE);
     }
 
     static File cache() {
-        return context().getCacheDir();
-    }
-
-    static File temp() {
         return context().getCacheDir();
     }
 
@@ -98,18 +74,13 @@ public final class Engine {
         Instance.Log.add("context created");
     }
 
-    /**
-     * Marks a reset, carried out by the next {@link #resetIfRequested} (this run or a later one).
-     */
+    /** Marks a reset, carried out by the next {@link #resetIfRequested} (this run or a later one). */
     static void requestReset(Object application) throws IOException {
         resetMarker().createNewFile();
         Instance.Log.add("reset requested");
     }
 
-    /**
-     * Removes the provisioning and the data directory's content, forgets the engine state and
-     * tells the application.
-     */
+    /** Removes the provisioning and the data directory's content, forgets the engine state and tells the application. */
     static void resetIfRequested(Object application) {
         if (!resetMarker().exists())
             return;
@@ -121,16 +92,13 @@ public final class Engine {
         app.onReset();
     }
 
-    /**
-     * Reads the saved provisioning again into the settings and accounts.
-     */
+    /** Reads the saved provisioning again into the settings and accounts. */
     static void reprovision(Object application) {
         CloudphoneApplication app = (CloudphoneApplication) application;
         Xml provisioning = null;
         try {
             provisioning = Xml.parse(new FileInputStream(app.getProvisioningFile()));
-        } catch (FileNotFoundException e) {
-            Instance.Log.add("reprovisioning: %s", e);
+        } catch (FileNotFoundException ignored) {
         }
         if (provisioning != null) {
             Instance.preferences.load(provisioning);
@@ -141,12 +109,9 @@ public final class Engine {
         app.onReprovisioningResult(provisioning != null);
     }
 
-    /**
-     * Keeps the initial screen's texts (they replace the engine's strings of the same names).
-     */
+    /** The engine would replace its strings of the same names with the initial screen's texts. */
     static void propagateInitialScreenStrings(Object application, Object screen) {
-        sInitialScreenStrings.putAll(((InitialScreen) screen).strings);
-        Instance.Log.add("initial screen strings: %s", sInitialScreenStrings.keySet());
+        Instance.Log.add("initial screen strings: %s", ((InitialScreen) screen).strings.keySet());
     }
 
     // Audio managers
@@ -187,8 +152,6 @@ public final class Engine {
     @SuppressWarnings("unchecked")
     static synchronized void track(Object tracking, Object type, Object data) {
         sTracking.add(new TrackingEvent(type.toString(), new HashMap<>((Map<String, String>) data)));
-        if (sTracking.size() > TRACKING_KEPT)
-            sTracking.remove(0);
         Instance.Log.add("tracking %s %s", type, data);
     }
 
@@ -218,29 +181,21 @@ public final class Engine {
         sNetwork = null;
     }
 
-    /**
-     * Takes the network in use and reports it.
-     */
-    static void setNetwork(Network network) {
+    /** Reports the network in use when it changed. */
+    private static void onNetworkChange() {
+        if (sNetworkMonitor == null)
+            return;
+        Network network = toNetwork(NetworkSnapshot.buildNetworkSnapshot(
+                AndroidUtil.getSystemService(ConnectivityManager.class), sNetworkMonitor.getNetworks()));
+        if (network == sNetwork)
+            return;
         sNetwork = network;
         Instance.Log.add("network: %s", network);
         Instance.report(o -> o.onNetworkChangeDetected(network));
     }
 
-    private static void onNetworkChange() {
-        if (sNetworkMonitor == null)
-            return;
-        NetworkSnapshot snapshot = NetworkSnapshot.buildNetworkSnapshot(
-                AndroidUtil.getSystemService(ConnectivityManager.class), sNetworkMonitor.getNetworks());
-        Network network = toNetwork(snapshot);
-        if (network != sNetwork)
-            setNetwork(network);
-    }
-
-    /**
-     * @return the kind of the active (first) interface's underlying transport, None without interfaces
-     */
-    static Network toNetwork(NetworkSnapshot snapshot) {
+    /** @return the kind of the active (first) interface's underlying transport, None without interfaces */
+    private static Network toNetwork(NetworkSnapshot snapshot) {
         if (snapshot.getNetworkInterfaces().isEmpty())
             return Network.None;
         switch (snapshot.getNetworkInterfaces().get(0).getUnderlyingTransport()) {

@@ -1,15 +1,13 @@
 /*
  * Stand-in for the Java face of the app's native SIP/media engine (libsoftphone), which is not
- * rebuilt. It keeps the provisioned accounts, calls, conferences, call history and messages in
- * memory, sends nothing over the network, and reports to the observer what the engine would.
+ * rebuilt. It keeps the provisioned accounts, calls, call history, messages, pushes and certificate
+ * exceptions in memory, sends nothing over the network, and reports to the observer what the engine would.
  * What the network would bring enters through Remote.
  */
 package cz.dorvezo.libsoftphone;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
@@ -45,18 +43,11 @@ import java.util.stream.IntStream;
 public final class Instance {
     private static final cz.dorvezo.ali.Log LOG = new cz.dorvezo.ali.Log(Instance.class);
 
-    /**
-     * The engine's settings (the context {@code createContext} made); null before.
-     */
+    /** The context {@code createContext} made; null before. */
     public static Preferences preferences;
-    /**
-     * The loaded native library; null until {@link #loadLibrary}.
-     */
+    /** The loaded native library; null until {@link #loadLibrary}. */
     public static Object library;
     private static Listeners sObserver;
-
-    private Instance() {
-    }
 
     public static void loadLibrary(Application application) {
         System.loadLibrary("softphone");
@@ -65,59 +56,46 @@ public final class Instance {
         Engine.startNetworkMonitor();
     }
 
-    /**
-     * @param observer receives every engine event
-     */
     public static void setObserver(Listeners observer) {
         sObserver = observer;
     }
 
-    /**
-     * Stops the engine and drops all its state.
-     */
+    /** Stops the engine and drops all its state. */
     public static void deinit() {
         Engine.stopNetworkMonitor();
         clear();
-        State.sTerminating = false;
-        State.sOnTerminated = null;
         preferences = null;
         library = null;
         sObserver = null;
         Log.add("deinit");
     }
 
-    /**
-     * Forgets accounts, calls, events, pushes and certificate exceptions.
-     */
+    /** Forgets accounts, calls, events, pushes, certificate exceptions and a termination. */
     static void clear() {
         Registration.sAccounts.clear();
         Registration.sStates.clear();
         Calls.sCalls.clear();
+        Calls.sVideo.clear();
         AudioDriver.onCallsChanged(0);
         Events.sHistory.clear();
         Events.sMessages.clear();
         Events.sLastSeen = 0;
         Notifications.Push.sReceived.clear();
-        Notifications.Push.sToken = null;
         Network.Certificates.sExceptions.clear();
+        State.sTerminating = false;
+        State.sOnTerminated = null;
     }
 
     static void report(Consumer<Listeners> event) {
-        Listeners observer = sObserver;
-        if (observer != null)
-            event.accept(observer);
+        if (sObserver != null)
+            event.accept(sObserver);
     }
 
     public static final class Registration {
         static final List<Xml> sAccounts = new ArrayList<>();
         static final Map<String, RegistrationState> sStates = new HashMap<>();
 
-        private Registration() {
-        }
-
-        /**
-         * Takes the accounts from the provisioning's {@code <accounts>} (none when null).
-         */
+        /** Takes the accounts from the provisioning's {@code <accounts>} (none when null). */
         static void load(Xml provisioning) {
             sAccounts.clear();
             sStates.clear();
@@ -139,16 +117,12 @@ public final class Instance {
             return IntStream.range(0, sAccounts.size()).filter(i -> !isAccountEnabled(i)).toArray();
         }
 
-        /**
-         * An account is enabled unless its {@code enabled} is "0".
-         */
+        /** An account is enabled unless its {@code enabled} is "0". */
         public static boolean isAccountEnabled(int index) {
             return !"0".equals(value(index, "enabled"));
         }
 
-        /**
-         * @return the enabled account marked {@code default}, else the first enabled one; -1 when none is enabled
-         */
+        /** @return the enabled account marked {@code default}, else the first enabled one; -1 when none */
         public static int getDefaultAccountIndex() {
             int[] enabled = getEnabledAccountIndexes();
             for (int index : enabled) {
@@ -162,9 +136,7 @@ public final class Instance {
             return new AccountXml(sAccounts.get(index));
         }
 
-        /**
-         * @return the account, null when unknown
-         */
+        /** @return the account, null when unknown */
         public static AccountXml getAccount(String accountId) {
             int index = indexOf("id", accountId);
             return index < 0 ? null : getAccount(index);
@@ -174,9 +146,7 @@ public final class Instance {
             return value(index, "id");
         }
 
-        /**
-         * @return the index of the account with the id, else with the username; -1 when none
-         */
+        /** @return the index of the account with the id, else with the username; -1 when none */
         public static int getAccountIndex(String accountIdOrUsername) {
             int index = indexOf("id", accountIdOrUsername);
             return index >= 0 ? index : indexOf("username", accountIdOrUsername);
@@ -192,9 +162,7 @@ public final class Instance {
             return index < 0 ? null : getAccount(index);
         }
 
-        /**
-         * @return the id of the account whose {@code selector} (as pushes name accounts) matches, null when none
-         */
+        /** @return the id of the account whose {@code selector} (as pushes name accounts) matches, null when none */
         public static String getAccountIdForSelector(String selector) {
             int index = indexOf("selector", selector);
             return index < 0 ? null : getAccountId(index);
@@ -208,17 +176,13 @@ public final class Instance {
             return getRegistrationState(getAccountId(accountIndex));
         }
 
-        /**
-         * Registers every enabled account (no SIP is sent).
-         */
+        /** Registers every enabled account (no SIP is sent). */
         public static void updateAll() {
             for (int index : getEnabledAccountIndexes())
                 setState(getAccountId(index), RegistrationState.Registered);
         }
 
-        /**
-         * Reloads the accounts' (locale dependent) validators.
-         */
+        /** Reloads the accounts' (locale dependent) validators. */
         public static void loadValidatorsForAllAccounts() {
             Log.add("account validators loaded for %s", Locale.getDefault());
         }
@@ -230,11 +194,7 @@ public final class Instance {
         }
 
         private static int indexOf(String key, String value) {
-            for (int i = 0; i < sAccounts.size(); i++) {
-                if (value != null && value.equals(value(i, key)))
-                    return i;
-            }
-            return -1;
+            return IntStream.range(0, sAccounts.size()).filter(i -> value != null && value.equals(value(i, key))).findFirst().orElse(-1);
         }
 
         private static String value(int index, String key) {
@@ -243,54 +203,44 @@ public final class Instance {
     }
 
     public static final class Calls {
-        /**
-         * Every call of this run by event id, in the order they started.
-         */
-        static final Map<Long, Live> sCalls = new LinkedHashMap<>();
+        /** Every call of this run and its state, in the order they started. */
+        static final Map<CallEvent, Call.State> sCalls = new LinkedHashMap<>();
+        /** The calls with video. */
+        static final Set<CallEvent> sVideo = new HashSet<>();
 
-        private Calls() {
-        }
-
+        /** @return the call's state, null for an unknown call */
         public static Call.State getState(CallEvent call) {
-            Live live = sCalls.get(call.getEventId());
-            return live != null ? live.state : null;
+            return sCalls.get(call);
         }
 
         public static int getNonTerminalCount() {
-            return live().size();
+            return inProgress().size();
         }
 
-        /**
-         * @return the calls in progress, oldest first
-         */
+        /** @return the calls in progress, oldest first */
         public static CallEvent[] list() {
-            return live().stream().map(l -> l.event).toArray(CallEvent[]::new);
+            return inProgress().toArray(new CallEvent[0]);
         }
 
-        /**
-         * @return the call, null when unknown
-         */
+        /** @return the call, null when unknown */
         public static CallEvent getCall(long eventId) {
-            Live live = sCalls.get(eventId);
-            return live != null ? live.event : null;
+            return sCalls.keySet().stream().filter(c -> c.getEventId() == eventId).findFirst().orElse(null);
         }
 
-        /**
-         * @return true for an incoming call offered with video
-         */
         public static boolean offersIncomingVideo(CallEvent call) {
-            return call.getDirection() == CallEvent.INCOMING && sCalls.get(call.getEventId()).video;
+            return call.getDirection() == CallEvent.INCOMING && sVideo.contains(call);
         }
 
         public static VideoAvailability isVideoAvailable(CallEvent call) {
-            return new VideoAvailability(sCalls.get(call.getEventId()).video);
+            return new VideoAvailability(sVideo.contains(call));
         }
 
-        /**
-         * Calls the number from the default account.
-         *
-         * @return the new call, null when there is no enabled account
-         */
+        /** Nothing in this app puts a call on hold, so no call is held on either side. */
+        public static boolean isHeld(CallEvent call, boolean remotely) {
+            return false;
+        }
+
+        /** Calls the number from the default account; null when there is no enabled account. */
         public static CallEvent dial(String number, DialAction action) {
             String accountId = Registration.getDefaultAccountId();
             if (accountId == null) {
@@ -303,15 +253,13 @@ public final class Instance {
         }
 
         public static void answer(CallEvent call, boolean withVideo) {
-            Live live = sCalls.get(call.getEventId());
-            live.video = live.video && withVideo;
+            if (!withVideo)
+                sVideo.remove(call);
             setState(call, Call.State.IncomingAnswered);
             setState(call, Call.State.Established);
         }
 
-        /**
-         * Ends the call; an incoming call not answered yet is rejected.
-         */
+        /** Ends the call; an incoming call not answered yet is rejected. */
         public static void hangup(CallEvent call) {
             setState(call, isUnanswered(call) ? Call.State.IncomingRejected : Call.State.Terminated);
         }
@@ -319,23 +267,6 @@ public final class Instance {
         public static void hangupAll() {
             for (CallEvent call : list())
                 hangup(call);
-        }
-
-        /**
-         * Puts the call on hold on this side, or resumes it.
-         */
-        public static void setHeld(CallEvent call, boolean held) {
-            sCalls.get(call.getEventId()).held = held;
-            Log.add("call %d %s", call.getEventId(), held ? "held" : "resumed");
-            report(o -> o.onCallStateChanged(call, getState(call)));
-        }
-
-        /**
-         * @param remotely whether the remote side's hold is asked about, else this side's
-         */
-        public static boolean isHeld(CallEvent call, boolean remotely) {
-            Live live = sCalls.get(call.getEventId());
-            return live != null && (remotely ? live.remoteHeld : live.held);
         }
 
         static boolean isUnanswered(CallEvent call) {
@@ -346,7 +277,9 @@ public final class Instance {
         static CallEvent start(String accountId, int direction, String uri, String name, boolean video, Call.State state) {
             AccountXml account = Registration.getAccount(accountId);
             CallEvent call = new CallEvent(accountId, account != null ? account.getString("title") : null, direction, new RemoteUser(uri, name));
-            sCalls.put(call.getEventId(), new Live(call, state, video));
+            sCalls.put(call, state);
+            if (video)
+                sVideo.add(call);
             Log.add("call %d %s %s (%s): %s", call.getEventId(), direction == CallEvent.INCOMING ? "from" : "to", uri, accountId, state);
             AudioDriver.onCallsChanged(getNonTerminalCount());
             report(o -> o.onNewCall(call));
@@ -354,15 +287,12 @@ public final class Instance {
             return call;
         }
 
-        /**
-         * Moves a call on; a finished call stays as it is. A finished call goes to the history,
-         * a missed one is reported as such.
-         */
+        /** Moves a call on (a finished one stays as it is); a finished call goes to the history. */
         static void setState(CallEvent call, Call.State state) {
-            Live live = sCalls.get(call.getEventId());
-            if (live == null || live.state.isTerminal())
+            Call.State old = sCalls.get(call);
+            if (old == null || old.isTerminal())
                 return;
-            live.state = state;
+            sCalls.put(call, state);
             Log.add("call %d: %s", call.getEventId(), state);
             if (state.isTerminal())
                 Events.sHistory.add(0, call);
@@ -374,39 +304,12 @@ public final class Instance {
                 Events.changed();
         }
 
-        static void setRemoteHeld(CallEvent call, boolean held) {
-            sCalls.get(call.getEventId()).remoteHeld = held;
-            Log.add("call %d %s by the remote side", call.getEventId(), held ? "held" : "resumed");
-            report(o -> o.onCallStateChanged(call, getState(call)));
-        }
-
-        private static List<Live> live() {
-            return sCalls.values().stream().filter(l -> !l.state.isTerminal()).collect(Collectors.toList());
-        }
-
-        /**
-         * The engine's state of a call; {@code group} is the id of the conference it is in.
-         */
-        static final class Live {
-            final CallEvent event;
-            Call.State state;
-            boolean video;
-            boolean held;
-            boolean remoteHeld;
-            String group;
-
-            Live(CallEvent event, Call.State state, boolean video) {
-                this.event = event;
-                this.state = state;
-                this.video = video;
-                group = String.valueOf(event.getEventId());
-            }
+        private static List<CallEvent> inProgress() {
+            return sCalls.keySet().stream().filter(c -> !sCalls.get(c).isTerminal()).collect(Collectors.toList());
         }
 
         public static class VideoAvailability {
-            /**
-             * Whether the remote side sends video.
-             */
+            /** Whether the remote side sends video. */
             public final boolean incoming;
 
             VideoAvailability(boolean incoming) {
@@ -414,82 +317,47 @@ public final class Instance {
             }
         }
 
-        /**
-         * Calls in progress grouped into conferences; a call on its own is a conference of one.
-         */
+        /** Nothing in this app joins calls, so each call in progress is a conference of its own (id = its event id). */
         public static final class Conferences {
-            private Conferences() {
-            }
-
             public static int count() {
                 return list().length;
             }
 
             public static String[] list() {
-                return live().stream().map(l -> l.group).distinct().toArray(String[]::new);
+                return inProgress().stream().map(Conferences::get).toArray(String[]::new);
             }
 
             public static CallEvent[] getCalls(String conferenceId) {
-                return live().stream().filter(l -> l.group.equals(conferenceId)).map(l -> l.event).toArray(CallEvent[]::new);
+                return inProgress().stream().filter(c -> get(c).equals(conferenceId)).toArray(CallEvent[]::new);
             }
 
-            /**
-             * @return the id of the call's conference, null for an unknown call
-             */
             public static String get(CallEvent call) {
-                Live live = sCalls.get(call.getEventId());
-                return live != null ? live.group : null;
-            }
-
-            /**
-             * Joins the calls into the first one's conference.
-             *
-             * @return the conference id
-             */
-            public static String join(CallEvent... calls) {
-                String conferenceId = get(calls[0]);
-                for (CallEvent call : calls)
-                    sCalls.get(call.getEventId()).group = conferenceId;
-                Log.add("conference %s: %d call(s) joined", conferenceId, calls.length);
-                return conferenceId;
+                return String.valueOf(call.getEventId());
             }
         }
     }
 
-    /**
-     * Call history and messages. Each change is reported by {@code OnEventsChanged}.
-     */
+    /** Call history and messages; each change is reported by {@code OnEventsChanged}. */
     public static final class Events {
-        /**
-         * Finished calls, newest first.
-         */
+        /** Finished calls, newest first. */
         static final List<CallEvent> sHistory = new ArrayList<>();
-        /**
-         * Messages, oldest first.
-         */
+        /** Messages, oldest first. */
         static final List<MessageEvent> sMessages = new ArrayList<>();
         static long sLastSeen;
-
-        private Events() {
-        }
 
         public static List<CallEvent> getCallHistory() {
             return new ArrayList<>(sHistory);
         }
 
+        /** Removes calls from the history. */
         public static void remove(long... eventIds) {
             Set<Long> ids = Arrays.stream(eventIds).boxed().collect(Collectors.toSet());
             sHistory.removeIf(e -> ids.contains(e.getEventId()));
-            sMessages.removeIf(e -> ids.contains(e.getEventId()));
-            Log.add("events removed: %s", ids);
+            Log.add("calls removed: %s", ids);
             changed();
         }
 
-        /**
-         * Clears the call history.
-         *
-         * @param keepProtected whether calls with a protected recording stay
-         */
+        /** Clears the call history; with keepProtected, calls with a protected recording stay. */
         public static void removeAll(boolean keepProtected) {
             sHistory.removeIf(e -> !keepProtected || !e.isRecordingProtected());
             Log.add("call history cleared%s", keepProtected ? " (protected kept)" : "");
@@ -516,20 +384,14 @@ public final class Instance {
             changed();
         }
 
-        /**
-         * Sends a message into the conversation from the default account.
-         */
+        /** Sends a message into the conversation from the default account. */
         public static MessageEvent sendMessage(String streamKey, String text) {
             MessageEvent message = new MessageEvent(Registration.getDefaultAccountId(), new RemoteUser(streamKey, null), text, false);
-            sMessages.add(message);
-            Log.add("message %d to %s: %s", message.getEventId(), streamKey, text);
-            changed();
+            add(message);
             return message;
         }
 
-        /**
-         * @return missed calls newer than the last seen timestamp, newest first
-         */
+        /** @return missed calls newer than the last seen timestamp, newest first */
         public static List<CallEvent> getUnseenMissedCalls() {
             return sHistory.stream()
                     .filter(c -> Calls.getState(c) == Call.State.IncomingMissed && c.getTime() > sLastSeen)
@@ -550,16 +412,15 @@ public final class Instance {
             changed();
         }
 
+        /** Keeps a message; a new incoming one is reported. */
         static void add(MessageEvent message) {
             sMessages.add(message);
-            Log.add("message %d from %s: %s", message.getEventId(), message.getStreamKey(), message.getText());
-            report(o -> o.onMessageEvent(message));
+            Log.add("message %d %s %s: %s", message.getEventId(), message.isIncoming() ? "from" : "to", message.getStreamKey(), message.getText());
+            if (message.isIncoming())
+                report(o -> o.onMessageEvent(message));
             changed();
         }
 
-        /**
-         * Updates the call and message badges and reports the change.
-         */
         static void changed() {
             BadgeService badges = SDKServices.get(BadgeService.class);
             badges.setCountUnread(BadgeService.Channel.Calls, getUnseenMissedCalls().size());
@@ -569,44 +430,23 @@ public final class Instance {
     }
 
     public static final class Notifications {
-        private Notifications() {
-        }
-
-        /**
-         * Posts the status notification (id 1), creating its channel when missing.
-         */
+        /** Posts the status notification (id 1). */
         public static void update(Notification notification) {
-            Context context = AndroidUtil.getApplicationContext();
-            NotificationManager manager = context.getSystemService(NotificationManager.class);
-            String channelId = notification.getChannelId();
-            if (channelId != null && manager.getNotificationChannel(channelId) == null) {
-                manager.createNotificationChannel(new NotificationChannel(channelId,
-                        context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_LOW));
-            }
-            manager.notify(1, notification);
+            AndroidUtil.getApplicationContext().getSystemService(NotificationManager.class).notify(1, notification);
             Log.add("status notification posted");
         }
 
         public static final class Push {
             static final List<Xml> sReceived = new ArrayList<>();
-            static String sToken;
 
-            private Push() {
-            }
-
-            /**
-             * Keeps the device's push token (the engine would send it to the server).
-             */
+            /** Takes the device's push token (the engine would send it to the server). */
             public static void setToken(String token) {
-                sToken = token;
                 Log.add("push token: %s", token);
             }
 
             /**
-             * Takes a push. A custom text push ({@code type} "text" with {@code title},
-             * {@code message}, {@code sound}, {@code appPath}) is reported as a {@link CustomTextMessage}.
-             *
-             * @param repost whether the push is handled again (high priority)
+             * Takes a push; one with {@code type} "text" ({@code title}, {@code message}, {@code sound},
+             * {@code appPath}) is reported as a {@link CustomTextMessage}.
              */
             public static void handle(Xml push, boolean repost) {
                 sReceived.add(push);
@@ -622,18 +462,10 @@ public final class Instance {
     }
 
     public static final class Network {
-        private Network() {
-        }
-
         public static final class Certificates {
             static final Set<String> sExceptions = new HashSet<>();
 
-            private Certificates() {
-            }
-
-            /**
-             * Trusts the certificate for the host from now on.
-             */
+            /** Trusts the certificate for the host from now on. */
             public static void addException(String fingerprint, String hostAddress) {
                 sExceptions.add(fingerprint + " " + hostAddress);
                 Log.add("certificate %s trusted for %s", fingerprint, hostAddress);
@@ -647,19 +479,13 @@ public final class Instance {
 
     public static final class State {
         static boolean sTerminating;
-        private static Runnable sOnTerminated;
-
-        private State() {
-        }
+        static Runnable sOnTerminated;
 
         public static boolean isTerminating() {
             return sTerminating;
         }
 
-        /**
-         * Starts terminating: ends the calls and unregisters the accounts, then runs onDone on the
-         * main thread.
-         */
+        /** Ends the calls and unregisters the accounts, then runs onDone on the main thread unless cancelled. */
         public static void terminate(Runnable onDone) {
             sTerminating = true;
             sOnTerminated = onDone;
@@ -675,9 +501,7 @@ public final class Instance {
             });
         }
 
-        /**
-         * Stops a termination whose onDone has not run yet; the accounts register again.
-         */
+        /** Stops a termination whose onDone has not run yet; the accounts register again. */
         public static void cancelTermination() {
             if (sOnTerminated == null)
                 return;
@@ -688,14 +512,9 @@ public final class Instance {
         }
     }
 
-    /**
-     * The text log of what the engine did.
-     */
+    /** The text log of what the engine did. */
     public static final class Log {
         private static final StringBuilder sText = new StringBuilder();
-
-        private Log() {
-        }
 
         public static synchronized String get() {
             return sText.toString();

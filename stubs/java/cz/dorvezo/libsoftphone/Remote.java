@@ -1,59 +1,37 @@
 /*
  * Stand-in for what the network brings to the app's native SIP/media engine (not rebuilt):
- * incoming calls and messages, the remote side's answers, voicemail counts, pushes, certificate
- * failures, push test results, registration and network changes. Runs, tests and the launcher
- * call it; the engine then reports to its observer as it would.
+ * incoming calls and messages, the remote side's answers, voicemail counts, certificate failures,
+ * push test results and registration changes. Runs and tests call it; the engine then reports to its observer as it would.
  */
 package cz.dorvezo.libsoftphone;
 
 import cz.dorvezo.libsoftphone.data.Call;
-import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
-import cz.dorvezo.libsoftphone.data.push.PushMessage;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
-import cz.dorvezo.libsoftphone.network.Network;
 
 public final class Remote {
-    private Remote() {
-    }
-
-    /**
-     * A call arrives for the account; it rings.
-     */
+    /** A call arrives for the account; it rings. */
     public static CallEvent incomingCall(String accountId, String remoteUri, String displayName, boolean video) {
         return Instance.Calls.start(accountId, CallEvent.INCOMING, remoteUri, displayName, video, Call.State.IncomingRinging);
     }
 
-    /**
-     * The remote side answers an outgoing call.
-     */
+    /** The remote side answers an outgoing call. */
     public static void answered(CallEvent call) {
         Instance.Calls.setState(call, Call.State.Established);
     }
 
-    /**
-     * The remote side ends the call; an incoming call not answered is missed.
-     */
+    /** The remote side ends the call; an incoming call not answered is missed. */
     public static void hungUp(CallEvent call) {
         Instance.Calls.setState(call, Instance.Calls.isUnanswered(call) ? Call.State.IncomingMissed : Call.State.Terminated);
     }
 
-    /**
-     * Another device of the account answered the incoming call.
-     */
+    /** Another device of the account answered the incoming call. */
     public static void answeredElsewhere(CallEvent call) {
         Instance.Calls.setState(call, Call.State.IncomingAnsweredElsewhere);
-    }
-
-    /**
-     * The remote side puts the call on hold, or resumes it.
-     */
-    public static void held(CallEvent call, boolean held) {
-        Instance.Calls.setRemoteHeld(call, held);
     }
 
     public static MessageEvent incomingMessage(String accountId, String remoteUri, String displayName, String text, EventAttachment... attachments) {
@@ -67,24 +45,12 @@ public final class Remote {
         Instance.report(o -> o.onVoicemail(accountId, new Voicemail.Record(newMessages, oldMessages)));
     }
 
-    public static void push(PushMessage push) {
-        Instance.Log.add("push message: %s", push.getClass().getSimpleName());
-        Instance.report(o -> o.onPushMessageArrived(push));
-    }
-
-    /**
-     * The server's certificate failed verification; reported unless it is trusted for the host.
-     */
+    /** The server's certificate failed verification; reported unless it is trusted for the host. */
     public static void certificateFailure(String fingerprint, String host) {
         boolean trusted = Instance.Network.Certificates.isException(fingerprint, host);
         Instance.Log.add("certificate %s of %s failed verification%s", fingerprint, host, trusted ? ", trusted" : "");
         if (!trusted)
             Instance.report(o -> o.onCertificateVerificationFailed(fingerprint, host));
-    }
-
-    public static void pushTestScheduled(String accountId, PushTestScheduleResult result) {
-        Instance.Log.add("push test of %s scheduled: %s", accountId, result);
-        Instance.report(o -> o.onPushTestScheduled(accountId, result));
     }
 
     public static void pushTestArrived(String accountId) {
@@ -96,13 +62,7 @@ public final class Remote {
         Instance.Registration.setState(accountId, state);
     }
 
-    public static void networkChanged(Network network) {
-        Engine.setNetwork(network);
-    }
-
-    /**
-     * Forgets all engine state, as a new process would start (tests call it between tests).
-     */
+    /** Forgets all engine state, as a new process would start (tests call it between tests). */
     public static void reset() {
         Instance.deinit();
         Engine.clear();

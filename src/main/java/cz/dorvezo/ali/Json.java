@@ -1,38 +1,50 @@
 package cz.dorvezo.ali;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
-/** A JSON value: null, string, number, boolean, {@link Dict} or {@link Array}. */
+import java.util.Iterator;
+import java.util.Optional;
+import java.util.stream.IntStream;
+
+/** A JSON value (null, string, number, boolean, {@link Dict} or {@link Array}) over the platform's org.json. */
 public class Json {
 
-    private final Object mValue;
+    /** A String, Number, Boolean, {@link JSONObject#NULL}, JSONObject or JSONArray. */
+    final Object mValue;
 
     /** Creates the JSON null value. */
     public Json() {
         this(null);
     }
 
-    private Json(Object value) {
-        mValue = value;
+    Json(Object value) {
+        mValue = value == null ? JSONObject.NULL : value;
     }
 
-    /** @throws IllegalArgumentException when the text is not one well-formed JSON value */
+    /** @throws IllegalArgumentException when the text is not one JSON value */
     public static Json parse(String text) {
-        Parser parser = new Parser(text);
-        Json value = parser.value();
-        parser.skipSpace();
-        if (parser.mPos < text.length()) throw parser.error("trailing characters");
-        return value;
+        try {
+            JSONTokener tokener = new JSONTokener(text);
+            Json value = wrap(tokener.nextValue());
+            if (tokener.nextClean() != 0) throw tokener.syntaxError("trailing characters");
+            return value;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Json wrap(Object value) {
+        if (value instanceof JSONObject) return new Dict((JSONObject) value);
+        if (value instanceof JSONArray) return new Array((JSONArray) value);
+        return value == null ? null : new Json(value);
     }
 
     /** @return the string, or the text of a number or boolean; null for JSON null */
     public String asString() {
-        return mValue == null ? null : mValue.toString();
+        return mValue == JSONObject.NULL ? null : mValue.toString();
     }
 
     public Dict asDict() {
@@ -50,58 +62,24 @@ public class Json {
 
     /** @param pretty indent nested values on new lines */
     public String toString(boolean pretty) {
-        StringBuilder out = new StringBuilder();
-        write(out, pretty ? "\n" : null);
-        return out.toString();
-    }
-
-    void write(StringBuilder out, String indent) {
-        if (mValue instanceof String) quote(out, (String) mValue);
-        else out.append(mValue);
-    }
-
-    private static void quote(StringBuilder out, String s) {
-        out.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': out.append("\\\""); break;
-                case '\\': out.append("\\\\"); break;
-                case '\n': out.append("\\n"); break;
-                case '\r': out.append("\\r"); break;
-                case '\t': out.append("\\t"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') out.append(String.format("\\u%04x", (int) c));
-                    else out.append(c);
-            }
+        try {
+            if (mValue instanceof JSONObject) return pretty ? ((JSONObject) mValue).toString(2) : mValue.toString();
+            if (mValue instanceof JSONArray) return pretty ? ((JSONArray) mValue).toString(2) : mValue.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        out.append('"');
-    }
-
-    private static void writeItems(StringBuilder out, String indent, char open, char close, Iterable<Map.Entry<String, Json>> items) {
-        String inner = indent == null ? null : indent + "  ";
-        out.append(open);
-        boolean first = true;
-        for (Map.Entry<String, Json> item : items) {
-            if (!first) out.append(',');
-            first = false;
-            if (inner != null) out.append(inner);
-            if (item.getKey() != null) {
-                quote(out, item.getKey());
-                out.append(inner != null ? ": " : ":");
-            }
-            item.getValue().write(out, inner);
-        }
-        if (indent != null && !first) out.append(indent);
-        out.append(close);
+        return mValue instanceof String ? JSONObject.quote((String) mValue) : mValue.toString();
     }
 
     /** A JSON object; keys keep their insertion order. */
     public static class Dict extends Json {
 
-        private final Map<String, Json> mItems = new LinkedHashMap<>();
-
         public Dict() {
+            this(new JSONObject());
+        }
+
+        private Dict(JSONObject object) {
+            super(object);
         }
 
         public void put(String key, String value) {
@@ -113,167 +91,55 @@ public class Json {
         }
 
         public void put(String key, Json value) {
-            mItems.put(key, value == null ? new Json() : value);
+            try {
+                object().put(key, value.mValue);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
 
         public boolean containsKey(String key) {
-            return mItems.containsKey(key);
+            return object().has(key);
         }
 
         /** @return the value, or null when the key is absent */
         public Json get(String key) {
-            return mItems.get(key);
+            return wrap(object().opt(key));
         }
 
         /** @return the number under the key as int; empty when absent or not a number */
         public Optional<Integer> getInt(String key) {
-            Json value = mItems.get(key);
-            return value != null && value.mValue instanceof Number ? Optional.of(((Number) value.mValue).intValue()) : Optional.empty();
+            Object value = object().opt(key);
+            return value instanceof Number ? Optional.of(((Number) value).intValue()) : Optional.empty();
         }
 
-        @Override
-        void write(StringBuilder out, String indent) {
-            writeItems(out, indent, '{', '}', mItems.entrySet());
+        private JSONObject object() {
+            return (JSONObject) mValue;
         }
     }
 
     /** A JSON array. */
     public static class Array extends Json implements Iterable<Json> {
 
-        private final List<Json> mItems = new ArrayList<>();
-
         public Array() {
+            this(new JSONArray());
+        }
+
+        private Array(JSONArray array) {
+            super(array);
         }
 
         public void add(Json value) {
-            mItems.add(value == null ? new Json() : value);
+            array().put(value.mValue);
         }
 
         @Override
         public Iterator<Json> iterator() {
-            return mItems.iterator();
+            return IntStream.range(0, array().length()).mapToObj(i -> wrap(array().opt(i))).iterator();
         }
 
-        @Override
-        void write(StringBuilder out, String indent) {
-            List<Map.Entry<String, Json>> items = new ArrayList<>();
-            for (Json item : mItems) items.add(new java.util.AbstractMap.SimpleEntry<>(null, item));
-            writeItems(out, indent, '[', ']', items);
-        }
-    }
-
-    /** Strict RFC 8259 reader. */
-    private static class Parser {
-        private final String mText;
-        private int mPos;
-
-        Parser(String text) {
-            mText = text;
-        }
-
-        IllegalArgumentException error(String what) {
-            return new IllegalArgumentException("Bad JSON at " + mPos + ": " + what);
-        }
-
-        void skipSpace() {
-            while (mPos < mText.length() && " \t\r\n".indexOf(mText.charAt(mPos)) >= 0) mPos++;
-        }
-
-        boolean take(char c) {
-            skipSpace();
-            if (mPos < mText.length() && mText.charAt(mPos) == c) {
-                mPos++;
-                return true;
-            }
-            return false;
-        }
-
-        void expect(char c) {
-            if (!take(c)) throw error("expected '" + c + "'");
-        }
-
-        Json value() {
-            skipSpace();
-            if (mPos >= mText.length()) throw error("unexpected end");
-            char c = mText.charAt(mPos);
-            if (c == '{') {
-                mPos++;
-                Dict dict = new Dict();
-                if (take('}')) return dict;
-                do {
-                    skipSpace();
-                    if (mPos >= mText.length() || mText.charAt(mPos) != '"') throw error("expected a key");
-                    String key = string();
-                    expect(':');
-                    dict.put(key, value());
-                } while (take(','));
-                expect('}');
-                return dict;
-            }
-            if (c == '[') {
-                mPos++;
-                Array array = new Array();
-                if (take(']')) return array;
-                do array.add(value()); while (take(','));
-                expect(']');
-                return array;
-            }
-            if (c == '"') return new Json(string());
-            if (mText.startsWith("true", mPos)) return literal(4, true);
-            if (mText.startsWith("false", mPos)) return literal(5, false);
-            if (mText.startsWith("null", mPos)) return literal(4, null);
-            return number();
-        }
-
-        private Json literal(int length, Boolean value) {
-            mPos += length;
-            return new Json(value);
-        }
-
-        private Json number() {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")
-                    .matcher(mText).region(mPos, mText.length());
-            if (!m.lookingAt()) throw error("unexpected character");
-            mPos = m.end();
-            String n = m.group();
-            if (m.group(2) == null && m.group(3) == null) {
-                try {
-                    return new Json(Long.parseLong(n));
-                } catch (NumberFormatException ignored) {
-                    // too long for a long
-                }
-            }
-            return new Json(Double.parseDouble(n));
-        }
-
-        private String string() {
-            StringBuilder out = new StringBuilder();
-            mPos++;
-            while (true) {
-                if (mPos >= mText.length()) throw error("unterminated string");
-                char c = mText.charAt(mPos++);
-                if (c == '"') return out.toString();
-                if (c < 0x20) throw error("control character in string");
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                if (mPos >= mText.length()) throw error("unterminated string");
-                char e = mText.charAt(mPos++);
-                int simple = "\"\\/bfnrt".indexOf(e);
-                if (simple >= 0) {
-                    out.append("\"\\/\b\f\n\r\t".charAt(simple));
-                } else if (e == 'u' && mPos + 4 <= mText.length()) {
-                    try {
-                        out.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16));
-                    } catch (NumberFormatException ex) {
-                        throw error("bad \\u escape");
-                    }
-                    mPos += 4;
-                } else {
-                    throw error("bad escape");
-                }
-            }
+        private JSONArray array() {
+            return (JSONArray) mValue;
         }
     }
 }

@@ -12,7 +12,7 @@ public class Location {
 
     private Location(StackTraceElement[] trace, int index) {
         mTrace = trace;
-        mIndex = Math.min(index, trace.length - 1);
+        mIndex = index;
     }
 
     /** @return the location of the caller of this location's method */
@@ -22,6 +22,6 @@ public class Location {
 
     @Override
     public String toString() {
-        return mIndex >= 0 ? mTrace[mIndex].toString() : "?";
+        return mIndex < mTrace.length ? mTrace[mIndex].toString() : "?";
     }
 }

@@ -2,9 +2,9 @@ package cz.dorvezo.ali;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +29,24 @@ public class Xml {
         try (InputStream stream = in) {
             XmlPullParser parser = android.util.Xml.newPullParser();
             parser.setInput(stream, null);
-            return read(parser);
+            List<Xml> open = new ArrayList<>();
+            Xml root = null;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    Xml element = new Xml(parser.getName());
+                    for (int i = 0; i < parser.getAttributeCount(); i++) {
+                        element.mAttributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+                    }
+                    if (open.isEmpty()) root = element;
+                    else open.get(open.size() - 1).mChildren.add(element);
+                    open.add(element);
+                } else if (event == XmlPullParser.END_TAG) {
+                    open.remove(open.size() - 1);
+                } else if (event == XmlPullParser.TEXT && !open.isEmpty() && !parser.isWhitespace()) {
+                    open.get(open.size() - 1).mValue.append(parser.getText());
+                }
+            }
+            return root;
         } catch (Exception e) {
             LOG.warning("Cannot parse XML: %s", e);
             return null;
@@ -38,36 +55,7 @@ public class Xml {
 
     /** @return the root element, or null when the text is not well-formed XML */
     public static Xml parse(String text) {
-        try {
-            XmlPullParser parser = android.util.Xml.newPullParser();
-            parser.setInput(new StringReader(text));
-            return read(parser);
-        } catch (Exception e) {
-            LOG.warning("Cannot parse XML: %s", e);
-            return null;
-        }
-    }
-
-    private static Xml read(XmlPullParser parser) throws Exception {
-        List<Xml> open = new ArrayList<>();
-        Xml root = null;
-        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                Xml element = new Xml(parser.getName());
-                for (int i = 0; i < parser.getAttributeCount(); i++) {
-                    element.mAttributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-                }
-                if (open.isEmpty()) root = element;
-                else open.get(open.size() - 1).mChildren.add(element);
-                open.add(element);
-            } else if (event == XmlPullParser.END_TAG) {
-                open.remove(open.size() - 1);
-            } else if (event == XmlPullParser.TEXT && !open.isEmpty() && !parser.isWhitespace()) {
-                open.get(open.size() - 1).mValue.append(parser.getText());
-            }
-        }
-        if (root == null) throw new IOException("No root element");
-        return root;
+        return parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** @return an element named {@code root} with one child per entry, named by its key */

@@ -7,7 +7,7 @@ import cz.dorvezo.ali.Log;
 /** Logs and swallows Android 13's {@code CannotDeliverBroadcastException} on the main thread; passes on the rest. */
 public class Api33CannotDeliverBroadcastExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static final Log LOG = new Log(Api33CannotDeliverBroadcastExceptionHandler.class);
-	static final String EXCEPTION = "android.app.RemoteServiceException$CannotDeliverBroadcastException";
+	private static final String EXCEPTION = "android.app.RemoteServiceException$CannotDeliverBroadcastException";
 
 	private final Thread.UncaughtExceptionHandler mNext;
 

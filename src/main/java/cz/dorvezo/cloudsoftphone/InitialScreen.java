@@ -2,6 +2,7 @@ package cz.dorvezo.cloudsoftphone;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.util.TroubleshootingSetting;
+import cz.dorvezo.util.Types;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,18 +29,14 @@ public class InitialScreen {
         return value == null ? "" : value.trim();
     }
 
-    public static class Troubleshooting {
-        public final boolean enabled;
-        public final String url;
-
+    /** The {@code <troubleshooting enabled="1" url="…"/>} element. */
+    public static class Troubleshooting extends TroubleshootingSetting {
         Troubleshooting(Xml xml) {
-            String on = xml == null ? null : xml.getAttribute("enabled");
-            enabled = "1".equals(on) || "true".equals(on);
-            url = xml == null ? "" : text(xml.getAttribute("url"));
+            super(xml != null && Types.toBool(xml.getAttribute("enabled"), false), xml == null ? "" : text(xml.getAttribute("url")));
         }
 
         public TroubleshootingSetting toTroubleshootingSetting() {
-            return new TroubleshootingSetting(enabled, url);
+            return this;
         }
     }
 }

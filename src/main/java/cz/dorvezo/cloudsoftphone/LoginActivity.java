@@ -65,17 +65,13 @@ public class LoginActivity extends LoginActivityBase {
         mSignIn.setEnabled(false);
         mError.setVisibility(View.GONE);
         new Thread(() -> {
-            Xml provisioning = null;
-            int error = R.string.login_failed;
             try {
-                provisioning = download(url);
+                Xml provisioning = download(url);
+                runOnUiThread(() -> onDownloaded(provisioning, R.string.login_failed));
             } catch (IOException e) {
                 LOG.warning("Downloading the provisioning failed: %s", e);
-                error = R.string.login_error;
+                runOnUiThread(() -> onDownloaded(null, R.string.login_error));
             }
-            Xml result = provisioning;
-            int message = error;
-            runOnUiThread(() -> onDownloaded(result, message));
         }).start();
     }
 
@@ -113,17 +109,9 @@ public class LoginActivity extends LoginActivityBase {
             mSignIn.setEnabled(true);
             return;
         }
-        CloudphoneApplication.instance().onProvisioned(provisioning, loadDefaultProvisioning());
+        // The server sends one document: no global (default) provisioning under it.
+        CloudphoneApplication.instance().onProvisioned(provisioning, null);
         Application.startBaseUI(this);
         finish();
-    }
-
-    /** @return the provisioning the app comes with (asset provisioning.xml), null when there is none */
-    private Xml loadDefaultProvisioning() {
-        try {
-            return Xml.parse(getAssets().open("provisioning.xml"));
-        } catch (IOException e) {
-            return null;
-        }
     }
 }

@@ -19,7 +19,6 @@ public final class ViewCompat {
     public static <T extends View> Map<Integer, BiConsumer<Context, T>> mapResIds(Context context, AttributeSet attrs,
             SortedMap<Integer, Function<Integer, BiConsumer<Context, T>>> modifiers) {
         Map<Integer, BiConsumer<Context, T>> result = new TreeMap<>();
-        if (attrs == null) return result;
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             int attr = attrs.getAttributeNameResource(i);
             Function<Integer, BiConsumer<Context, T>> modifier = modifiers.get(attr);

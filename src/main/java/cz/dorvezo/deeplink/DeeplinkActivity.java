@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Activity;
+import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.deeplink.CloudphoneDeeplinkRouter;
 import cz.dorvezo.cloudsoftphone.nfc.NfcTagParser;
 import cz.dorvezo.deeplink.entity.CloudAccount;
@@ -31,6 +32,8 @@ public class DeeplinkActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The router reads the initial screen, which needs the library even before the app is provisioned.
+        Application.loadLibrary();
         SoftphoneDeeplinkRouter router = new CloudphoneDeeplinkRouter();
         router.onCreate(this);
         route(router, getIntent());
@@ -39,7 +42,7 @@ public class DeeplinkActivity extends Activity {
 
     private static void route(SoftphoneDeeplinkRouter router, Intent intent) {
         Parcelable[] phone = intent.getParcelableArrayExtra(ROUTER_PHONE);
-        if (phone != null && phone.length == 2 && phone[0] instanceof TelecomNumber && phone[1] instanceof DialAction) {
+        if (phone != null && phone[0] != null) {
             router.onPhoneNumber((TelecomNumber) phone[0], (DialAction) phone[1]);
             return;
         }

@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
-import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.deeplink.entity.TelecomNumber;
 import cz.dorvezo.libsoftphone.Instance;
@@ -16,7 +15,7 @@ import cz.dorvezo.softphone.call.CallActivity;
  * Carries out what a deep link asks for. {@link DeeplinkActivity} creates one per link, calls
  * {@link #onCreate} and then one of the {@code on…} methods.
  */
-public class SoftphoneDeeplinkRouter {
+public abstract class SoftphoneDeeplinkRouter {
 
     private static final Log LOG = new Log(SoftphoneDeeplinkRouter.class);
 
@@ -26,18 +25,14 @@ public class SoftphoneDeeplinkRouter {
         mContext = context;
     }
 
-    /**
-     * Starts the library when the app is provisioned but not running yet.
-     */
+    /** Starts the library when the app is provisioned but not running yet. */
     protected void ensureAppRunning() {
         if (Application.instance().isProvisioned() && !Application.isRunning()) {
             Application.start();
         }
     }
 
-    /**
-     * Places the call and shows the call screen.
-     */
+    /** Places the call and shows the call screen. */
     public void onPhoneNumber(TelecomNumber phoneNumber, DialAction action) {
         ensureAppRunning();
         if (Instance.Calls.dial(phoneNumber.getNumber(), action) != null) {
@@ -47,12 +42,7 @@ public class SoftphoneDeeplinkRouter {
         }
     }
 
-    public void onCloudAccount(CloudAccount cloudAccount) {
-        LOG.info("Ignoring cloud account %s", cloudAccount.getAuthority());
-    }
+    public abstract void onCloudAccount(CloudAccount cloudAccount);
 
-    public void onCommand(Uri uri) {
-        ensureAppRunning();
-        Application.getService(UrlCommandService.class).tryHandleExternalLink(uri);
-    }
+    public abstract void onCommand(Uri uri);
 }

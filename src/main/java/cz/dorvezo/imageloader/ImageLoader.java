@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import androidx.annotation.NonNull;
@@ -36,8 +35,8 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Hands the party's address book photo to the callback (on the main thread), or null at once
-	 * when the party is no address book contact, or when the contact has no photo.
+	 * Hands the party's address book photo to the callback (on the main thread), or null (at once
+	 * when the party is no address book contact).
 	 */
 	public void loadNotificationAvatar(StreamParty party, boolean circle, Consumer<Bitmap> callback) {
 		if (party.contactId == null || party.contactId.source != ContactSource.ADDRESS_BOOK) {
@@ -47,7 +46,8 @@ public class ImageLoader {
 		Uri photo = Uri.withAppendedPath(
 				Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(party.contactId.id)),
 				ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-		Runnable load = () -> {
+		// Glide starts its requests on the main thread
+		AndroidUtil.handler.post(() -> {
 			RequestBuilder<Bitmap> request = Glide.with(mContext).asBitmap().load(photo);
 			(circle ? request.circleCrop() : request).into(new CustomTarget<Bitmap>() {
 				@Override
@@ -64,11 +64,6 @@ public class ImageLoader {
 				public void onLoadCleared(@Nullable Drawable placeholder) {
 				}
 			});
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			load.run();
-		} else {
-			AndroidUtil.handler.post(load);
-		}
+		});
 	}
 }

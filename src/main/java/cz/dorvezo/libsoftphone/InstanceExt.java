@@ -2,20 +2,10 @@ package cz.dorvezo.libsoftphone;
 
 import cz.dorvezo.libsoftphone.event.CallEvent;
 
-/**
- * Helpers over {@link Instance}.
- */
+/** Helpers over {@link Instance}. */
 public final class InstanceExt {
-    private InstanceExt() {
-    }
-
     public static final class Calls {
-        private Calls() {
-        }
-
-        /**
-         * @return true when the call is on hold on this side or the remote side
-         */
+        /** @return true when the call is on hold on this side or the remote side */
         public static boolean isLocallyOrRemotelyHeld(CallEvent call) {
             return Instance.Calls.isHeld(call, false) || Instance.Calls.isHeld(call, true);
         }

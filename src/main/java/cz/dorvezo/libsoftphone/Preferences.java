@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.util.Types;
 
 import java.util.Map;
 import java.util.Objects;
@@ -43,7 +44,7 @@ public class Preferences {
         return mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
-    /** A named setting of type Boolean, Integer, Long or String. */
+    /** A named setting of type Boolean or String. */
     public class Key<T> {
         private final String mName;
         private final T mDefault;
@@ -59,9 +60,8 @@ public class Preferences {
         }
 
         public T get() {
-            String stored = storage().getString(mName, null);
-            T value = stored != null ? parse(stored) : null;
-            if (value == null && mProvisioned.containsKey(mName)) value = parse(mProvisioned.get(mName));
+            T value = parse(storage().getString(mName, null));
+            if (value == null) value = parse(mProvisioned.get(mName));
             return value != null ? value : mDefault;
         }
 
@@ -97,16 +97,7 @@ public class Preferences {
 
         @SuppressWarnings("unchecked")
         private T parse(String text) {
-            try {
-                if (mDefault instanceof Boolean)
-                    return (T) Boolean.valueOf("1".equals(text.trim()) || "true".equalsIgnoreCase(text.trim()));
-                if (mDefault instanceof Integer) return (T) Integer.valueOf(text.trim());
-                if (mDefault instanceof Long) return (T) Long.valueOf(text.trim());
-                return (T) text;
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            return (T) (mDefault instanceof Boolean ? Types.toBool(text) : text);
         }
-
     }
 }

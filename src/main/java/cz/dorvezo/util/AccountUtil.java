@@ -46,10 +46,10 @@ public final class AccountUtil {
     }
 
     private static <T> Optional<T> read(String accountId, Function<AccountInfo, Optional<T>> property) {
-        Optional<AccountInfo> account = AccountExt.findAccountOrDefault(accountId);
-        if (account.isEmpty()) return Optional.empty();
-        try (AccountInfo info = account.get()) {
-            return property.apply(info);
-        }
+        return AccountExt.findAccountOrDefault(accountId).flatMap(account -> {
+            try (account) {
+                return property.apply(account);
+            }
+        });
     }
 }

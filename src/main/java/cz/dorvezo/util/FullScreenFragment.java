@@ -12,9 +12,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-/**
- * Shows a view (e.g. a web page's full-screen video) over the whole window of the current screen.
- */
+/** Shows a view (e.g. a web page's full-screen video) over the whole window of the current screen. */
 public final class FullScreenFragment {
 
     private FullScreenFragment() {
@@ -25,20 +23,14 @@ public final class FullScreenFragment {
     }
 
     public interface FullScreenInterface {
-        /**
-         * Shows {@code view} until {@link #closeFullScreen()}, Back, or the owner's destruction;
-         * then runs {@code onClosed}.
-         */
+        /** Shows the view until it is closed, Back or the owner fragment's destruction; then runs {@code onClosed}. */
         void showFullScreen(View view, LifecycleOwner owner, Runnable onClosed);
 
         void closeFullScreen();
     }
 
-    /**
-     * Adds the view on top of the owner activity's decor view.
-     */
+    /** Adds the view on top of the owner activity's decor view. */
     private static class DecorFullScreen extends OnBackPressedCallback implements FullScreenInterface, LifecycleEventObserver {
-        private ViewGroup mDecor;
         private View mView;
         private LifecycleOwner mOwner;
         private Runnable mOnClosed;
@@ -49,12 +41,12 @@ public final class FullScreenFragment {
 
         @Override
         public void showFullScreen(View view, LifecycleOwner owner, Runnable onClosed) {
-            ComponentActivity activity = owner instanceof Fragment ? ((Fragment) owner).requireActivity() : (ComponentActivity) owner;
-            mDecor = (ViewGroup) activity.getWindow().getDecorView();
+            ComponentActivity activity = ((Fragment) owner).requireActivity();
             mView = view;
             mOwner = owner;
             mOnClosed = onClosed;
-            mDecor.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             owner.getLifecycle().addObserver(this);
             activity.getOnBackPressedDispatcher().addCallback(owner, this);
         }
@@ -64,7 +56,7 @@ public final class FullScreenFragment {
             if (mView == null) {
                 return;
             }
-            mDecor.removeView(mView);
+            ((ViewGroup) mView.getParent()).removeView(mView);
             mView = null;
             remove();
             mOwner.getLifecycle().removeObserver(this);

@@ -6,11 +6,9 @@ public final class Types {
     private Types() {
     }
 
-    /** @return Boolean, non-zero number or {@link #toBool(String)}; the default when null or unreadable */
+    /** @return the Boolean, else {@link #toBool(String)} of its text; the default when null or unreadable */
     public static boolean toBool(Object value, boolean defaultValue) {
-        if (value instanceof Boolean) return (Boolean) value;
-        if (value instanceof Number) return ((Number) value).doubleValue() != 0;
-        Boolean result = value != null ? toBool(value.toString()) : null;
+        Boolean result = value instanceof Boolean ? (Boolean) value : toBool(toString(value));
         return result != null ? result : defaultValue;
     }
 

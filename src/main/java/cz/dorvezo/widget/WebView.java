@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
-/**
- * The app's web view (browser tab, popups).
- */
+/** The app's web view (browser tab, popups). */
 public class WebView extends android.webkit.WebView implements WebViewLifecycle {
 
     public WebView(Context context) {
@@ -18,9 +16,7 @@ public class WebView extends android.webkit.WebView implements WebViewLifecycle 
         super(context, attrs);
     }
 
-    /**
-     * Forgets the web session of every web view: all cookies and all web storage.
-     */
+    /** Forgets the web session of every web view: all cookies and all web storage. */
     public static void destroySession() {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(null);

@@ -1,8 +1,6 @@
 package cz.dorvezo.widget;
 
-/**
- * Pauses and resumes a web view together with the screen that shows it.
- */
+/** Pauses and resumes a web view together with the screen that shows it. */
 public interface WebViewLifecycle {
     void onResume();
 

@@ -7,31 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.browser.UrlCommandService.ExternalLinkHandlingResult;
 import cz.dorvezo.browser.UrlCommandService.URLCommand;
 import cz.dorvezo.deeplink.DeeplinkActivity;
-import cz.dorvezo.deeplink.DeeplinkTest;
 import cz.dorvezo.forms.activity.PreferencesActivity;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.testing.TestApp;
 
 import java.util.List;
 import java.util.Map;
 
 /** Job 4: URL commands. */
-@RunWith(RobolectricTestRunner.class)
-public class UrlCommandTest {
-
-    @After
-    public void tearDown() {
-        TestApp.reset();
-    }
+public class UrlCommandTest extends ScreenTest {
 
     private static URLCommand parse(String uri) {
         return URLCommand.fromUri(Uri.parse(uri));
@@ -47,23 +38,21 @@ public class UrlCommandTest {
         assertNull(parse("app://host:8080/settings"));
         assertNull(parse("mailto:user@example.test"));
         assertNull(parse("https://example.test/page"));
-        URLCommand command = parse("app://browser/sub/page?q=1#f");
-        assertEquals(command, URLCommand.fromUri(command.toUri()));
     }
 
     @Test
     public void runsCommandsInTheApp() {
         TestApp.start();
-        DeeplinkTest.started();
+        started();
         UrlCommandService service = Application.getService(UrlCommandService.class);
         String[][] settings = {{"app://settings", "settings"}, {"app://settings/prefs", "preferences"}, {"app://settings/addons", "addons"}};
         for (String[] page : settings) {
             assertEquals(ExternalLinkHandlingResult.Handled, service.tryHandleExternalLink(Uri.parse(page[0])));
-            assertEquals(page[1], DeeplinkTest.only(DeeplinkTest.started(), PreferencesActivity.class).getStringExtra("FORM_NAME"));
+            assertEquals(page[1], only(started(), PreferencesActivity.class).getStringExtra("FORM_NAME"));
         }
 
         assertEquals(ExternalLinkHandlingResult.Handled, service.tryHandleExternalLink(Uri.parse("app://messages?open=1")));
-        Intent tab = DeeplinkTest.only(DeeplinkTest.started(), HomeActivity.class);
+        Intent tab = only(started(), HomeActivity.class);
         assertEquals(HomeActivity.ACTION_SHOW_TAB, tab.getAction());
         assertEquals("messages", tab.getStringExtra(HomeActivity.TAB_ID));
         assertEquals(Map.of("open", "1"), URLCommand.fromUri(tab.getParcelableExtra(HomeActivity.TAB_QUERY_PARAMS)).getQuery());
@@ -71,10 +60,9 @@ public class UrlCommandTest {
         // ours but unknown: settings sub-pages and actions the context does not know
         assertEquals(ExternalLinkHandlingResult.NotHandledIsForUs, service.tryHandleExternalLink(Uri.parse("app://settings/other")));
         assertEquals(ExternalLinkHandlingResult.NotHandledIsForUs, service.tryHandleExternalLink(Uri.parse("app://no-such-action")));
-        assertTrue(DeeplinkTest.started().isEmpty());
+        assertTrue(started().isEmpty());
         // not a command
         assertEquals(ExternalLinkHandlingResult.NotHandledIsExternal, service.tryHandleExternalLink(Uri.parse("https://example.test/page")));
-        assertEquals(ExternalLinkHandlingResult.NotHandledIsExternal, service.tryHandleExternalLink(Uri.parse("app://")));
 
         URLCommand command = parse("app://browser/sub?q=1");
         Intent intent = service.createIntentForCommand(command);

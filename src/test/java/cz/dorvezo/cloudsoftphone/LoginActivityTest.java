@@ -17,32 +17,15 @@ import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.app.ScreenTests;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.stub.ProvisioningServer;
 import cz.dorvezo.testing.TestApp;
 import cz.dorvezo.wizard.WelcomeWizardActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 (the start screens) and 2 (sign in with a cloud account). */
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private static final String ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
-
-    @Before
-    public void setUp() {
-        TestApp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        ScreenTests.destroyAll();
-        TestApp.reset();
-    }
+public class LoginActivityTest extends ScreenTest {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -50,35 +33,35 @@ public class LoginActivityTest {
 
     @Test
     public void unprovisionedShowsSignInAndProvisionedStartsTheWizard() {
-        LoginActivity login = ScreenTests.launch(LoginActivity.class, launcher()).get();
+        LoginActivity login = launch(LoginActivity.class, launcher()).get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_sign_in).getVisibility());
         Application.start();
         assertFalse("cannot start without provisioning", Application.isRunning());
-        ScreenTests.destroyAll();
+        destroyAll();
 
         TestApp.provision();
-        login = ScreenTests.create(LoginActivity.class, launcher()).get();
+        login = create(LoginActivity.class, launcher()).get();
         assertTrue(login.isFinishing());
         assertTrue(Application.isRunning());
         assertTrue(CloudphoneContext.isInitialized());
-        assertNotNull(ScreenTests.started(WelcomeWizardActivity.class));
-        ScreenTests.idle();
+        assertNotNull(started(WelcomeWizardActivity.class));
+        idle();
         assertFalse(TestApp.notifications().isEmpty());
     }
 
     @Test
     public void provisionedWithTheWizardDoneOpensHome() {
-        ScreenTests.setWizardDone();
+        setWizardDone();
         TestApp.provision();
-        ScreenTests.create(LoginActivity.class, launcher());
-        assertNotNull(ScreenTests.started(HomeActivity.class));
+        create(LoginActivity.class, launcher());
+        assertNotNull(started(HomeActivity.class));
     }
 
     @Test
     public void signInDownloadsTheProvisioning() throws Exception {
         CloudphoneApplication app = CloudphoneApplication.instance();
         Intent intent = new Intent(app, LoginActivity.class).putExtra(ACCOUNT, new CloudAccount("acme", "alice", "wrong"));
-        LoginActivity login = ScreenTests.launch(LoginActivity.class, intent).get();
+        LoginActivity login = launch(LoginActivity.class, intent).get();
         ProvisioningServer server = ProvisioningServer.start(Uri.parse(app.getInitialScreen().provisioningUrl).getPort());
         try {
             server.addAccount("acme", "alice", "secret");
@@ -98,7 +81,7 @@ public class LoginActivityTest {
             assertTrue(login.isFinishing());
             assertEquals("acme", CloudphoneContext.instance().provCode.get());
             assertEquals(1, Instance.Registration.getAccountCount());
-            assertNotNull(ScreenTests.started(WelcomeWizardActivity.class));
+            assertNotNull(started(WelcomeWizardActivity.class));
         } finally {
             server.stop();
         }
@@ -107,6 +90,6 @@ public class LoginActivityTest {
     private static void signIn(LoginActivity login) throws InterruptedException {
         login.findViewById(R.id.login_sign_in).performClick();
         assertTrue(login.isDownloadingProvisioning());
-        ScreenTests.await(() -> !login.isDownloadingProvisioning());
+        await(() -> !login.isDownloadingProvisioning());
     }
 }

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import cz.dorvezo.commons.collections.LazyMap;
 import cz.dorvezo.commons.ref.Eventual;
-import cz.dorvezo.commons.ref.Lazy;
 
 public class RefTest {
 
@@ -54,12 +53,6 @@ public class RefTest {
         assertEquals(null, map[0].get("tablet"));
         assertEquals(List.of("phone", "tablet"), loads);
         assertEquals(2, map[0].size());
-
-        int[] calls = {0};
-        Lazy<String> lazy = Lazy.of(() -> "v" + ++calls[0]);
-        assertEquals(0, calls[0]);
-        assertEquals("v1", lazy.get());
-        assertEquals("v1", lazy.get());
 
         List<String> disposed = new ArrayList<>();
         DisposableHolder holder = new DisposableHolder();

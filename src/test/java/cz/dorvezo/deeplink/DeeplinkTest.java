@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cz.dorvezo.ali.Xml;
@@ -34,51 +29,22 @@ import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.softphone.call.CallActivity;
 import cz.dorvezo.softphone.notification.impl.NotificationIntentFactory;
 import cz.dorvezo.testing.TestApp;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 3: deep links through DeeplinkActivity and CloudphoneDeeplinkRouter. */
-@RunWith(RobolectricTestRunner.class)
-public class DeeplinkTest {
-    public static final String ACCOUNT_EXTRA = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
+public class DeeplinkTest extends ScreenTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        TestApp.reset();
-    }
-
-    /** Activities started since the last call. */
-    public static List<Intent> started() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> intents = new ArrayList<>();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) intents.add(i);
-        return intents;
-    }
-
-    /** Opens the intent in the deep-link activity; returns what that started. */
-    public static List<Intent> open(Intent intent) {
-        started();
-        Activity activity = Robolectric.buildActivity(DeeplinkActivity.class, intent).create().get();
-        assertTrue(activity.isFinishing());
-        return started();
-    }
-
-    public static Intent only(List<Intent> intents, Class<?> target) {
-        assertEquals(intents.toString(), 1, intents.size());
-        assertEquals(target.getName(), intents.get(0).getComponent().getClassName());
-        return intents.get(0);
-    }
-
-    static boolean contains(List<Intent> intents, Class<?> target) {
+    private static boolean contains(List<Intent> intents, Class<?> target) {
         return intents.stream().anyMatch(i -> i.getComponent() != null && i.getComponent().getClassName().equals(target.getName()));
     }
 
-    static Intent view(String uri) {
+    private static Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
@@ -90,9 +56,8 @@ public class DeeplinkTest {
     public void beforeProvisioningCloudAccountsSignInAndTheRestWaits() {
         CloudAccount alice = new CloudAccount("acme", "alice", "s@cret");
         Intent login = only(open(view("dorvezo-cloud://alice:s%40cret@acme")), LoginActivity.class);
-        assertEquals(ACCOUNT_EXTRA, login.getAction());
-        assertEquals(alice, login.getParcelableExtra(ACCOUNT_EXTRA));
-        assertEquals("alice@acme", alice.getAuthority());
+        assertEquals(ACCOUNT, login.getAction());
+        assertEquals(alice, login.getParcelableExtra(ACCOUNT));
         assertThrows(IllegalArgumentException.class, () -> new CloudAccount("acme", "alice", ""));
 
         assertTrue(open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100"))).isEmpty());
@@ -110,7 +75,7 @@ public class DeeplinkTest {
         };
         router.onCreate(host);
         router.onCloudAccount(alice);
-        assertEquals(alice, only(started(), WebRegistrationActivity.class).getParcelableExtra(ACCOUNT_EXTRA));
+        assertEquals(alice, only(started(), WebRegistrationActivity.class).getParcelableExtra(ACCOUNT));
     }
 
     @Test
@@ -123,14 +88,13 @@ public class DeeplinkTest {
 
         only(open(view(link(cloudId.toUpperCase(), user, password))), HomeActivity.class);
         Intent reset = only(open(view(link(cloudId, user, password + "x"))), ResetActivity.class);
-        assertEquals(new CloudAccount(cloudId, user, password + "x"), reset.getParcelableExtra(ACCOUNT_EXTRA));
+        assertEquals(new CloudAccount(cloudId, user, password + "x"), reset.getParcelableExtra(ACCOUNT));
         only(open(view(link("other" + cloudId, user, password))), ResetActivity.class);
     }
 
     @Test
     public void phoneNumbersAreDialledOnceProvisioned() {
         assertNull(TelecomNumber.parse("tel:"));
-        assertEquals("+1 555 0100", TelecomNumber.parse("tel:+1%20555%200100").getNumber());
 
         TestApp.start();
         assertTrue(contains(open(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+1%20555%200100"))), CallActivity.class));

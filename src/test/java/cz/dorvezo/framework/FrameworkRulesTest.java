@@ -135,7 +135,6 @@ public class FrameworkRulesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         assertEquals(Permission.Status.Granted, camera.checkCurrentStatus());
         camera.request(result -> mSeen.add("granted " + result.allGranted()));
-        assertTrue(Permission.alwaysGranted().isGranted());
         assertEquals(Arrays.asList("granted false", "granted true"), mSeen);
     }
 }

@@ -11,37 +11,21 @@ import cz.dorvezo.gui.R;
 import cz.dorvezo.libsoftphone.internal.service.device.DeviceCharacteristicsService;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.app.ScreenTests;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.testing.TestApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Job 14: the device type page in the welcome wizard. */
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeWizardActivityTest {
-
-    @Before
-    public void setUp() {
-        TestApp.reset();
-    }
-
-    @After
-    public void tearDown() {
-        ScreenTests.destroyAll();
-        TestApp.reset();
-    }
+public class WelcomeWizardActivityTest extends ScreenTest {
 
     /** A large screen leaves the device type uncertain, so the wizard asks. */
     @Test
     @Config(qualifiers = "large")
     public void deviceTypePage() {
         TestApp.start();
-        WelcomeWizardActivity wizard = ScreenTests.launch(WelcomeWizardActivity.class, ScreenTests.started(WelcomeWizardActivity.class)).get();
+        WelcomeWizardActivity wizard = launch(WelcomeWizardActivity.class, started(WelcomeWizardActivity.class)).get();
         assertNotNull(wizard.getSupportFragmentManager().findFragmentByTag("device_type"));
         Button next = wizard.findViewById(R.id.wizard_next);
         assertFalse(next.isEnabled());
@@ -51,7 +35,7 @@ public class WelcomeWizardActivityTest {
         next.performClick();
         assertTrue(WelcomeWizardActivity.isWizardDone());
         assertTrue(wizard.isFinishing());
-        assertNotNull(ScreenTests.started(HomeActivity.class));
+        assertNotNull(started(HomeActivity.class));
         assertSame(DeviceCharacteristicsService.ResolvedDeviceType.Phone,
                 SDKServices.get(DeviceCharacteristicsService.class).resolveDeviceType().get());
     }

@@ -18,9 +18,7 @@ public class CloudAccount implements Parcelable {
     private final String mUsername;
     private final String mPassword;
 
-    /**
-     * @throws IllegalArgumentException when a value is missing
-     */
+    /** @throws IllegalArgumentException when a value is missing */
     public CloudAccount(String providerCode, String username, String password) {
         if (TextUtils.isEmpty(providerCode) || TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             throw new IllegalArgumentException("A cloud account needs a cloud id, username and password");
@@ -30,9 +28,7 @@ public class CloudAccount implements Parcelable {
         mPassword = password;
     }
 
-    /**
-     * @return the account the text holds, or null when it is not one
-     */
+    /** @return the account the text holds, or null when it is not one */
     public static CloudAccount parse(String text) {
         if (text == null) {
             return null;
@@ -63,16 +59,12 @@ public class CloudAccount implements Parcelable {
         return mPassword;
     }
 
-    /**
-     * @return {@code username@cloudId}, without the password (for logs)
-     */
+    /** @return {@code username@cloudId}, without the password (for logs) */
     public String getAuthority() {
         return mUsername + "@" + mProviderCode;
     }
 
-    /**
-     * Same cloud id (any case), username and password.
-     */
+    /** Same cloud id (any case), username and password. */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof CloudAccount)) {

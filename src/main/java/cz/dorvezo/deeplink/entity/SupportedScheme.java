@@ -1,8 +1,6 @@
 package cz.dorvezo.deeplink.entity;
 
-/**
- * The URI schemes the app declares in its manifest (activity-aliases of the deep-link activity).
- */
+/** The URI schemes the app declares in its manifest (activity-aliases of the deep-link activity). */
 public enum SupportedScheme {
     TEL("tel", Type.Phone),
     SIP("sip", Type.Phone),
@@ -29,9 +27,7 @@ public enum SupportedScheme {
         return mType;
     }
 
-    /**
-     * @return the declared scheme named {@code scheme} (any case), or null
-     */
+    /** @return the declared scheme named {@code scheme} (any case), or null */
     public static SupportedScheme from(String scheme) {
         for (SupportedScheme supported : values()) {
             if (supported.mValue.equalsIgnoreCase(scheme)) {

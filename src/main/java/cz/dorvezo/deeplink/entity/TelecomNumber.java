@@ -4,9 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * A number (or SIP address) to call.
- */
+/** A number (or SIP address) to call. */
 public class TelecomNumber implements Parcelable {
 
     private final String mNumber;
@@ -15,9 +13,7 @@ public class TelecomNumber implements Parcelable {
         mNumber = number;
     }
 
-    /**
-     * Reads {@code tel:…}, {@code sip:…} (percent-encoded) or a plain number; null when empty.
-     */
+    /** Reads {@code tel:…}, {@code sip:…} (percent-encoded) or a plain number; null when empty. */
     public static TelecomNumber parse(String text) {
         if (text == null) {
             return null;

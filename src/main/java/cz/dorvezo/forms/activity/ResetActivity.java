@@ -15,11 +15,7 @@ public class ResetActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent login = new Intent(this, LoginActivity.class);
-        if (getIntent().getExtras() != null) {
-            login.putExtras(getIntent().getExtras());
-        }
         CloudphoneApplication.instance().requestReset();
-        Application.terminate(new Application.TerminationIntent.Restart(login));
+        Application.terminate(new Application.TerminationIntent.Restart(new Intent(this, LoginActivity.class).putExtras(getIntent())));
     }
 }

@@ -2,10 +2,7 @@ package cz.dorvezo.libsoftphone.account;
 
 import cz.dorvezo.ali.Xml;
 
-/**
- * One provisioned account: a view of its {@code <account>} element, whose children are the
- * account's properties.
- */
+/** One provisioned account: its {@code <account>} element, whose children are its properties. */
 public class AccountXml implements AutoCloseable {
     private final Xml mXml;
 
@@ -13,9 +10,7 @@ public class AccountXml implements AutoCloseable {
         mXml = xml;
     }
 
-    /**
-     * @return the value of the property, null when the account does not set it
-     */
+    /** @return the value of the property, null when the account does not set it */
     public String getString(String key) {
         return mXml.getChildValue(key);
     }
@@ -24,9 +19,7 @@ public class AccountXml implements AutoCloseable {
         return mXml;
     }
 
-    /**
-     * Releases the view; the element itself stays with the engine.
-     */
+    /** Releases the view; the element itself stays with the engine. */
     @Override
     public void close() {
     }

@@ -5,9 +5,7 @@ import cz.dorvezo.libsoftphone.support.SDKServices;
 import java.util.EnumMap;
 import java.util.Map;
 
-/**
- * Unread counts shown as badges, one per channel.
- */
+/** Unread counts shown as badges, one per channel. */
 public class BadgeService implements SDKServices.Service {
     public enum Channel {
         Calls, Messages, Browser

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.call;
 
-/**
- * Which transfers a call allows.
- */
+/** Which transfers a call allows. */
 public class RedirectCapabilities {
     private final boolean mBlind;
     private final boolean mAttended;

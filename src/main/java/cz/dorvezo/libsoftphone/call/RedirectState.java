@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.call;
 
-/**
- * Progress of a transfer: nothing going on, the call to transfer chosen, the target chosen too.
- */
+/** Progress of a transfer: nothing going on, or its target chosen. */
 public enum RedirectState {
-    Idle, SourceAssigned, TargetAssigned
+    Idle, TargetAssigned
 }

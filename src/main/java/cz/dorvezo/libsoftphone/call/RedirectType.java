@@ -1,5 +1,5 @@
 package cz.dorvezo.libsoftphone.call;
 
 public enum RedirectType {
-    BlindTransfer, AttendedTransfer
+    AttendedTransfer
 }

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.contacts;
 
-/**
- * Where a matched contact comes from.
- */
+/** Where a matched contact comes from. */
 public enum ContactSource {
     ADDRESS_BOOK
 }

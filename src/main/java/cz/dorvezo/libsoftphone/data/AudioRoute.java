@@ -2,9 +2,7 @@ package cz.dorvezo.libsoftphone.data;
 
 import android.media.AudioDeviceInfo;
 
-/**
- * Where call audio is played.
- */
+/** Where call audio is played. */
 public enum AudioRoute {
     Receiver, Speaker, BluetoothSCO, BluetoothA2DP, Headset, Unselected;
 

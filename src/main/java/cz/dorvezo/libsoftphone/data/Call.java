@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.data;
 
-/**
- * Call states as the engine reports them.
- */
+/** Call states as the engine reports them. */
 public final class Call {
     private Call() {
     }
@@ -12,9 +10,7 @@ public final class Call {
         IncomingTrying, IncomingRinging, IncomingIgnored, IncomingAnswered, IncomingForwarded,
         IncomingAnsweredElsewhere, IncomingMissed, IncomingRejected;
 
-        /**
-         * @return true when the call has ended
-         */
+        /** @return true when the call has ended */
         public boolean isTerminal() {
             switch (this) {
                 case Trying:

@@ -3,9 +3,7 @@ package cz.dorvezo.libsoftphone.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * How a number is to be called.
- */
+/** How a number is to be called. */
 public enum DialAction implements Parcelable {
     VOICE_CALL, VIDEO_CALL;
 

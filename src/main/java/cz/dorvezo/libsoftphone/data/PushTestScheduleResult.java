@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.data;
 
-/**
- * Answer of the push server to a push test request.
- */
+/** Answer of the push server to a push test request. */
 public enum PushTestScheduleResult {
-    Success, NotRegistered, Failed
+    Success, Failed
 }

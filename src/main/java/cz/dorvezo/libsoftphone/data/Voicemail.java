@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.data;
 
-/**
- * Voicemail box state of an account.
- */
+/** Voicemail box state of an account. */
 public final class Voicemail {
     private Voicemail() {
     }

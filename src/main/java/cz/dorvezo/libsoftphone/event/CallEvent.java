@@ -3,16 +3,12 @@ package cz.dorvezo.libsoftphone.event;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A call: its account, direction and remote party. The engine keeps its state.
- */
+/** A call: its account, direction and remote party. The engine keeps its state. */
 public class CallEvent extends Event {
     public static final int INCOMING = 1;
     public static final int OUTGOING = 2;
 
-    /**
-     * Values attached by the application for the life of the call (e.g. "notifyUser").
-     */
+    /** Values attached by the application for the life of the call (e.g. "notifyUser"). */
     public final Map<String, Object> transients = new HashMap<>();
     private final Map<String, String> mAttributes = new HashMap<>();
     private final String mAccountName;
@@ -24,9 +20,7 @@ public class CallEvent extends Event {
         mDirection = direction;
     }
 
-    /**
-     * @return {@link #INCOMING} or {@link #OUTGOING}
-     */
+    /** @return {@link #INCOMING} or {@link #OUTGOING} */
     public int getDirection() {
         return mDirection;
     }
@@ -35,9 +29,7 @@ public class CallEvent extends Event {
         return mAccountName;
     }
 
-    /**
-     * @return a call attribute such as a SIP header ("Diversion"), null when absent
-     */
+    /** @return a call attribute such as a SIP header ("Diversion"), null when absent */
     public synchronized String getAttribute(String name) {
         return mAttributes.get(name);
     }
@@ -58,9 +50,7 @@ public class CallEvent extends Event {
         return mRemote.getDisplayName();
     }
 
-    /**
-     * @return true when the call's recording is protected from deletion (attribute "recordingProtected" = "1")
-     */
+    /** @return true when the call's recording is protected from deletion (attribute "recordingProtected" = "1") */
     public boolean isRecordingProtected() {
         return "1".equals(getAttribute("recordingProtected"));
     }

@@ -2,9 +2,7 @@ package cz.dorvezo.libsoftphone.event;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * An entry of the engine's event store (a call or a message), with a process-unique id.
- */
+/** An entry of the engine's event store (a call or a message), with a process-unique id. */
 public abstract class Event {
     private static final AtomicLong sNextId = new AtomicLong(1);
 
@@ -26,9 +24,7 @@ public abstract class Event {
         return mAccountId;
     }
 
-    /**
-     * @return when the event happened, in ms since the epoch
-     */
+    /** @return when the event happened, in ms since the epoch */
     public long getTime() {
         return mTime;
     }

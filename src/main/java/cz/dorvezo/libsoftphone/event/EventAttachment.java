@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.event;
 
-/**
- * A file attached to a message.
- */
+/** A file attached to a message. */
 public class EventAttachment {
     private final String mContentType;
     private final String mOriginalFilename;
@@ -12,9 +10,7 @@ public class EventAttachment {
         mOriginalFilename = originalFilename;
     }
 
-    /**
-     * @return the MIME type
-     */
+    /** @return the MIME type */
     public String getContentType() {
         return mContentType;
     }

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.event;
 
-/**
- * A text message of a conversation (stream) with one remote party.
- */
+/** A text message of a conversation (stream) with one remote party. */
 public class MessageEvent extends Event {
     private final String mText;
     private final boolean mIncoming;
@@ -27,9 +25,7 @@ public class MessageEvent extends Event {
         return mStream.key;
     }
 
-    /**
-     * @param index party index; conversations have the one party 0
-     */
+    /** @param index party index; conversations have the one party 0 */
     public RemoteUser getRemoteUser(int index) {
         return mRemote;
     }

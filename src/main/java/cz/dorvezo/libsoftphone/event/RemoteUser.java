@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.event;
 
-/**
- * The other party of an event as the network named it.
- */
+/** The other party of an event as the network named it. */
 public class RemoteUser {
     private final String mTransportUri;
     private final String mDisplayName;
@@ -16,16 +14,12 @@ public class RemoteUser {
         return mTransportUri;
     }
 
-    /**
-     * @return the name the network gave, null when none
-     */
+    /** @return the name the network gave, null when none */
     public String getDisplayName() {
         return mDisplayName;
     }
 
-    /**
-     * @return the party matched against the contacts; without a match it keeps the network's name
-     */
+    /** @return the party matched against the contacts; without a match it keeps the network's name */
     public StreamParty toStreamParty() {
         StreamParty party = new StreamParty(mTransportUri);
         party.match(null);

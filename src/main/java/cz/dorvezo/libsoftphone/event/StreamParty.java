@@ -10,17 +10,11 @@ import android.provider.ContactsContract.PhoneLookup;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.contacts.ContactSource;
 
-/**
- * A party of a conversation or call: its address and, once {@link #match}ed, the contact it is.
- */
+/** A party of a conversation or call: its address and, once {@link #match}ed, the contact it is. */
 public class StreamParty {
-    /**
-     * The matched contact, null when none matched.
-     */
+    /** The matched contact, null when none matched. */
     public ContactId contactId;
-    /**
-     * The matched quick dial record, null when none matched.
-     */
+    /** Quick dial records are not matched, so null. */
     public String quickDialRecordId;
     public String displayName;
     private final String mAddress;
@@ -33,12 +27,7 @@ public class StreamParty {
         return mAddress;
     }
 
-    /**
-     * Looks the address's user part up in the address book (when READ_CONTACTS is granted) and
-     * sets {@link #contactId} and {@link #displayName} on a match.
-     *
-     * @param source the source to search, null for all
-     */
+    /** Looks the address's user part up in the address book (the one source) when READ_CONTACTS is granted. */
     public void match(ContactSource source) {
         Context context = AndroidUtil.getApplicationContext();
         if (context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)

@@ -21,18 +21,14 @@ import java.util.Locale;
 public class FileStorageManager {
     private static final Log LOG = new Log(FileStorageManager.class);
     private static final FileStorageManager INSTANCE = new FileStorageManager();
-    /**
-     * Directory of each content type (the {@code contentType} argument is the index).
-     */
+    /** Directory of each content type (the {@code contentType} argument is the index). */
     private static final String[] CONTENT_DIRECTORIES = {"media", "recordings", "messages", "portraits", "downloads"};
 
     public static FileStorageManager getInstance() {
         return INSTANCE;
     }
 
-    /**
-     * @return the URI of the saved file, null when it could not be written
-     */
+    /** @return the URI of the saved file, null when it could not be written */
     public Uri save(byte[] content, String fileName, int contentType, int flags) {
         File file = getTarget(fileName, contentType);
         try {
@@ -68,9 +64,7 @@ public class FileStorageManager {
         return Uri.fromFile(file);
     }
 
-    /**
-     * @return the directory (created when missing) for files of the content and media type
-     */
+    /** @return the directory (created when missing) for files of the content and media type */
     public String getStorageDirectory(int contentType, MediaType mediaType, int flags) {
         File base = context().getExternalFilesDir(null);
         if (base == null)

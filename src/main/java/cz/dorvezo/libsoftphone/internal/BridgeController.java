@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.internal;
 
-/**
- * The engine's audio bridge; its modes decide which audio focus is requested.
- */
+/** The engine's audio bridge; its modes decide which audio focus is requested. */
 public final class BridgeController {
     private BridgeController() {
     }

@@ -6,16 +6,12 @@ import android.provider.ContactsContract;
 
 import cz.dorvezo.ali.AndroidUtil;
 
-/**
- * Address book helpers.
- */
+/** Address book helpers. */
 public final class ContactsUtil {
     private ContactsUtil() {
     }
 
-    /**
-     * @return the lookup URI of the address book contact, null when it does not exist
-     */
+    /** @return the lookup URI of the address book contact, null when it does not exist */
     public static String getLookupUri(long contactId) {
         Uri uri = ContactsContract.Contacts.getLookupUri(AndroidUtil.getApplicationContext().getContentResolver(),
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.internal;
 
-/**
- * Media kind of a file or attachment.
- */
+/** Media kind of a file or attachment. */
 public enum MediaType {
     IMAGE, VIDEO, AUDIO, TEXT, UNKNOWN;
 

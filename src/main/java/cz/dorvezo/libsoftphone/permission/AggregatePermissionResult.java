@@ -1,16 +1,14 @@
 package cz.dorvezo.libsoftphone.permission;
 
-import java.util.Map;
-
-/** Whether each permission of a requested group is granted. */
+/** Whether every permission of a requested group is granted. */
 public class AggregatePermissionResult {
-    private final Map<String, Boolean> mGranted;
+    private final boolean mAllGranted;
 
-    AggregatePermissionResult(Map<String, Boolean> granted) {
-        mGranted = granted;
+    AggregatePermissionResult(boolean allGranted) {
+        mAllGranted = allGranted;
     }
 
     public boolean allGranted() {
-        return !mGranted.containsValue(false);
+        return mAllGranted;
     }
 }

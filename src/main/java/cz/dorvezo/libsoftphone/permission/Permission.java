@@ -14,17 +14,17 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /** A group of runtime permissions, requested through the current {@link Activity}. */
 public class Permission {
     /** SharedPreferences file telling which permissions were asked for. */
     private static final String ASKED = "permissions_asked";
-    private static final Map<Integer, Request> sPending = new HashMap<>();
+    private static final Map<Integer, Consumer<Map<String, Boolean>>> sPending = new HashMap<>();
     private static int sLastRequestCode;
 
     private final Set<String> mPermissions;
@@ -32,7 +32,7 @@ public class Permission {
     public enum Status { Granted, DeniedForNow, DeniedPermanently }
 
     private Permission(Collection<String> permissions) {
-        mPermissions = Collections.unmodifiableSet(new LinkedHashSet<>(permissions));
+        mPermissions = new LinkedHashSet<>(permissions);
     }
 
     public static Permission fromStrings(String... permissions) {
@@ -88,7 +88,7 @@ public class Permission {
         synchronized (sPending) {
             sLastRequestCode = sLastRequestCode % 0xff00 + 1;
             requestCode = sLastRequestCode;
-            sPending.put(requestCode, new Request(this, callback));
+            sPending.put(requestCode, answered -> callback.onPermission(result(answered)));
         }
         SharedPreferences.Editor asked = asked().edit();
         for (String permission : missing) asked.putBoolean(permission, true);
@@ -98,25 +98,20 @@ public class Permission {
 
     /** Hands the result of a {@link #request} to its callback (called by the activity). */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Request request;
+        Consumer<Map<String, Boolean>> request;
         synchronized (sPending) {
             request = sPending.remove(requestCode);
         }
         if (request == null) return;
         Map<String, Boolean> answered = new HashMap<>();
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             answered.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
-        request.mCallback.onPermission(request.mPermission.result(answered));
+        request.accept(answered);
     }
 
     private AggregatePermissionResult result(Map<String, Boolean> answered) {
-        Map<String, Boolean> granted = new LinkedHashMap<>();
-        for (String permission : mPermissions) {
-            Boolean answer = answered.get(permission);
-            granted.put(permission, answer != null ? answer : check(permission));
-        }
-        return new AggregatePermissionResult(granted);
+        return new AggregatePermissionResult(mPermissions.stream().allMatch(p -> answered.getOrDefault(p, check(p))));
     }
 
     private static SharedPreferences asked() {
@@ -131,15 +126,5 @@ public class Permission {
     @Override
     public int hashCode() {
         return mPermissions.hashCode();
-    }
-
-    private static final class Request {
-        final Permission mPermission;
-        final OnPermissionResult mCallback;
-
-        Request(Permission permission, OnPermissionResult callback) {
-            mPermission = permission;
-            mCallback = callback;
-        }
     }
 }

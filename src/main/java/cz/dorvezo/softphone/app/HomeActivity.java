@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.Lifecycle;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
@@ -36,7 +35,8 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built anew, so no saved fragments are restored beside them.
+		super.onCreate(null);
 		if (Application.instance().doResetIfNeeded(this)) {
 			finish();
 			return;
@@ -56,14 +56,11 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 		mPendingIntent = getIntent();
 	}
 
+	/** Android pauses the activity before a new intent and resumes it after. */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
-		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-			showIntent(intent);
-		else
-			mPendingIntent = intent;
+		mPendingIntent = intent;
 	}
 
 	@Override

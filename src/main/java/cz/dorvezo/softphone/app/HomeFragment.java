@@ -1,14 +1,23 @@
 package cz.dorvezo.softphone.app;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
+import cz.dorvezo.app.Application;
 import cz.dorvezo.app.Fragment;
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.commons.Disposable;
 import cz.dorvezo.commons.DisposableHolder;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 
-/** Base of the fragments shown as tabs of {@link HomeActivity}. */
+/**
+ * Base of the fragments shown as tabs of {@link HomeActivity}. While it exists a tab gets the engine events of
+ * the {@code Listeners.On…} interfaces it implements; a tab without a view of its own shows its name.
+ */
 public class HomeFragment extends Fragment {
 	private final DisposableHolder mViewDisposables = new DisposableHolder();
 	private String mFragmentTag;
@@ -49,9 +58,28 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Application.listeners.register(this);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		TextView view = new TextView(requireContext());
+		view.setText(Tab.from(mFragmentTag).label);
+		return view;
+	}
+
+	@Override
 	public void onDestroyView() {
 		mViewDisposables.dispose();
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		Application.listeners.unregister(this);
+		super.onDestroy();
 	}
 
 	/** Carries out a URL command addressed to this tab; tabs without commands ignore it. */

@@ -16,9 +16,6 @@ import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 import cz.dorvezo.softphone.notification.impl.NotificationEmitter;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-
 /**
  * Carries out the notification actions: decline or hang up calls, exit, mark messages read, reply,
  * mark missed calls seen.
@@ -57,8 +54,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		} else if (action.equals(ACTION_HANG_UP)) {
 			Instance.Calls.hangupAll();
 		} else if (action.startsWith(ACTION_MARK_READ)) {
-			ArrayList<String> streamKeys = intent.getStringArrayListExtra("streamKey");
-			for (String streamKey : new LinkedHashSet<>(streamKeys)) {
+			for (String streamKey : intent.getStringArrayListExtra("streamKey")) {
 				Instance.Events.markRead(streamKey);
 				notifications.cancelMessageNotification(streamKey);
 			}

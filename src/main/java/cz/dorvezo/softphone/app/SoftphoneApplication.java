@@ -367,7 +367,7 @@ public abstract class SoftphoneApplication extends Application implements
 				.setTitle(R.string.certificate_invalid_title)
 				.setMessage(AndroidUtil.getResources().getString(R.string.certificate_invalid, fingerprint))
 				.setNegativeButton(R.string.certificate_invalid_abort, (dlg, which) -> {
-					// Both buttons clear the flag so a later failure can show the dialog again.
+					// Both buttons and cancelling clear the flag so a later failure can show the dialog again.
 					// Only the positive button stores an exception for this fingerprint and host.
 					mCertificateAlertShown = false;
 				})
@@ -375,6 +375,7 @@ public abstract class SoftphoneApplication extends Application implements
 					Instance.Network.Certificates.addException(fingerprint, hostAddress);
 					mCertificateAlertShown = false;
 				})
+				.setOnCancelListener(dlg -> mCertificateAlertShown = false)
 				.create();
 
 		ViewUtil.setDialogShowListener(dialog);

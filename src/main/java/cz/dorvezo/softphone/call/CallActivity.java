@@ -39,11 +39,10 @@ public class CallActivity extends cz.dorvezo.app.Activity implements Listeners.O
     }
 
     public static Intent getIntentForAnswerCall(Context context, long callEventId, boolean withVideo) {
-        return new Intent(context, CallActivity.class)
+        return getCallActivityIntent(context)
                 .setAction(ACTION_ANSWER)
                 .putExtra(EXTRA_EVENT_ID, callEventId)
-                .putExtra(EXTRA_VIDEO, withVideo)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                .putExtra(EXTRA_VIDEO, withVideo);
     }
 
     @Override
@@ -111,20 +110,9 @@ public class CallActivity extends cz.dorvezo.app.Activity implements Listeners.O
     }
 
     private String getStateLabel(Call.State state) {
-        switch (state) {
-            case IncomingTrying:
-            case IncomingRinging:
-            case IncomingIgnored:
-                return getString(R.string.notification_call_incoming);
-            case Trying:
-            case Ringing:
-                return getString(R.string.notification_call_outgoing);
-            case IncomingAnswered:
-            case Established:
-                return getString(R.string.notification_call_progress);
-            default:
-                return state.name();
-        }
+        return getString(isUnanswered(state) ? R.string.notification_call_incoming
+                : state == Call.State.Trying || state == Call.State.Ringing ? R.string.notification_call_outgoing
+                : R.string.notification_call_progress);
     }
 
     private static boolean isUnanswered(Call.State state) {

@@ -13,6 +13,7 @@ import cz.dorvezo.libsoftphone.event.CallEvent
 import cz.dorvezo.libsoftphone.internal.ServiceManager
 import cz.dorvezo.libsoftphone.support.Listeners
 import cz.dorvezo.softphone.content.SoftphoneGuiContext
+import cz.dorvezo.softphone.message.MessageUtil
 
 /**
  * Writes each finished call to the system call log while the `writeToNativeHistory` setting is on.
@@ -43,13 +44,12 @@ class NativeCallLogProvider : ServiceManager.RuntimeService<Application.Service>
             event.direction == CallEvent.INCOMING -> CallLog.Calls.INCOMING_TYPE
             else -> CallLog.Calls.OUTGOING_TYPE
         }
-        val now = System.currentTimeMillis()
         val values = ContentValues().apply {
-            put(CallLog.Calls.NUMBER, event.remoteUri.replaceFirst(Regex("^(sips?|tel):"), "").replaceFirst(Regex("[@;].*$"), ""))
+            put(CallLog.Calls.NUMBER, MessageUtil.getAddress(event.remoteUri))
             put(CallLog.Calls.CACHED_NAME, event.displayName)
             put(CallLog.Calls.TYPE, type)
             put(CallLog.Calls.DATE, event.startTime)
-            put(CallLog.Calls.DURATION, if (state == Call.State.Terminated) (now - event.startTime) / 1000 else 0L)
+            put(CallLog.Calls.DURATION, if (state == Call.State.Terminated) (System.currentTimeMillis() - event.startTime) / 1000 else 0L)
         }
         try {
             contentResolver.insert(CallLog.Calls.CONTENT_URI, values)

@@ -1,6 +1,5 @@
 package cz.dorvezo.softphone.chime;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -8,30 +7,17 @@ import cz.dorvezo.app.Activity;
 import cz.dorvezo.gui.softphone.R;
 
 /**
- * The meeting screen the chat notifications open; shows its intent's text.
+ * The meeting screen the chat notifications open (their intent carries no more than its action).
  */
 public class MeetingActivity extends Activity {
-	private TextView mText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mText = new TextView(this);
+		TextView text = new TextView(this);
 		int padding = (int) (16 * getResources().getDisplayMetrics().density);
-		mText.setPadding(padding, padding, padding, padding);
-		setContentView(mText);
-		show(getIntent());
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		show(intent);
-	}
-
-	private void show(Intent intent) {
-		String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-		mText.setText(text != null ? text : getString(R.string.notify_meeting_chat));
+		text.setPadding(padding, padding, padding, padding);
+		text.setText(R.string.notify_channel_chime);
+		setContentView(text);
 	}
 }

@@ -19,16 +19,15 @@ public class HistoryGroup implements Parcelable {
     public final long[] eventIds;
     /** Start of the newest call (ms). */
     public final long lastTime;
+    /** How many of the calls were incoming. */
     public final int incoming;
-    public final int outgoing;
 
-    private HistoryGroup(String remoteUri, String displayName, long[] eventIds, long lastTime, int incoming, int outgoing) {
+    private HistoryGroup(String remoteUri, String displayName, long[] eventIds, long lastTime, int incoming) {
         this.remoteUri = remoteUri;
         this.displayName = displayName;
         this.eventIds = eventIds;
         this.lastTime = lastTime;
         this.incoming = incoming;
-        this.outgoing = outgoing;
     }
 
     /** Groups calls (newest first) by remote party, the group with the newest call first. */
@@ -40,10 +39,9 @@ public class HistoryGroup implements Parcelable {
         List<HistoryGroup> groups = new ArrayList<>();
         for (List<CallEvent> calls : byParty.values()) {
             CallEvent newest = calls.get(0);
-            int incoming = (int) calls.stream().filter(c -> c.getDirection() == CallEvent.INCOMING).count();
             groups.add(new HistoryGroup(newest.getRemoteUri(), newest.getDisplayName(),
                     calls.stream().mapToLong(CallEvent::getEventId).toArray(), newest.getStartTime(),
-                    incoming, calls.size() - incoming));
+                    (int) calls.stream().filter(c -> c.getDirection() == CallEvent.INCOMING).count()));
         }
         return groups;
     }
@@ -65,13 +63,12 @@ public class HistoryGroup implements Parcelable {
         dest.writeLongArray(eventIds);
         dest.writeLong(lastTime);
         dest.writeInt(incoming);
-        dest.writeInt(outgoing);
     }
 
     public static final Creator<HistoryGroup> CREATOR = new Creator<HistoryGroup>() {
         @Override
         public HistoryGroup createFromParcel(Parcel in) {
-            return new HistoryGroup(in.readString(), in.readString(), in.createLongArray(), in.readLong(), in.readInt(), in.readInt());
+            return new HistoryGroup(in.readString(), in.readString(), in.createLongArray(), in.readLong(), in.readInt());
         }
 
         @Override

@@ -74,7 +74,10 @@ public final class MessageUtil {
 		return text.length() > MAX_MESSAGE_LENGTH ? text.substring(0, MAX_MESSAGE_LENGTH) + "\u2026" : text;
 	}
 
-	private static String getAddress(String uri) {
+	/**
+	 * @return the user part of a SIP or tel address, "" for null
+	 */
+	public static String getAddress(String uri) {
 		return uri == null ? "" : uri.replaceFirst("^(sips?|tel):", "").replaceFirst("[@;].*$", "");
 	}
 }

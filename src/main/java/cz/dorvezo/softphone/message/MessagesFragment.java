@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -21,12 +20,6 @@ import java.util.List;
 /** The messages tab: the unread messages; a tap opens the message's conversation. */
 public class MessagesFragment extends HomeFragment implements Listeners.OnEventsChanged {
     private LinearLayout mList;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Application.listeners.register(this);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,12 +35,6 @@ public class MessagesFragment extends HomeFragment implements Listeners.OnEvents
     public void onDestroyView() {
         mList = null;
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        Application.listeners.unregister(this);
-        super.onDestroy();
     }
 
     @Override

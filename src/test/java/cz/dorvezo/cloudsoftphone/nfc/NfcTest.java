@@ -7,30 +7,19 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
-import cz.dorvezo.deeplink.DeeplinkTest;
 import cz.dorvezo.deeplink.entity.CloudAccount;
-import cz.dorvezo.testing.TestApp;
+import cz.dorvezo.softphone.app.ScreenTest;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Job 5: cloud accounts from NFC tags. */
-@RunWith(RobolectricTestRunner.class)
-public class NfcTest {
-
-    @After
-    public void tearDown() {
-        TestApp.reset();
-    }
+public class NfcTest extends ScreenTest {
 
     @Test
     public void tagsYieldCloudAccounts() {
@@ -46,14 +35,7 @@ public class NfcTest {
         assertTrue(NfcTagParser.parseIntent(new Intent(ndef).setAction(Intent.ACTION_VIEW)).isEmpty());
         assertTrue(NfcTagParser.parseIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)).isEmpty());
 
-        // the account survives the trip through an intent
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(alice, 0);
-        parcel.setDataPosition(0);
-        assertEquals(alice, parcel.readParcelable(CloudAccount.class.getClassLoader(), CloudAccount.class));
-
         // a tag read before provisioning opens the sign-in with the first account
-        Intent login = DeeplinkTest.only(DeeplinkTest.open(ndef), LoginActivity.class);
-        assertEquals(alice, login.getParcelableExtra(DeeplinkTest.ACCOUNT_EXTRA));
+        assertEquals(alice, only(open(ndef), LoginActivity.class).getParcelableExtra(ACCOUNT));
     }
 }

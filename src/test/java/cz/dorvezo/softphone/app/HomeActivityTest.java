@@ -26,11 +26,8 @@ import cz.dorvezo.softphone.keypad.KeypadFragment;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 import cz.dorvezo.testing.TestApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,24 +36,16 @@ import java.util.Collections;
 import java.util.List;
 
 /** Job 19: tabs (order, selection, SHOW_TAB, back) and the action bar's search and filters. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends ScreenTest {
 
 	@Before
 	public void setUp() {
-		TestApp.reset();
-		ScreenTests.setWizardDone();
+		setWizardDone();
 		TestApp.start();
 	}
 
-	@After
-	public void tearDown() {
-		ScreenTests.destroyAll();
-		TestApp.reset();
-	}
-
 	private static ActivityController<HomeActivity> home() {
-		return ScreenTests.launch(HomeActivity.class, ScreenTests.started(HomeActivity.class));
+		return launch(HomeActivity.class, started(HomeActivity.class));
 	}
 
 	private static List<String> labels(LinearLayout tabs) {
@@ -130,8 +119,8 @@ public class HomeActivityTest {
 
 		UrlCommandService.URLCommand command = new UrlCommandService.URLCommand("browser",
 				List.of("page"), Collections.singletonMap("x", "1"), null);
-		controller.newIntent(new Intent(home, HomeActivity.class).setAction(HomeActivity.ACTION_SHOW_TAB)
-				.putExtra(HomeActivity.TAB_ID, "browser").putExtra(HomeActivity.TAB_QUERY_PARAMS, command.toUri()));
+		controller.pause().newIntent(new Intent(home, HomeActivity.class).setAction(HomeActivity.ACTION_SHOW_TAB)
+				.putExtra(HomeActivity.TAB_ID, "browser").putExtra(HomeActivity.TAB_QUERY_PARAMS, command.toUri())).resume();
 		HomeFragment browser = (HomeFragment) fragments.findFragmentByTag("browser");
 		assertTrue(browser instanceof BrowserFragment && browser.isSelected());
 		WebView webView = home.findViewById(cz.dorvezo.gui.R.id.webView);
@@ -141,4 +130,5 @@ public class HomeActivityTest {
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
 	}
+
 }

@@ -40,9 +40,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,12 +52,12 @@ import org.robolectric.shadows.ShadowWebView;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.browser.BrowserView;
 import cz.dorvezo.browser.UrlCommandService;
-import cz.dorvezo.deeplink.DeeplinkTest;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.badge.BadgeService;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.qrcode.QrScannerJsInterface;
 import cz.dorvezo.softphone.app.HomeActivity;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.testing.TestApp;
 import cz.dorvezo.theme.Theme;
@@ -75,8 +72,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Job 6: the browser tab, shown by the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowserTabTest {
+public class BrowserTabTest extends ScreenTest {
     private static final String TAB_URL = "https://tab.example.test/portal?lang=en";
     private final Context mApp = RuntimeEnvironment.getApplication();
     private ActivityController<HomeActivity> mHome;
@@ -88,8 +84,8 @@ public class BrowserTabTest {
     public void openBrowserTab() {
         TestApp.start();
         SoftphoneGuiContext.instance().browserTabUrl.set(TAB_URL);
-        mHome = Robolectric.buildActivity(HomeActivity.class, new Intent(mApp, HomeActivity.class)
-                .setAction(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.TAB_ID, "browser")).setup();
+        mHome = launch(HomeActivity.class, new Intent(mApp, HomeActivity.class)
+                .setAction(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.TAB_ID, "browser"));
         mFragment = (BrowserFragment) mHome.get().getSupportFragmentManager().findFragmentByTag("browser");
         mWebView = mFragment.requireView().findViewById(R.id.webView);
         mShadow = shadowOf(mWebView);
@@ -97,21 +93,16 @@ public class BrowserTabTest {
     }
 
     @After
-    public void tearDown() {
+    public void reloadTheme() {
         Theme.instance().reload();
-        TestApp.reset();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void command(String uri) {
-        DeeplinkTest.started();
+        started();
         assertEquals(UrlCommandService.ExternalLinkHandlingResult.Handled,
                 Application.getService(UrlCommandService.class).tryHandleExternalLink(Uri.parse(uri)));
         // as Android delivers it to the running home screen
-        mHome.pause().newIntent(DeeplinkTest.only(DeeplinkTest.started(), HomeActivity.class)).resume();
+        mHome.pause().newIntent(only(started(), HomeActivity.class)).resume();
         idle();
     }
 

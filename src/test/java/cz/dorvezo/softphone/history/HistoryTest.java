@@ -20,15 +20,12 @@ import cz.dorvezo.libsoftphone.Remote;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.softphone.app.HomeActivity;
-import cz.dorvezo.softphone.app.ScreenTests;
+import cz.dorvezo.softphone.app.ScreenTest;
 import cz.dorvezo.softphone.history.fragment.HistoryFragment;
 import cz.dorvezo.testing.TestApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,22 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job 20: the call history tab. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends ScreenTest {
     private HomeActivity mHome;
     private ListView mList;
 
     @Before
     public void setUp() {
-        TestApp.reset();
-        ScreenTests.setWizardDone();
+        setWizardDone();
         TestApp.start();
-    }
-
-    @After
-    public void tearDown() {
-        ScreenTests.destroyAll();
-        TestApp.reset();
     }
 
     private static void missed(String uri, String name) {
@@ -76,7 +65,7 @@ public class HistoryTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         dialog.getButton(button).performClick();
-        ScreenTests.idle();
+        idle();
         return message != null ? message.getText().toString() : null;
     }
 
@@ -90,7 +79,7 @@ public class HistoryTest {
         Instance.Events.getCallHistory().get(0).setAttribute("recordingProtected", "1");
         missed("sip:bob@example.test", "Bob");
 
-        mHome = ScreenTests.launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+        mHome = launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .setAction(HomeActivity.ACTION_SHOW_TAB).putExtra(HomeActivity.TAB_ID, "history")
                 .putExtra(HomeActivity.TAB_QUERY_PARAMS, Uri.parse("app:///history"))).get();
         HistoryFragment history = (HistoryFragment) mHome.getSupportFragmentManager().findFragmentByTag("history");
@@ -99,9 +88,9 @@ public class HistoryTest {
         assertEquals(List.of("Bob", "Dave", "sip:carol@example.test"), shown());
 
         mList.performItemClick(null, 1, mList.getAdapter().getItemId(1));
-        Intent info = ScreenTests.started(HistoryDetailActivity.class);
+        Intent info = started(HistoryDetailActivity.class);
         assertNotNull(info);
-        HistoryDetailActivity detail = ScreenTests.launch(HistoryDetailActivity.class, info).get();
+        HistoryDetailActivity detail = launch(HistoryDetailActivity.class, info).get();
         assertEquals("Dave", detail.getTitle().toString());
         ViewGroup lines = (ViewGroup) ((ViewGroup) detail.getContentView()).getChildAt(0);
         assertEquals("sip:dave@example.test", ((TextView) lines.getChildAt(0)).getText().toString());

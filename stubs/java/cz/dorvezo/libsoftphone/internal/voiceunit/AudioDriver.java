@@ -15,12 +15,7 @@ public final class AudioDriver {
     private static AudioModeManager sMode;
     private static AudioFocusManager sFocus;
 
-    private AudioDriver() {
-    }
-
-    /**
-     * Audio starts with the first call in progress and stops after the last one.
-     */
+    /** Audio starts with the first call in progress and stops after the last one. */
     public static void onCallsChanged(int callsInProgress) {
         if (callsInProgress > 0 && sRoute == null)
             start();

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.data.push;
 
-/**
- * What a tap on a pushed notification opens: an app path (a URL command).
- */
+/** What a tap on a pushed notification opens: an app path (a URL command). */
 public class ActionRequest {
     private final String mAppPath;
 

@@ -1,8 +1,6 @@
 package cz.dorvezo.libsoftphone.data.push;
 
-/**
- * A push carrying a text notification for the user.
- */
+/** A push carrying a text notification for the user. */
 public class CustomTextMessage extends PushMessage {
     private final NotificationRequest mNotification;
 
@@ -10,9 +8,7 @@ public class CustomTextMessage extends PushMessage {
         mNotification = notification;
     }
 
-    /**
-     * @return the notification to show, null when the push has none
-     */
+    /** @return the notification to show, null when the push has none */
     public NotificationRequest getNotification() {
         return mNotification;
     }

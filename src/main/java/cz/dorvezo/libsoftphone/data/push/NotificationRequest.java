@@ -2,9 +2,7 @@ package cz.dorvezo.libsoftphone.data.push;
 
 import java.util.Optional;
 
-/**
- * A notification requested by a push: title, message, sound URI and the action of a tap.
- */
+/** A notification requested by a push: title, message, sound URI and the action of a tap. */
 public class NotificationRequest {
     private final String mTitle;
     private final String mMessage;

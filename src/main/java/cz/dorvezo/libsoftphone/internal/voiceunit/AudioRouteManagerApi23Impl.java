@@ -1,7 +1,5 @@
 package cz.dorvezo.libsoftphone.internal.voiceunit;
 
-import android.media.AudioDeviceCallback;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -17,20 +15,6 @@ import java.util.Set;
  */
 public class AudioRouteManagerApi23Impl extends AudioRouteManagerApi21Impl {
     private static final Log LOG = VoiceUnitManager.LOG.scopedFor(AudioRouteManagerApi23Impl.class);
-    private static final Set<Integer> HEADSET_TYPES = Set.of(AudioDeviceInfo.TYPE_WIRED_HEADSET,
-            AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET);
-
-    private final AudioDeviceCallback mDeviceCallback = new AudioDeviceCallback() {
-        @Override
-        public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-            notifyAvailableRoutesChanged();
-        }
-
-        @Override
-        public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-            notifyAvailableRoutesChanged();
-        }
-    };
 
     public AudioRouteManagerApi23Impl(AudioManager audioManager, ApiListener apiListener) {
         super(audioManager, apiListener);
@@ -42,7 +26,7 @@ public class AudioRouteManagerApi23Impl extends AudioRouteManagerApi21Impl {
         return audioManager -> {
             final Set<AudioRoute> routes = base.enumerate(audioManager);
             if (Arrays.stream(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
-                    .anyMatch(device -> HEADSET_TYPES.contains(device.getType()))) {
+                    .anyMatch(device -> AudioRoute.fromAudioDeviceInfo(device) == AudioRoute.Headset)) {
                 routes.add(AudioRoute.Headset);
             }
             return routes;

@@ -1,5 +1,7 @@
 package cz.dorvezo.libsoftphone.internal.voiceunit;
 
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import cz.dorvezo.ali.Log;
@@ -7,6 +9,7 @@ import cz.dorvezo.libsoftphone.data.AudioRoute;
 
 import java.util.Arrays;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The API-level dependent part of {@link AudioRouteManager}: reads and sets the route and reports
@@ -23,9 +26,29 @@ public abstract class AudioRouteManagerApiBase {
     private final AudioManager mAudioManager;
     private final ApiListener mApiListener;
 
+    /** Reports added or removed devices as a change of the available routes (subclasses register it). */
+    protected final AudioDeviceCallback mDeviceCallback = new AudioDeviceCallback() {
+        @Override
+        public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
+            log().info("Audio devices added: %s", describe(addedDevices));
+            notifyAvailableRoutesChanged();
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
+            log().info("Audio devices removed: %s", describe(removedDevices));
+            notifyAvailableRoutesChanged();
+        }
+    };
+
     public AudioRouteManagerApiBase(AudioManager audioManager, ApiListener apiListener) {
         mAudioManager = audioManager;
         mApiListener = apiListener;
+    }
+
+    private static String describe(AudioDeviceInfo[] devices) {
+        return Arrays.stream(devices).map(d -> AudioUtil.formatDeviceInfoType(d.getType()))
+                .collect(Collectors.joining(","));
     }
 
     public AudioManager getAudioManager() {

@@ -1,7 +1,5 @@
 package cz.dorvezo.libsoftphone.internal.voiceunit;
 
-import android.media.AudioDeviceCallback;
-import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -12,7 +10,7 @@ import java.util.stream.Collectors;
 
 /**
  * Route managers that list the routes from the output devices and learn about added or removed
- * devices through an {@link AudioDeviceCallback}.
+ * devices through the device callback.
  */
 public abstract class AudioRouteManagerWithDeviceCallback extends AudioRouteManagerApiBase {
 
@@ -22,27 +20,8 @@ public abstract class AudioRouteManagerWithDeviceCallback extends AudioRouteMana
                     .filter(route -> route != AudioRoute.Unselected)
                     .collect(Collectors.toSet());
 
-    private final AudioDeviceCallback mDeviceCallback = new AudioDeviceCallback() {
-        @Override
-        public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-            log().info("Audio devices added: %s", describe(addedDevices));
-            notifyAvailableRoutesChanged();
-        }
-
-        @Override
-        public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-            log().info("Audio devices removed: %s", describe(removedDevices));
-            notifyAvailableRoutesChanged();
-        }
-    };
-
     public AudioRouteManagerWithDeviceCallback(AudioManager audioManager, ApiListener apiListener) {
         super(audioManager, apiListener);
-    }
-
-    private static String describe(AudioDeviceInfo[] devices) {
-        return Arrays.stream(devices).map(d -> AudioUtil.formatDeviceInfoType(d.getType()))
-                .collect(Collectors.joining(","));
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
+import cz.dorvezo.softphone.message.MessageUtil;
+
 import java.util.Locale;
 
 /**
@@ -22,8 +24,7 @@ public final class AvatarDrawable {
 	 * @param uri used when nameOrUri is empty
 	 */
 	public static Bitmap getDefaultNotificationBitmap(String nameOrUri, String uri, int sizePx) {
-		String name = TextUtils.isEmpty(nameOrUri) ? uri : nameOrUri;
-		name = name == null ? "" : name.replaceFirst("^(sips?|tel):", "").replaceFirst("[@;].*$", "").trim();
+		String name = MessageUtil.getAddress(TextUtils.isEmpty(nameOrUri) ? uri : nameOrUri).trim();
 		Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

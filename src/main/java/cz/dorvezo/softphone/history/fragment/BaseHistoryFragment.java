@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
-import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.softphone.app.HomeFragment;
@@ -31,7 +30,6 @@ public abstract class BaseHistoryFragment extends HomeFragment implements Search
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        Application.listeners.register(this);
     }
 
     @Override
@@ -44,12 +42,6 @@ public abstract class BaseHistoryFragment extends HomeFragment implements Search
     public void onDestroyView() {
         baseView = null;
         super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        Application.listeners.unregister(this);
-        super.onDestroy();
     }
 
     protected abstract void onLoadStreams();
@@ -70,6 +62,7 @@ public abstract class BaseHistoryFragment extends HomeFragment implements Search
         onLoadStreams();
     }
 
+    /** Shows the model and the selection as they are now (the menu depends on the selection). */
     @Override
     public void onHistoryLoaded() {
         if (baseView != null) {
@@ -88,8 +81,7 @@ public abstract class BaseHistoryFragment extends HomeFragment implements Search
 
     public void exitEditMode() {
         getAdapter().getSelectedEvents().clear();
-        baseView.refresh();
-        requireActivity().invalidateOptionsMenu();
+        onHistoryLoaded();
     }
 
     /** Outside edit mode a tap shows the group; in edit mode it toggles the group's selection. */
@@ -102,15 +94,13 @@ public abstract class BaseHistoryFragment extends HomeFragment implements Search
         if (!getAdapter().getSelectedEvents().remove(position)) {
             getAdapter().getSelectedEvents().add(position);
         }
-        baseView.refresh();
-        requireActivity().invalidateOptionsMenu();
+        onHistoryLoaded();
     }
 
     @Override
     public void onItemLongClicked(int position) {
         getAdapter().getSelectedEvents().add(position);
-        baseView.refresh();
-        requireActivity().invalidateOptionsMenu();
+        onHistoryLoaded();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class HistoryAdapter extends BaseAdapter {
         mShown.clear();
         for (int i = 0; i < mModel.size(); i++) {
             HistoryGroup group = mModel.get(i);
-            boolean direction = mDirection == 0 || (mDirection == CallEvent.INCOMING ? group.incoming : group.outgoing) > 0;
+            boolean direction = mDirection == 0 || (mDirection == CallEvent.INCOMING ? group.incoming > 0 : group.incoming < group.eventIds.length);
             boolean text = group.getTitle().toLowerCase(Locale.ROOT).contains(mFilterText)
                     || group.remoteUri.toLowerCase(Locale.ROOT).contains(mFilterText);
             if (direction && text) {

@@ -11,7 +11,6 @@ import cz.dorvezo.softphone.message.data.UnreadMessagesInfo;
 import cz.dorvezo.softphone.notification.NotificationType;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,7 +25,7 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
 
 	private final DisposableHolder mDisposableHolder = new DisposableHolder();
 	/** Stream keys of the conversations notified and not read yet. */
-	private final Set<String> mNotifiedStreams = Collections.synchronizedSet(new HashSet<>());
+	private final Set<String> mNotifiedStreams = new HashSet<>();
 
 	@Override public void onServiceCreated() {
 	}
@@ -51,21 +50,19 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
 	}
 
 	@Override public void onEventsChanged() {
+		if (mNotifiedStreams.isEmpty()) {
+			return;
+		}
 		Set<String> unread = Instance.Events.getUnreadMessages().stream()
 				.map(MessageEvent::getStreamKey)
 				.collect(Collectors.toSet());
 		SoftphoneNotificationHandler handler = getService(SoftphoneNotificationHandler.class);
-		synchronized (mNotifiedStreams) {
-			if (mNotifiedStreams.isEmpty()) {
-				return;
-			}
-			if (unread.isEmpty()) {
-				handler.cancelAllMessageNotifications();
-			} else {
-				mNotifiedStreams.stream().filter(key -> !unread.contains(key)).forEach(handler::cancelMessageNotification);
-			}
-			mNotifiedStreams.retainAll(unread);
+		if (unread.isEmpty()) {
+			handler.cancelAllMessageNotifications();
+		} else {
+			mNotifiedStreams.stream().filter(key -> !unread.contains(key)).forEach(handler::cancelMessageNotification);
 		}
+		mNotifiedStreams.retainAll(unread);
 	}
 
 	/**
@@ -74,7 +71,6 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
 	private void showUnread(MessageEvent event) {
 		List<MessageEvent> unread = Instance.Events.getUnreadMessages();
 		if (unread.isEmpty()) {
-			onEventsChanged();
 			return;
 		}
 		unread.forEach(message -> mNotifiedStreams.add(message.getStreamKey()));

@@ -8,11 +8,6 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
 /**
  * Posts and cancels notifications through {@link NotificationManager}, each under its type's id.
  */
@@ -37,7 +32,6 @@ public class NotificationEmitter {
 
 	private final NotificationManager mManager;
 	private final Callback mCallback;
-	private final Set<Integer> mPosted = new HashSet<>();
 
 	private NotificationEmitter(Context context, Callback callback) {
 		mManager = context.getSystemService(NotificationManager.class);
@@ -50,36 +44,22 @@ public class NotificationEmitter {
 
 	public void show(Type type, Notification notification) {
 		mManager.notify(type.getId(), notification);
-		synchronized (mPosted) {
-			mPosted.add(type.getId());
-		}
 		mCallback.onEmitted(type, notification);
 	}
 
 	public void hide(Type type) {
 		mManager.cancel(type.getId());
-		synchronized (mPosted) {
-			mPosted.remove(type.getId());
-		}
 	}
 
 	/**
-	 * Cancels what this emitter posted and any notification left by an earlier instance whose id
-	 * the callback resolves to a type.
+	 * Cancels every posted notification whose id the callback resolves to a type, also those left
+	 * by an earlier instance.
 	 */
 	public void hideAll() {
-		List<Integer> ids;
-		synchronized (mPosted) {
-			ids = new ArrayList<>(mPosted);
-			mPosted.clear();
-		}
 		for (StatusBarNotification active : mManager.getActiveNotifications()) {
 			if (mCallback.resolveType(active.getId()) != null) {
-				ids.add(active.getId());
+				mManager.cancel(active.getId());
 			}
-		}
-		for (int id : ids) {
-			mManager.cancel(id);
 		}
 	}
 }

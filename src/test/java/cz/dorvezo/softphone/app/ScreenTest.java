@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,14 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import cz.dorvezo.deeplink.DeeplinkActivity;
+import cz.dorvezo.testing.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,31 +27,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Screens area's test helpers: activities as Android runs them, started intents, waiting. */
-public final class ScreenTests {
+/** Base of the screens' tests: a fresh app per test, activities as Android runs them, started intents, waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+	/** The extra (and action) of the cloud account that deep links hand on. */
+	public static final String ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
 	private static final List<ActivityController<?>> sControllers = new ArrayList<>();
 
-	private ScreenTests() {
+	@Before
+	public void resetApp() {
+		TestApp.reset();
 	}
 
-	/** Creates, starts and resumes the activity. */
-	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		sControllers.add(controller);
-		return controller;
+	@After
+	public void tearDown() {
+		destroyAll();
+		TestApp.reset();
 	}
 
-	/** Only creates the activity (Android goes no further with one that finishes in onCreate). */
-	public static <T extends Activity> ActivityController<T> create(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
-		sControllers.add(controller);
-		return controller;
-	}
-
-	/**
-	 * Destroys the activities built here, then any other live app activity (e.g. from a helper),
-	 * as Android does with finished or left ones.
-	 */
+	/** Destroys the activities built here, then any other live app activity, as Android does with left ones. */
 	public static void destroyAll() {
 		for (ActivityController<?> controller : sControllers) {
 			Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
@@ -61,6 +63,20 @@ public final class ScreenTests {
 		});
 	}
 
+	/** Creates, starts and resumes the activity. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		sControllers.add(controller);
+		return controller;
+	}
+
+	/** Only creates the activity (Android goes no further with one that finishes in onCreate). */
+	public static <T extends Activity> ActivityController<T> create(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		sControllers.add(controller);
+		return controller;
+	}
+
 	/** @return the next started activity intent for the class (skipping others), null when none */
 	public static Intent started(Class<?> cls) {
 		return started(cls.getName());
@@ -73,6 +89,29 @@ public final class ScreenTests {
 				return intent;
 		}
 		return null;
+	}
+
+	/** @return the activity intents started since the last call */
+	public static List<Intent> started() {
+		idle();
+		List<Intent> intents = new ArrayList<>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			intents.add(i);
+		return intents;
+	}
+
+	/** Opens the intent in the deep-link activity; returns what that started. */
+	public static List<Intent> open(Intent intent) {
+		started();
+		assertTrue(create(DeeplinkActivity.class, intent).get().isFinishing());
+		return started();
+	}
+
+	/** @return the one intent, which targets the class */
+	public static Intent only(List<Intent> intents, Class<?> target) {
+		assertEquals(intents.toString(), 1, intents.size());
+		assertEquals(target.getName(), intents.get(0).getComponent().getClassName());
+		return intents.get(0);
 	}
 
 	public static void idle() {

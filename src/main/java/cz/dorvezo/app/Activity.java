@@ -26,19 +26,13 @@ public class Activity extends AppCompatActivity {
 
 	/** @return the most recently resumed live activity, else the most recently created one, else null */
 	public static Activity getLast() {
-		if (!ofThisApplication(sResumed).isEmpty())
+		if (!sResumed.isEmpty())
 			return sResumed.get(sResumed.size() - 1);
-		return ofThisApplication(sLive).isEmpty() ? null : sLive.get(sLive.size() - 1);
+		return sLive.isEmpty() ? null : sLive.get(sLive.size() - 1);
 	}
 
 	public static void forEach(Consumer<? super Activity> action) {
-		new ArrayList<>(ofThisApplication(sLive)).forEach(action);
-	}
-
-	/** Drops the activities of an earlier application instance (a test's). */
-	private static List<Activity> ofThisApplication(List<Activity> activities) {
-		activities.removeIf(a -> a.getApplication() != AndroidUtil.getApplicationContext());
-		return activities;
+		new ArrayList<>(sLive).forEach(action);
 	}
 
 	public static void finishAll() {
@@ -47,7 +41,7 @@ public class Activity extends AppCompatActivity {
 
 	/** Finishes every live activity; {@code then} runs once all are destroyed (at once when none is live). */
 	public static void finishAll(Runnable then) {
-		if (ofThisApplication(sLive).isEmpty()) {
+		if (sLive.isEmpty()) {
 			then.run();
 			return;
 		}
@@ -76,7 +70,7 @@ public class Activity extends AppCompatActivity {
 		sResumed.remove(this);
 		if (AndroidUtil.getContext() == this)
 			AndroidUtil.setContext(getApplication());
-		if (ofThisApplication(sLive).isEmpty() && !sWhenAllFinished.isEmpty()) {
+		if (sLive.isEmpty() && !sWhenAllFinished.isEmpty()) {
 			List<Runnable> then = new ArrayList<>(sWhenAllFinished);
 			sWhenAllFinished.clear();
 			then.forEach(Runnable::run);

@@ -36,8 +36,7 @@ public class GuiContext extends Preferences {
 
     /** @return the context, null before it is created */
     public static GuiContext peekInstance() {
-        GuiContext context = sInstance;
-        return context != null && context.isOfCurrentApplication() ? context : null;
+        return sInstance;
     }
 
     public void onInitialized() {

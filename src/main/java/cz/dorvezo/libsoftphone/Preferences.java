@@ -32,10 +32,6 @@ public class Preferences {
         }
     }
 
-    protected boolean isOfCurrentApplication() {
-        return AndroidUtil.hasContext() && mContext == AndroidUtil.getApplicationContext();
-    }
-
     /** Called when the value of a key changed, before the settings-changed round. */
     protected void onKeyChanged(Key<?> key) {
     }

@@ -73,7 +73,6 @@ public class DeviceJobsTest {
 
     @Before
     public void setUp() {
-        TestApp.reset();
         mContext = RuntimeEnvironment.getApplication();
     }
 

@@ -53,7 +53,6 @@ public class FrameworkJobsTest {
 
     @Before
     public void setUp() {
-        TestApp.reset();
         mApp = (CloudphoneApplication) RuntimeEnvironment.getApplication();
     }
 

@@ -15,10 +15,8 @@ import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.support.Listeners;
-import cz.dorvezo.testing.TestApp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +33,6 @@ import java.util.List;
 public class FrameworkRulesTest {
     private final List<String> mSeen = new ArrayList<>();
     private ActivityController<Activity> mActivity;
-
-    @Before
-    public void setUp() {
-        TestApp.reset();
-    }
 
     @After
     public void tearDown() {

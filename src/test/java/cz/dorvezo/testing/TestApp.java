@@ -8,17 +8,22 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
+import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.commons.ref.Eventual;
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Remote;
-import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.support.SDKServices;
+import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 
 /** Starts the app as Android would, from the launcher entry, on a provisioned install. */
 public final class TestApp {
@@ -47,15 +52,22 @@ public final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Robolectric keeps statics between tests, where a real process would start empty. */
+	/** Robolectric keeps statics between tests, where a real process would start empty; {@link Reset} calls it. */
 	public static void reset() {
 		Remote.reset();
-		try {
-			Field f = Listeners.class.getDeclaredField("mListeners");
-			f.setAccessible(true);
-			((Set<?>) f.get(Application.listeners)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
+		ReflectionHelpers.<Set<?>>getField(Application.listeners, "mListeners").clear();
+		for (String live : new String[] {"sLive", "sResumed", "sWhenAllFinished"})
+			ReflectionHelpers.<List<?>>getStaticField(Activity.class, live).clear();
+		ReflectionHelpers.setStaticField(GuiContext.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(SDKServices.class, "sServices", null);
+		ReflectionHelpers.setStaticField(LifecycleTracker.class, "sInstance", new Eventual<>());
+	}
+
+	/** Resets before each test's application is created (META-INF/services), as onCreate already registers in the statics. */
+	public static final class Reset implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			reset();
 		}
 	}
 

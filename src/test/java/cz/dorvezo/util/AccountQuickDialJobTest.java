@@ -8,7 +8,6 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
-import cz.dorvezo.testing.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ public class AccountQuickDialJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestApp.reset();
 		try (FileWriter w = new FileWriter(CloudphoneApplication.instance().getProvisioningFile())) {
 			w.write(ACCOUNTS);
 		}

@@ -1,7 +1,5 @@
 package cz.dorvezo.libsoftphone.support;
 
-import android.content.Context;
-
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.badge.BadgeService;
 import cz.dorvezo.libsoftphone.call.CallRedirectionManager;
@@ -13,7 +11,6 @@ import cz.dorvezo.libsoftphone.internal.service.device.DeviceCharacteristicsServ
 public final class SDKServices {
 
     private static ServiceManager<Object> sServices;
-    private static Context sApplication;
 
     private SDKServices() {
     }
@@ -27,13 +24,10 @@ public final class SDKServices {
         return services.get(type);
     }
 
-    /** The registry of the current application (a new application gets a new one). */
     private static ServiceManager<Object> services() {
-        Context application = AndroidUtil.getApplicationContext();
-        if (sApplication != application) {
-            sApplication = application;
+        if (sServices == null) {
             sServices = new ServiceManager<>();
-            sServices.concludeRegistrationAndStart(application);
+            sServices.concludeRegistrationAndStart(AndroidUtil.getApplicationContext());
         }
         return sServices;
     }

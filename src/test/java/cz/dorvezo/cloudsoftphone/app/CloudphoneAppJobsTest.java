@@ -42,7 +42,6 @@ public class CloudphoneAppJobsTest {
 
 	@Before
 	public void setUp() {
-		TestApp.reset();
 		mApp = (CloudphoneApplication) RuntimeEnvironment.getApplication();
 		TestApp.start();
 	}

@@ -41,7 +41,6 @@ public class CertificatePushJobsTest {
 
 	@Before
 	public void setUp() {
-		TestApp.reset();
 		mApp = (SoftphoneApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -13,10 +13,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cz.dorvezo.deeplink.DeeplinkActivity;
-import cz.dorvezo.testing.TestApp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +32,9 @@ public abstract class ScreenTest {
 	public static final String ACCOUNT = "cz.dorvezo.softphone.ROUTER_CLOUD_ACCOUNT";
 	private static final List<ActivityController<?>> sControllers = new ArrayList<>();
 
-	@Before
-	public void resetApp() {
-		TestApp.reset();
-	}
-
 	@After
 	public void tearDown() {
 		destroyAll();
-		TestApp.reset();
 	}
 
 	/** Destroys the activities built here, then any other live app activity, as Android does with left ones. */

@@ -37,7 +37,6 @@ public class NotifyCallJobsTest {
 
 	@Before
 	public void setUp() {
-		TestApp.reset();
 		TestApp.start();
 		started();
 	}

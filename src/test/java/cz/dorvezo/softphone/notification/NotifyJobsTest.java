@@ -41,7 +41,6 @@ public class NotifyJobsTest {
 
 	@Before
 	public void setUp() {
-		TestApp.reset();
 		TestApp.start();
 	}
 

@@ -2,13 +2,11 @@ package cz.dorvezo.libsoftphone.support.lifecycle;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.commons.ref.Eventual;
 import cz.dorvezo.libsoftphone.support.lifecycle.listeners.LifecycleListeners;
 
@@ -18,8 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /** Passes the application's activity lifecycle events to the registered {@link LifecycleListeners}. */
 public class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-    private static Eventual<LifecycleTracker> sInstance;
-    private static Context sApplication;
+    private static Eventual<LifecycleTracker> sInstance = new Eventual<>();
 
     private final Set<Object> mListeners = new CopyOnWriteArraySet<>();
 
@@ -35,13 +32,8 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks 
         }
     }
 
-    /** @return the tracker of the current application, resolved by {@link #init} */
-    public static synchronized Eventual<LifecycleTracker> getEventualInstance() {
-        Context application = AndroidUtil.getApplicationContext();
-        if (sApplication != application) {
-            sApplication = application;
-            sInstance = new Eventual<>();
-        }
+    /** @return the tracker, resolved by {@link #init} */
+    public static Eventual<LifecycleTracker> getEventualInstance() {
         return sInstance;
     }
 

@@ -50,7 +50,6 @@ public class AudioJobTest {
 
     @Before
     public void setUp() {
-        TestApp.reset();
         TestApp.start();
         mAudio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         mShadow = shadowOf(mAudio);

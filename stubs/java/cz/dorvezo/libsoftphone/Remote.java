@@ -6,6 +6,7 @@
 package cz.dorvezo.libsoftphone;
 
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.data.Voicemail;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -51,6 +52,12 @@ public final class Remote {
         Instance.Log.add("certificate %s of %s failed verification%s", fingerprint, host, trusted ? ", trusted" : "");
         if (!trusted)
             Instance.report(o -> o.onCertificateVerificationFailed(fingerprint, host));
+    }
+
+    /** The push server's answer to the account's push test request. */
+    public static void pushTestScheduled(String accountId, PushTestScheduleResult result) {
+        Instance.Log.add("push test of %s scheduled: %s", accountId, result);
+        Instance.report(o -> o.onPushTestScheduled(accountId, result));
     }
 
     public static void pushTestArrived(String accountId) {

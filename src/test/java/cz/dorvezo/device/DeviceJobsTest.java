@@ -2,9 +2,11 @@ package cz.dorvezo.device;
 
 import static cz.dorvezo.libsoftphone.internal.service.device.HardwareDeviceDetector.DetectionResult.*;
 import static org.junit.Assert.*;
+import static cz.dorvezo.libsoftphone.network.Network.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -37,6 +39,7 @@ import cz.dorvezo.libsoftphone.internal.service.device.DeviceCharacteristicsServ
 import cz.dorvezo.libsoftphone.internal.service.device.HardwareDeviceDetector;
 import cz.dorvezo.libsoftphone.internal.service.device.UserDeviceTypeSelectionStorage;
 import cz.dorvezo.libsoftphone.internal.util.StandbyBucketUtil;
+import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.softphone.telecom.ConnectionService;
 import cz.dorvezo.softphone.tracking.TrackingNative;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -124,6 +128,30 @@ public class DeviceJobsTest {
                 .collect(Collectors.toList()));
         assertEquals(List.of(InetAddress.getByName("192.0.2.53"), InetAddress.getByName("2001:db8::53"),
                 InetAddress.getByName("198.51.100.53")), snapshot.getNameServers());
+    }
+
+    @Test
+    public void job16NetworkMonitorReachesTheApp() throws Exception {
+        TestApp.start();
+        ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).clearAllNetworks();
+        Network wifi = network(cm, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI,
+                links("wlan0", "192.0.2.53", "192.0.2.10/24"));
+        List<Object> seen = new ArrayList<>();
+        Application.listeners.register((Listeners.OnNetworkChangeDetected) seen::add);
+        NotificationManager nm = mContext.getSystemService(NotificationManager.class);
+        nm.cancelAll();
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) {
+            c.onAvailable(wifi);
+            c.onCapabilitiesChanged(wifi, cm.getNetworkCapabilities(wifi));
+        }
+        idle(1000);
+        assertEquals(List.of(Wifi), seen);
+        assertNotNull("status notification updated", shadowOf(nm).getNotification(1));
+
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onLost(wifi);
+        idle(1000);
+        assertEquals(List.of(Wifi, None), seen);
     }
 
     private static Network network(ConnectivityManager cm, int type, int transport, LinkProperties links) {

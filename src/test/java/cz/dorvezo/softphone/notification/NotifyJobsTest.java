@@ -15,6 +15,7 @@ import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.data.PushTestScheduleResult;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
@@ -142,6 +143,13 @@ public class NotifyJobsTest {
 		Intent tap = saved(custom.contentIntent);
 		assertEquals("cz.dorvezo.deeplink.DeeplinkActivity", tap.getComponent().getClassName());
 		assertTrue(tap.getDataString().contains("_cmd=app") && tap.getDataString().endsWith("history"));
+
+		Remote.pushTestScheduled("acc1", PushTestScheduleResult.Success);
+		idle();
+		assertEquals(app().getString(R.string.push_test_scheduled), ShadowToast.getTextOfLatestToast());
+		Remote.pushTestScheduled("acc1", PushTestScheduleResult.Failed);
+		idle();
+		assertEquals(app().getString(R.string.push_test_failed, "Failed"), ShadowToast.getTextOfLatestToast());
 
 		Remote.pushTestArrived("acc1");
 		idle();

@@ -33,6 +33,7 @@ public class Launch {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> mStack = new ArrayList<>();
 	private int mToasts;
+	private final Set<String> mDenied = new HashSet<>();
 
 	@Test
 	public void launch() throws Exception {
@@ -106,7 +107,8 @@ public class Launch {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(mApp).getNextStartedActivity();
 			int size = mStack.size();
-			if (next != null) start(next); else arrange();
+			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) answer(next);
+			else if (next != null) start(next); else arrange();
 			quiet = next == null && size == mStack.size() ? quiet + 1 : 0;
 		}
 		say("== " + what);
@@ -121,6 +123,23 @@ public class Launch {
 			for (Notification.Action act : n.actions == null ? new Notification.Action[0] : n.actions) s += " [" + act.title + "]";
 			say(s.replace(" | null", ""));
 		}
+	}
+
+	/** Android's permission dialog: a person grants each permission unless -Ddeny lists it; the result returns to the activity. */
+	private void answer(Intent dialog) {
+		Activity a = mStack.get(mStack.size() - 1).get();
+		String[] asked = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[asked.length];
+		for (int i = 0; i < asked.length; i++) {
+			boolean grant = !List.of(System.getProperty("deny", "").split(",")).contains(asked[i]);
+			// Android shows the rationale after the first denial and stops asking after the second.
+			if (grant) shadowOf(mApp).grantPermissions(asked[i]);
+			else shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(asked[i], mDenied.add(asked[i]));
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			say("permission request: " + asked[i] + (grant ? " granted" : " denied"));
+		}
+		shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", shadowOf(a).getLastRequestedPermission().requestCode, Activity.RESULT_OK,
+				new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 	}
 
 	private static void say(String line) {

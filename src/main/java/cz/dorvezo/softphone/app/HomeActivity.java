@@ -8,13 +8,19 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.deeplink.DeeplinkActivity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
+import cz.dorvezo.softphone.tracking.TrackingNative;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
+import cz.dorvezo.util.Permissions;
+import cz.dorvezo.util.Permissions.PermissionDeniedSnackBarBuilder;
 
 /** The home screen: toolbar, the selected tab's fragment and a strip of tab buttons in the tab order. */
 public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeActionBarActivity {
@@ -32,6 +38,7 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 	private LinearLayout mTabStrip;
 	/** The intent still to be shown, on resume (when the tabs can show their views). */
 	private Intent mPendingIntent;
+	private Snackbar mPermissionSnack;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +76,21 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 		if (mPendingIntent != null) {
 			showIntent(mPendingIntent);
 			mPendingIntent = null;
+		}
+		showPermissionSnack();
+	}
+
+	/** Shows the snackbar for the first missing permission that calls need; its request's result shows the next. */
+	private void showPermissionSnack() {
+		if (mPermissionSnack != null)
+			mPermissionSnack.dismiss();
+		for (Permission permission : new Permission[] {Permissions.MICROPHONE, Permissions.PHONE, Permissions.NOTIFICATION}) {
+			if (Permissions.shouldShowPermissionDeniedSnack(permission)) {
+				mPermissionSnack = new PermissionDeniedSnackBarBuilder(this, getContentView())
+						.withMessageAndActionForPermission(permission, result -> showPermissionSnack())
+						.withCallback(TrackingNative.Factory.permissionSnack(Application.getService(TrackingNative.class), permission)).buildAndShow();
+				return;
+			}
 		}
 	}
 

@@ -2,10 +2,14 @@ package cz.dorvezo.softphone.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Engine;
 import cz.dorvezo.libsoftphone.Remote;
 import cz.dorvezo.softphone.browser.BrowserFragment;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
@@ -28,14 +33,17 @@ import cz.dorvezo.testing.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
-/** Job 19: tabs (order, selection, SHOW_TAB, back) and the action bar's search and filters. */
+/** Job 19: tabs (order, selection, SHOW_TAB, back) and the action bar's search and filters; the permission snackbars. */
 public class HomeActivityTest extends ScreenTest {
 
 	@Before
@@ -131,4 +139,30 @@ public class HomeActivityTest extends ScreenTest {
 		assertTrue(home.isFinishing());
 	}
 
+	/** The snackbar's text (message or action) shown on the home screen, null when none. */
+	private static String snack(HomeActivity home, int id) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TextView text = home.findViewById(id);
+		return text == null ? null : text.getText().toString();
+	}
+
+	@Test
+	public void permissionSnackbarsOnResume() {
+		ActivityController<HomeActivity> controller = home();
+		HomeActivity home = controller.get();
+		assertEquals(home.getString(R.string.permission_microphone_denied), snack(home, com.google.android.material.R.id.snackbar_text));
+		assertTrue(Engine.trackingEvents().contains(new Engine.TrackingEvent("Event",
+				Map.of("event", "missingPermission", "missingPermission", Manifest.permission.RECORD_AUDIO))));
+
+		home.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(home.getString(R.string.permission_phone_denied), snack(home, com.google.android.material.R.id.snackbar_text));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
+		controller.pause().resume();
+		assertNull(snack(home, com.google.android.material.R.id.snackbar_text));
+	}
 }

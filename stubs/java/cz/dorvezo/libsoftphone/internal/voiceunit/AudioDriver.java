@@ -8,21 +8,37 @@ package cz.dorvezo.libsoftphone.internal.voiceunit;
 import android.media.AudioManager;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.internal.BridgeController;
+
+import java.util.Arrays;
 
 public final class AudioDriver {
     private static AudioRouteManager sRoute;
     private static AudioModeManager sMode;
     private static AudioFocusManager sFocus;
+    private static BridgeController.Mode sBridgeMode;
 
-    /** Audio starts with the first call in progress and stops after the last one. */
+    /**
+     * Audio starts with the first call in progress and stops after the last one; it is a ringtone's
+     * while the calls only ring, a call's from the first answered. The route follows Telecom holding the call.
+     */
     public static void onCallsChanged(int callsInProgress) {
         if (callsInProgress > 0 && sRoute == null)
             start();
         else if (callsInProgress == 0 && sRoute != null)
             stop();
-        else if (sRoute != null)
+        else if (sRoute != null) {
+            sRoute.reinitialize();
+            if (bridgeMode() != sBridgeMode)
+                drive(bridgeMode());
             sRoute.onCallRepositoryChanged();
+        }
+    }
+
+    private static BridgeController.Mode bridgeMode() {
+        return Arrays.stream(Instance.Calls.list()).allMatch(c -> Instance.Calls.getState(c) == Call.State.IncomingRinging)
+                ? BridgeController.Mode.Ringtone : BridgeController.Mode.Call;
     }
 
     private static void start() {
@@ -30,11 +46,21 @@ public final class AudioDriver {
         sMode = new AudioModeManager();
         sFocus = new AudioFocusManager();
         sRoute.initialize();
-        boolean focus = sFocus.doRequestAudioFocus(BridgeController.Mode.Call);
-        sMode.initialize();
-        sMode.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        drive(bridgeMode());
         sRoute.onCallRepositoryChanged();
-        Instance.Log.add("audio started (focus %b, route %s)", focus, sRoute.getRoute());
+        Instance.Log.add("audio started (route %s)", sRoute.getRoute());
+    }
+
+    /** Takes the focus for the mode (a ringtone's instead of a call's); a call also gets the call audio mode. */
+    private static void drive(BridgeController.Mode mode) {
+        sBridgeMode = mode;
+        sFocus.abandonAudioFocus();
+        boolean focus = sFocus.doRequestAudioFocus(mode);
+        if (mode == BridgeController.Mode.Call) {
+            sMode.initialize();
+            sMode.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        }
+        Instance.Log.add("audio for %s (focus %b)", mode, focus);
     }
 
     private static void stop() {

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -71,12 +72,21 @@ public class AudioJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private int focusUsage() {
+        return mShadow.getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage();
+    }
+
+    /** The call rings, then takes the call's focus, mode and route once answered. */
     @Test
-    public void callTakesFocusModeAndRoute() {
+    public void callRingsThenTakesFocusModeAndRoute() {
         CallEvent call = Remote.incomingCall("acc1", "sip:bob@sip.example.test", "Bob", false);
         idle(1000);
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, focusUsage());
+        assertEquals(AudioManager.MODE_NORMAL, mAudio.getMode());
+        Instance.Calls.answer(call, false);
+        idle(1000);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
-        assertNotNull(mShadow.getLastAudioFocusRequest());
+        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, focusUsage());
         assertTrue(Instance.Log.get(), Instance.Log.get().contains("audio mode 3: switch done"));
 
         AudioRouteManager route = new AudioRouteManager();

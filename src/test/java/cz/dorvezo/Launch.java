@@ -7,6 +7,7 @@ import android.content.*;
 import android.content.pm.*;
 import android.net.Uri;
 import android.os.Looper;
+import android.telecom.TelecomManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.*;
 import android.webkit.WebView;
@@ -39,6 +40,7 @@ public class Launch {
 		String url = Xml.parse(mApp.getAssets().open("initialScreen.xml")).getChildValue("provisioningUrl");
 		ProvisioningServer server = ProvisioningServer.start(Uri.parse(url).getPort());
 		server.addAccount("acme", "alice", "secret");
+		shadowOf(mApp.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		try {
 			String arg = System.getProperty("intent", "").trim();
 			start(arg.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName())

@@ -22,6 +22,7 @@ import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.commons.ref.Eventual;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
 
@@ -59,6 +60,7 @@ public final class TestApp {
 		for (String live : new String[] {"sLive", "sResumed", "sWhenAllFinished"})
 			ReflectionHelpers.<List<?>>getStaticField(Activity.class, live).clear();
 		ReflectionHelpers.setStaticField(GuiContext.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(ConnectionService.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(SDKServices.class, "sServices", null);
 		ReflectionHelpers.setStaticField(LifecycleTracker.class, "sInstance", new Eventual<>());
 	}

@@ -3,12 +3,15 @@ package cz.dorvezo.libsoftphone.telecom;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 
 import java.util.List;
 import java.util.Objects;
@@ -77,6 +80,33 @@ public final class TelecomUtil {
                 .build();
         LOG.info("Registering phone account %s", handle.getId());
         telecom(context).registerPhoneAccount(account);
+    }
+
+    /**
+     * Hands the engine call to Telecom while one of our phone accounts is registered (phone account
+     * mode SelfManaged or SystemManaged): an incoming call with addNewIncomingCall, an outgoing one
+     * with placeCall, its event id in the extras that reach our ConnectionService. Without an
+     * account (mode None) nothing happens.
+     */
+    public static void addCall(Context context, CallEvent call) {
+        final PhoneAccountHandle handle = findSystemManagedPhoneAccountHandle(context).orElse(findSelfManagedPhoneAccountHandle(context).orElse(null));
+        if (handle == null) {
+            return;
+        }
+        final String uri = call.getRemoteUri();
+        final Uri address = uri.contains(":") ? Uri.parse(uri) : Uri.fromParts(PhoneAccount.SCHEME_TEL, uri, null);
+        final Bundle callExtras = new Bundle();
+        callExtras.putLong(ConnectionService.EXTRA_CALL_ID, call.getEventId());
+        LOG.info("Handing call %d to Telecom through %s", call.getEventId(), handle.getId());
+        if (call.getDirection() == CallEvent.INCOMING) {
+            callExtras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, address);
+            telecom(context).addNewIncomingCall(handle, callExtras);
+        } else {
+            final Bundle extras = new Bundle();
+            extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
+            extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, callExtras);
+            telecom(context).placeCall(address, extras);
+        }
     }
 
     /**

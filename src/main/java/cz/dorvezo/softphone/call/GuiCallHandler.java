@@ -10,11 +10,12 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.internal.ServiceManager;
 import cz.dorvezo.libsoftphone.support.Listeners;
+import cz.dorvezo.libsoftphone.telecom.TelecomUtil;
 import cz.dorvezo.softphone.notification.SoftphoneNotificationHandler;
 
 /**
  * Hands the engine's call events (new call, state change, missed calls) to a {@link CallNotifier},
- * on the main thread.
+ * on the main thread; hands each new call to Telecom first ({@link TelecomUtil#addCall}).
  */
 public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Service>
         implements Application.Service, Listeners.OnNewCall, Listeners.OnCallStateChanged, Listeners.OnMissedCalls {
@@ -42,7 +43,10 @@ public class GuiCallHandler extends ServiceManager.RuntimeService<Application.Se
 
     @Override
     public void onNewCall(CallEvent event) {
-        onMainThread(() -> mCallNotifier.onNewCall(event));
+        onMainThread(() -> {
+            TelecomUtil.addCall(this, event);
+            mCallNotifier.onNewCall(event);
+        });
     }
 
     @Override

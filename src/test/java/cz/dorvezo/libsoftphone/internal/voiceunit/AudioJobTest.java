@@ -11,38 +11,36 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.telecom.CallAudioState;
 import android.telecom.Connection;
-import android.telecom.ConnectionRequest;
 import android.telecom.TelecomManager;
 
+import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Remote;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
-import cz.dorvezo.libsoftphone.internal.BridgeController;
-import cz.dorvezo.softphone.telecom.ConnectionService;
 import cz.dorvezo.testing.TestApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
-/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / ConnectionService). */
+/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / ConnectionService); calls in Telecom per phone account mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobTest {
     private final int mSdk = Build.VERSION.SDK_INT;
@@ -76,11 +74,12 @@ public class AudioJobTest {
         return mShadow.getLastAudioFocusRequest().audioFocusRequest.getAudioAttributes().getUsage();
     }
 
-    /** The call rings, then takes the call's focus, mode and route once answered. */
+    /** Mode None: Telecom gets no call; the call rings, then takes the call's focus, mode and route once answered. */
     @Test
     public void callRingsThenTakesFocusModeAndRoute() {
         CallEvent call = Remote.incomingCall("acc1", "sip:bob@sip.example.test", "Bob", false);
         idle(1000);
+        assertTrue(telecom("off").getAllIncomingCalls().isEmpty());
         assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, focusUsage());
         assertEquals(AudioManager.MODE_NORMAL, mAudio.getMode());
         Instance.Calls.answer(call, false);
@@ -155,34 +154,46 @@ public class AudioJobTest {
         return new CallAudioState(false, route, CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER);
     }
 
+    /** The call integration mode with the permission it needs; Telecom's part is left to the test (the connection it creates). */
+    private static ShadowTelecomManager telecom(String mode) {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        GuiContext.instance().callIntegrationMode.set(mode);
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+    }
+
     @Test
-    public void connectionServiceOwnsTheCallAudio() {
-        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
-        assertSame(service.get(), cz.dorvezo.libsoftphone.telecom.ConnectionService.getInstance());
+    public void managedCallRingsInTelecomAndTheConnectionOwnsItsAudio() {
+        ShadowTelecomManager telecom = telecom("managed");
+        CallEvent call = Remote.incomingCall("acc1", "sip:bob@sip.example.test", "Bob", false);
+        Connection connection = telecom.allowIncomingCall(telecom.getOnlyIncomingCall());
+        assertEquals(Connection.STATE_RINGING, connection.getState());
 
-        AudioFocusManager focus = new AudioFocusManager();
-        assertTrue(focus.doRequestAudioFocus(BridgeController.Mode.Call));
-        assertNull(mShadow.getLastAudioFocusRequest());
-
-        AudioModeManager mode = new AudioModeManager();
-        mode.initialize();
-        mode.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        assertEquals(AudioManager.MODE_NORMAL, mAudio.getMode());
+        connection.onAnswer();
+        assertEquals(Call.State.Established, Instance.Calls.getState(call));
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        assertEquals("no call focus beside Telecom", AudioAttributes.USAGE_NOTIFICATION_RINGTONE, focusUsage());
+        assertFalse(Instance.Log.get().contains("audio route changed"));
+        connection.onCallAudioStateChanged(audioState(CallAudioState.ROUTE_SPEAKER));
+        assertTrue(Instance.Log.get().contains("audio route changed"));
         idle(1200);
         assertEquals("enforced after Telecom's timeout", AudioManager.MODE_IN_COMMUNICATION, mAudio.getMode());
 
-        AudioRouteManager route = new AudioRouteManager();
-        route.initialize();
-        Connection connection = service.get().onCreateIncomingConnection(null,
-                new ConnectionRequest(null, Uri.parse("sip:bob@sip.example.test"), null));
-        connection.onCallAudioStateChanged(audioState(CallAudioState.ROUTE_SPEAKER));
-        assertEquals(AudioRoute.Speaker, route.getRoute());
-        assertTrue(Instance.Log.get().contains("audio route changed"));
-        connection.onCallAudioStateChanged(audioState(CallAudioState.ROUTE_EARPIECE));
-        assertEquals(AudioRoute.Receiver, route.getRoute());
-        route.deinitialize();
+        connection.onDisconnect();
+        assertEquals(Call.State.Terminated, Instance.Calls.getState(call));
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+    }
 
-        service.destroy();
-        assertFalse(cz.dorvezo.libsoftphone.telecom.ConnectionService.hasInstance());
+    @Test
+    public void bestEffortCallIsPlacedThroughTelecomAndFollowsTheEngine() {
+        ShadowTelecomManager telecom = telecom("bestEffort");
+        CallEvent call = Instance.Calls.dial("5550100", DialAction.VOICE_CALL);
+        ShadowTelecomManager.OutgoingCallRecord placed = telecom.getOnlyOutgoingCall();
+        assertEquals("self-managed", placed.phoneAccount.getId());
+        Connection connection = telecom.allowOutgoingCall(placed);
+        assertEquals(Connection.STATE_DIALING, connection.getState());
+        Remote.answered(call);
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        Remote.hungUp(call);
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
     }
 }

@@ -25,6 +25,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 	private static final String ACTION_DECLINE = "cz.dorvezo.gui.ACTION_DECLINE_INCOMING_CALL";
 	private static final String ACTION_HANG_UP = "cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL";
+	private static final String ACTION_HANG_UP_ALL = "cz.dorvezo.gui.ACTION_HANG_UP_ALL_CALLS";
 	private static final String ACTION_EXIT = "cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST";
 	/** Followed by the notification type id. */
 	private static final String ACTION_MARK_READ = "cz.dorvezo.gui.ACTION_MESSAGE_MARK_AS_READ";
@@ -46,12 +47,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			Application.start();
 		}
 		SoftphoneNotificationHandler notifications = Application.getService(SoftphoneNotificationHandler.class);
-		if (action.equals(ACTION_DECLINE)) {
+		if (action.equals(ACTION_DECLINE) || action.equals(ACTION_HANG_UP)) {
 			CallEvent call = Instance.Calls.getCall(intent.getLongExtra("eventId", -1));
 			if (call != null) {
 				Instance.Calls.hangup(call);
 			}
-		} else if (action.equals(ACTION_HANG_UP)) {
+		} else if (action.equals(ACTION_HANG_UP_ALL)) {
 			Instance.Calls.hangupAll();
 		} else if (action.startsWith(ACTION_MARK_READ)) {
 			for (String streamKey : intent.getStringArrayListExtra("streamKey")) {
@@ -69,6 +70,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			notifications.cancelMessageNotification(streamKey);
 			cancelType(notifications, intent);
 		} else if (action.equals(ACTION_MISSED_CALL_READ)) {
+			// All are marked seen, so the notifications of every unseen call go
+			Instance.Events.getUnseenMissedCalls().forEach(call -> notifications.cancelNotificationType(
+					NotificationType.createDynamic(String.valueOf(call.getEventId()))));
 			Instance.Events.markMissedCallsSeen();
 			cancelType(notifications, intent);
 			notifications.cancelNotificationType(NotificationType.MissedCall);

@@ -91,12 +91,22 @@ public class NotifyCallJobsTest {
 		Remote.answeredElsewhere(third);
 		assertNull(posted(NotificationType.CallIncoming));
 		assertTrue(text(posted(NotificationType.CallIncomingAnsweredElsewhere)).contains("sip:dan@sip.example.test"));
+
+		// Hang up ends the call it names, not another one ringing since
+		CallEvent erin = Instance.Calls.dial("sip:erin@sip.example.test", DialAction.VOICE_CALL);
+		Notification calling = posted(NotificationType.CallInProgress);
+		CallEvent fay = Remote.incomingCall("acc1", "sip:fay@sip.example.test", "Fay", false);
+		fire(action(calling, "Hang up"), null);
+		assertEquals(Call.State.Terminated, Instance.Calls.getState(erin));
+		assertEquals(Call.State.IncomingRinging, Instance.Calls.getState(fay));
 	}
 
 	@Test
 	public void job9_missedCallsNotificationAndMarkAsRead() {
 		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", false);
 		Remote.hungUp(call);
+		CallEvent other = Remote.incomingCall("acc1", "sip:carol@sip.example.test", "Carol", false);
+		Remote.hungUp(other);
 		assertNull(posted(NotificationType.CallIncoming));
 
 		Notification summary = posted(NotificationType.MissedCall);
@@ -111,7 +121,7 @@ public class NotifyCallJobsTest {
 		assertEquals(SoftphoneNotificationHandler.MISSED_CALLS_GROUP_NAME, child.getGroup());
 		assertFalse(isSummary(child));
 		assertEquals(Arrays.asList("Call back", "Message"), actions(child));
-		assertEquals(1, Instance.Events.getUnseenMissedCalls().size());
+		assertEquals(2, Instance.Events.getUnseenMissedCalls().size());
 
 		// Call back: the dispatcher marks the missed calls read, then opens the dialer route
 		started();
@@ -122,6 +132,7 @@ public class NotifyCallJobsTest {
 		assertEquals(Arrays.asList("HomeActivity cz.dorvezo.softphone.ROUTER_PHONE"), started());
 		assertTrue(Instance.Events.getUnseenMissedCalls().isEmpty());
 		assertNull(posted(type));
+		assertNull(posted(NotificationType.createDynamic(String.valueOf(other.getEventId()))));
 		assertNull(posted(NotificationType.MissedCall));
 	}
 

@@ -92,6 +92,7 @@ public class NotifyJobsTest {
 		NotificationEmitter.Type carolType = NotificationType.createDynamic(carol.getStreamKey());
 		assertEquals("Carol", title(posted(carolType)));
 		assertTrue(text(posted(carolType)).contains("Photo"));
+		Remote.incomingMessage("acc1", "sip:dave@sip.example.test", "Dave", "Hi");
 
 		// Reply to Bob: sent into his conversation, which is then read
 		fire(action(posted(bobType), "Reply"), "On my way");
@@ -100,6 +101,7 @@ public class NotifyJobsTest {
 		assertFalse(conversation.get(conversation.size() - 1).isIncoming());
 		assertNull(posted(bobType));
 		assertNotNull(posted(carolType));
+		assertEquals("2 messages in 2 conversations", text(posted(NotificationType.MessageGeneral)));
 
 		// Mark all read from the summary
 		fire(action(posted(NotificationType.MessageGeneral), "Mark as read"), null);

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 /**
  * Keeps the message notifications in line with the engine's unread messages: shows them when the
- * app starts and on each new message, cancels those of conversations read since.
+ * app starts and on each new message, and again without the conversations read since.
  */
 public class MessageHandler extends ServiceManager.RuntimeService<Application.Service>
 		implements Application.Service, Listeners.OnMessageEvent, Listeners.OnEventsChanged {
@@ -56,13 +56,11 @@ public class MessageHandler extends ServiceManager.RuntimeService<Application.Se
 		Set<String> unread = Instance.Events.getUnreadMessages().stream()
 				.map(MessageEvent::getStreamKey)
 				.collect(Collectors.toSet());
-		SoftphoneNotificationHandler handler = getService(SoftphoneNotificationHandler.class);
-		if (unread.isEmpty()) {
-			handler.cancelAllMessageNotifications();
-		} else {
-			mNotifiedStreams.stream().filter(key -> !unread.contains(key)).forEach(handler::cancelMessageNotification);
+		// A conversation read: the unread ones are posted again, so the summary counts only those
+		if (mNotifiedStreams.retainAll(unread)) {
+			getService(SoftphoneNotificationHandler.class).cancelAllMessageNotifications();
+			showUnread(null);
 		}
-		mNotifiedStreams.retainAll(unread);
 	}
 
 	/**

@@ -73,13 +73,13 @@ public final class NotificationActionFactory {
 	}
 
 	public static NotificationCompat.Action createHangupAction(Context context, long callId) {
-		// Uses the same shared request-code-0 broadcast as dismiss, so only the most recent callId
-		// is kept.
-		PendingIntent hangupPendingIntent = createBroadcastWithAction(context,
-				"cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL", callId);
 		// More than one conference is treated as a conference call, and the label switches to
 		// "hang up all".
 		boolean isConferenceCall = Instance.Calls.Conferences.count() > 1;
+		// Uses the same shared request-code-0 broadcast as dismiss, so only the most recent callId
+		// is kept. The action does what the label says: hang up this call, or all of them.
+		PendingIntent hangupPendingIntent = createBroadcastWithAction(context, isConferenceCall
+				? "cz.dorvezo.gui.ACTION_HANG_UP_ALL_CALLS" : "cz.dorvezo.gui.ACTION_HANG_UP_ONGOING_CALL", callId);
 		String hangupLabel = AndroidUtil.getResources().getString(isConferenceCall ? R.string.lbl_hang_up_all : R.string.lbl_hang_up);
 		return new NotificationCompat.Action(R.drawable.ic_call_end_black_24dp, hangupLabel,
 				hangupPendingIntent);

@@ -243,7 +243,7 @@ public class WebFileDownloader extends BroadcastReceiver {
             }
 
             public Builder setCookie(String cookie) {
-                mCookie = cookie;
+                mCookie = cookie != null ? cookie : "";
                 return this;
             }
 

@@ -11,8 +11,11 @@ import androidx.fragment.app.FragmentTransaction;
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.browser.UrlCommandService;
+import cz.dorvezo.commons.Disposable;
 import cz.dorvezo.deeplink.DeeplinkActivity;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.badge.BadgeService;
+import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.softphone.content.SoftphoneGuiContext;
 import cz.dorvezo.softphone.widget.HomeActionBarAdapter;
 
@@ -30,6 +33,7 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 	private HomeActionBarAdapter mActionBarAdapter;
 	private TabFragmentHandler mTabs;
 	private LinearLayout mTabStrip;
+	private Disposable mBadgeListener;
 	/** The intent still to be shown, on resume (when the tabs can show their views). */
 	private Intent mPendingIntent;
 
@@ -49,11 +53,28 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 		for (int i = 0; i < mTabs.getTabFragmentsCount(); i++) {
 			int position = i;
 			Button button = new Button(this);
-			button.setText(Tab.from(mTabs.getTabFragment(i).getFragmentTag()).label);
 			button.setOnClickListener(v -> selectTab(position));
 			mTabStrip.addView(button);
 		}
+		showTabLabels();
+		mBadgeListener = SDKServices.get(BadgeService.class).addListener(() -> runOnUiThread(this::showTabLabels));
 		mPendingIntent = getIntent();
+	}
+
+	/** Labels each tab button with its tab and the tab's unread count, if any. */
+	private void showTabLabels() {
+		for (int i = 0; i < mTabStrip.getChildCount(); i++) {
+			Tab tab = Tab.from(mTabs.getTabFragment(i).getFragmentTag());
+			int count = tab.toChannel().map(SDKServices.get(BadgeService.class)::getBadgeCount).orElse(0);
+			((Button) mTabStrip.getChildAt(i)).setText(count > 0 ? getString(R.string.tab_badge, getString(tab.label), count) : getString(tab.label));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mBadgeListener != null)
+			mBadgeListener.dispose();
 	}
 
 	/** Android pauses the activity before a new intent and resumes it after. */

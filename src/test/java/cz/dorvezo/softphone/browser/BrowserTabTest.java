@@ -147,9 +147,15 @@ public class BrowserTabTest extends ScreenTest {
         String reply = mShadow.getLastEvaluatedJavascript();
         assertTrue(reply, reply.startsWith("window.IPC.messageChannel.port1.postMessage(JSON.parse('"));
         assertTrue(reply, reply.contains("r1") && reply.contains("+15550100") && reply.contains("Unknown"));
+        View tabs = mHome.get().findViewById(R.id.home_tabs);
+        ArrayList<View> badged = new ArrayList<>();
+        tabs.findViewsWithText(badged, "Browser (", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(badged.isEmpty());
         page.onMessage("{\"type\":\"BADGE UPDATE\",\"id\":\"b1\",\"unreadCount\":7}");
         idle();
         assertEquals(7, SDKServices.get(BadgeService.class).getBadgeCount(BadgeService.Channel.Browser));
+        tabs.findViewsWithText(badged, "Browser (7)", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, badged.size());
 
         QrScannerJsInterface scanner = (QrScannerJsInterface) mShadow.getJavascriptInterface("softphoneJsInterface");
         scanner.scanQrCode();
@@ -161,24 +167,27 @@ public class BrowserTabTest extends ScreenTest {
     @Test
     public void showsErrorPageAndAsksAboutCertificates() throws Exception {
         File theme = new File(Application.PROPERTIES.getProperty("theme_path"));
-        theme.mkdirs();
-        Files.write(new File(theme, "strings.xml").toPath(), ("<resources><string name=\"login_registration_error_message\">"
-                + "The portal is unreachable</string></resources>").getBytes(StandardCharsets.UTF_8));
-        Theme.instance().reload();
         WebViewClient client = mShadow.getWebViewClient();
-        client.onReceivedError(mWebView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(TAB_URL); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        }, new WebResourceError() {
-            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
-        String html = new String(Base64.decode(mShadow.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("The portal is unreachable"));
+        // the shipped default theme's message, then a provisioned theme's
+        for (String message : new String[]{"Check your connection and try again.", "The portal is unreachable"}) {
+            client.onReceivedError(mWebView, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(TAB_URL); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            }, new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+            });
+            String html = new String(Base64.decode(mShadow.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains(message));
+            theme.mkdirs();
+            Files.write(new File(theme, "strings.xml").toPath(), ("<resources><string name=\"login_registration_error_message\">"
+                    + "The portal is unreachable</string></resources>").getBytes(StandardCharsets.UTF_8));
+            Theme.instance().reload();
+        }
         assertEquals(mApp.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast());
 
         List<String> answers = new ArrayList<>();
@@ -224,6 +233,11 @@ public class BrowserTabTest extends ScreenTest {
         mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowRequest.getId()));
         idle();
         assertTrue(ShadowToast.showedToast(mApp.getString(R.string.file_downloaded_message, "report.pdf")));
+
+        // a site that set no cookie: the request goes without one
+        mShadow.getDownloadListener().onDownloadStart("https://plain.example.test/a.pdf", "ua", "", "application/pdf", 1);
+        assertEquals(2, downloads.getRequestCount());
+        assertEquals(mApp.getString(R.string.downloading_file, "a.pdf"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

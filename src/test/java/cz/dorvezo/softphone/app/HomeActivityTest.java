@@ -71,7 +71,7 @@ public class HomeActivityTest extends ScreenTest {
 		HomeActivity home = controller.get();
 		FragmentManager fragments = home.getSupportFragmentManager();
 		LinearLayout tabs = home.findViewById(R.id.home_tabs);
-		assertEquals(List.of("Keypad", "Quick dial", "History", "Contacts", "Messages", "Conferencing", "Browser"), labels(tabs));
+		assertEquals(List.of("Keypad", "Quick dial", "History (1)", "Contacts", "Messages", "Conferencing", "Browser"), labels(tabs));
 		HomeFragment keypad = (HomeFragment) fragments.findFragmentByTag("keypad");
 		assertTrue(keypad instanceof KeypadFragment && keypad.isSelected() && keypad.isVisible());
 		View search = home.findViewById(R.id.search_icon);

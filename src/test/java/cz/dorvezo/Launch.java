@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.content.pm.*;
+import android.media.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
@@ -16,6 +17,8 @@ import androidx.test.runner.lifecycle.*;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.libsoftphone.*;
+import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.stub.ProvisioningServer;
 
 import org.junit.*;
@@ -39,6 +42,8 @@ public class Launch {
 		String url = Xml.parse(mApp.getAssets().open("initialScreen.xml")).getChildValue("provisioningUrl");
 		ProvisioningServer server = ProvisioningServer.start(Uri.parse(url).getPort());
 		server.addAccount("acme", "alice", "secret");
+		shadowOf(mApp.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(List.of(AudioDeviceInfoBuilder.newBuilder()
+				.setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
 		try {
 			String arg = System.getProperty("intent", "").trim();
 			start(arg.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName())
@@ -48,12 +53,27 @@ public class Launch {
 				if (text.startsWith("@")) {
 					start(new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(1))));
 					step("open " + text.substring(1));
+				} else if (text.startsWith("=") || text.startsWith("!")) {
+					act(text.trim());
+					step(text.trim());
 				} else if (!text.isBlank()) tap(text.trim());
 			}
 		} finally {
 			server.stop();
 		}
 		Assert.assertTrue(mApp instanceof CloudphoneApplication);
+	}
+
+	/** =text types into the first field; !answered, !busy, !call uri [video]: README. */
+	private void act(String what) {
+		CallEvent[] calls = Instance.Calls.list();
+		CallEvent latest = calls.length > 0 ? calls[calls.length - 1] : null;
+		String[] words = what.substring(1).split(" ");
+		if (what.startsWith("=")) shown(mStack.get(mStack.size() - 1).get().getWindow().getDecorView(), new ArrayList<>()).stream()
+				.filter(v -> v instanceof EditText).findFirst().ifPresent(v -> ((EditText) v).setText(words[0]));
+		else if (words[0].equals("answered")) Remote.answered(latest);
+		else if (words[0].equals("busy")) Remote.busy(latest);
+		else if (words[0].equals("call")) Remote.incomingCall(Instance.Registration.getDefaultAccountId(), words[1], null, words.length > 2);
 	}
 
 	/** Starts the activity the intent resolves to, as Android does. */

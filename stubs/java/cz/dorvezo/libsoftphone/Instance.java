@@ -14,6 +14,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.badge.BadgeService;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
@@ -76,6 +77,11 @@ public final class Instance {
         Registration.sStates.clear();
         Calls.sCalls.clear();
         Calls.sVideo.clear();
+        Calls.sHeld.clear();
+        Calls.sRecorded.clear();
+        Calls.sSendingVideo.clear();
+        Calls.sJoined.clear();
+        Audio.sMuted = false;
         AudioDriver.onCallsChanged(0);
         Events.sHistory.clear();
         Events.sMessages.clear();
@@ -207,6 +213,12 @@ public final class Instance {
         static final Map<CallEvent, Call.State> sCalls = new LinkedHashMap<>();
         /** The calls with video. */
         static final Set<CallEvent> sVideo = new HashSet<>();
+        /** The calls held on this side, recorded, sending our video. */
+        static final Set<CallEvent> sHeld = new HashSet<>();
+        static final Set<CallEvent> sRecorded = new HashSet<>();
+        static final Set<CallEvent> sSendingVideo = new HashSet<>();
+        /** The calls joined into another call's conference, with its id. */
+        static final Map<CallEvent, String> sJoined = new HashMap<>();
 
         /** @return the call's state, null for an unknown call */
         public static Call.State getState(CallEvent call) {
@@ -235,9 +247,53 @@ public final class Instance {
             return new VideoAvailability(sVideo.contains(call));
         }
 
-        /** Nothing in this app puts a call on hold, so no call is held on either side. */
+        /** Nothing brings a hold from the remote side, so only this side holds calls. */
         public static boolean isHeld(CallEvent call, boolean remotely) {
-            return false;
+            return !remotely && sHeld.contains(call);
+        }
+
+        public static void hold(CallEvent call, boolean hold) {
+            mark(sHeld, call, hold, "held");
+        }
+
+        public static boolean isRecording(CallEvent call) {
+            return sRecorded.contains(call);
+        }
+
+        public static void record(CallEvent call, boolean record) {
+            mark(sRecorded, call, record, "recording");
+        }
+
+        public static boolean isSendingVideo(CallEvent call) {
+            return sSendingVideo.contains(call);
+        }
+
+        public static void sendVideo(CallEvent call, boolean send) {
+            mark(sSendingVideo, call, send, "sending video");
+        }
+
+        /** Sends the digits to the call as DTMF tones. */
+        public static void sendDtmf(CallEvent call, String digits) {
+            Log.add("call %d: DTMF %s", call.getEventId(), digits);
+        }
+
+        /** Stops an incoming call ringing here; it can still be answered. */
+        public static void ignore(CallEvent call) {
+            setState(call, Call.State.IncomingIgnored);
+        }
+
+        /** Hands the call to the number (blind transfer); an incoming call not answered yet is forwarded. */
+        public static void transfer(CallEvent call, String number) {
+            boolean forward = isUnanswered(call);
+            Log.add("call %d %s to %s", call.getEventId(), forward ? "forwarded" : "transferred", number);
+            setState(call, forward ? Call.State.IncomingForwarded : Call.State.Terminated);
+        }
+
+        /** Connects the remote parties of the two calls (attended transfer); both calls end here. */
+        public static void transfer(CallEvent call, CallEvent target) {
+            Log.add("call %d transferred to call %d", call.getEventId(), target.getEventId());
+            setState(call, Call.State.Terminated);
+            setState(target, Call.State.Terminated);
         }
 
         /** Calls the number from the default account; null when there is no enabled account. */
@@ -302,6 +358,16 @@ public final class Instance {
                 report(o -> o.onMissedCalls(new CallEvent[]{call}));
             if (state.isTerminal())
                 Events.changed();
+            if (getNonTerminalCount() == 0)
+                Audio.sMuted = false;
+        }
+
+        /** Puts the call in or out of the set and reports the change as the call's state. */
+        private static void mark(Set<CallEvent> calls, CallEvent call, boolean on, String what) {
+            if (on ? calls.add(call) : calls.remove(call)) {
+                Log.add("call %d %s: %b", call.getEventId(), what, on);
+                report(o -> o.onCallStateChanged(call, getState(call)));
+            }
         }
 
         private static List<CallEvent> inProgress() {
@@ -317,14 +383,23 @@ public final class Instance {
             }
         }
 
-        /** Nothing in this app joins calls, so each call in progress is a conference of its own (id = its event id). */
+        /** A call not joined into another's conference is a conference of its own (id = its event id). */
         public static final class Conferences {
             public static int count() {
                 return list().length;
             }
 
             public static String[] list() {
-                return inProgress().stream().map(Conferences::get).toArray(String[]::new);
+                return inProgress().stream().map(Conferences::get).distinct().toArray(String[]::new);
+            }
+
+            /** Joins the calls of the other conference into the conference; they are taken off hold. */
+            public static void join(String conferenceId, String otherId) {
+                for (CallEvent call : getCalls(otherId)) {
+                    sJoined.put(call, conferenceId);
+                    Log.add("call %d joined conference %s", call.getEventId(), conferenceId);
+                    hold(call, false);
+                }
             }
 
             public static CallEvent[] getCalls(String conferenceId) {
@@ -332,8 +407,32 @@ public final class Instance {
             }
 
             public static String get(CallEvent call) {
-                return String.valueOf(call.getEventId());
+                return sJoined.getOrDefault(call, String.valueOf(call.getEventId()));
             }
+        }
+    }
+
+    /** The call audio: the microphone mute, and the route that the voice unit's route manager sets. */
+    public static final class Audio {
+        static boolean sMuted;
+
+        public static boolean isMuted() {
+            return sMuted;
+        }
+
+        public static void setMuted(boolean muted) {
+            sMuted = muted;
+            Log.add("microphone %s", muted ? "muted" : "on");
+        }
+
+        public static AudioRoute getRoute() {
+            return AudioDriver.getRoute();
+        }
+
+        /** Asks for the route as the user's choice (Unselected hands the choice back to the system). */
+        public static void setRoute(AudioRoute route) {
+            AudioDriver.setRoute(route);
+            Log.add("audio route %s asked", route);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for what the network brings to the app's native SIP/media engine (not rebuilt):
- * incoming calls and messages, the remote side's answers, voicemail counts, certificate failures,
+ * incoming calls and messages, the remote side's answers (or busy), voicemail counts, certificate failures,
  * push test results and registration changes. Runs and tests call it; the engine then reports to its observer as it would.
  */
 package cz.dorvezo.libsoftphone;
@@ -23,6 +23,11 @@ public final class Remote {
     /** The remote side answers an outgoing call. */
     public static void answered(CallEvent call) {
         Instance.Calls.setState(call, Call.State.Established);
+    }
+
+    /** The remote side is busy: the outgoing call fails. */
+    public static void busy(CallEvent call) {
+        Instance.Calls.setState(call, Call.State.Busy);
     }
 
     /** The remote side ends the call; an incoming call not answered is missed. */

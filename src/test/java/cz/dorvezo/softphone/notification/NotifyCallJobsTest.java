@@ -3,13 +3,21 @@ package cz.dorvezo.softphone.notification;
 import static cz.dorvezo.softphone.notification.NotifyTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import cz.dorvezo.app.Application;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.InstanceExt;
 import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.DialAction;
 import cz.dorvezo.libsoftphone.event.CallEvent;
@@ -27,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 8, 9, 18, 30 (GUIDE §4): call notifications, missed calls, call screen controls, in-call overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +161,66 @@ public class NotifyCallJobsTest {
 		CallFunctions ended = CallFunctions.getFunctions(other, Call.State.Terminated, false);
 		assertTrue(ended.close && ended.main && !ended.hangup);
 		assertNull(CallFunctions.getFunctions(other, Call.State.IncomingMissed, false));
+	}
+
+	@Test
+	public void issue14_callScreenShowsEachStateControlsThatAct() {
+		shadowOf(app().getSystemService(AudioManager.class)).setAvailableCommunicationDevices(
+				List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+		CallEvent call = Instance.Calls.dial("5550100", DialAction.VOICE_CALL);
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+		assertEquals("5550100, Hang up, Mute, Speaker, Record, Send tones, Volume", shown(screen));
+		Remote.busy(call);
+		assertEquals("5550100, Volume, Retry, Close", shown(screen));
+		tap(screen, "Retry");
+		Remote.answered(call = Instance.Calls.list()[0]);
+		tap(screen, "Mute");
+		tap(screen, "Speaker");
+		tap(screen, "Hold");
+		assertTrue(Instance.Audio.isMuted() && InstanceExt.Calls.isLocallyOrRemotelyHeld(call));
+		assertEquals(AudioRoute.Speaker, Instance.Audio.getRoute());
+		assertEquals("5550100, Hang up, Unmute, Resume, Record, -Send tones, Volume, Transfer, Attended transfer, Add to call", shown(screen));
+
+		Remote.incomingCall("acc1", BOB, "Carol", false);
+		assertEquals("Carol, Answer, Decline, Ignore, Unmute, Speaker off, Volume", shown(screen));
+		tap(screen, "Answer");
+		tap(screen, "Switch call");
+		assertTrue(shown(screen).startsWith("5550100, Hang up, Unmute, Hold,"));
+		tap(screen, "Hang up");
+		tap(screen, "Hang up");
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void issue14_callScreenControlsForAGroup() {
+		Remote.answered(Instance.Calls.dial("5550100", DialAction.VOICE_CALL));
+		Remote.answered(Instance.Calls.dial("5550101", DialAction.VOICE_CALL));
+		CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+		tap(screen, "Join calls");
+		assertEquals("5550100, 5550101, Hang up all, Mute, Hold, Speaker, Record, Send tones, Volume, Transfer, Add to call", shown(screen));
+		tap(screen, "Hold");
+		assertTrue(shown(screen).contains("Resume, Record, -Send tones"));
+		tap(screen, "Hang up all");
+		assertTrue(screen.isFinishing());
+	}
+
+	/** @return the party, then the buttons ("-" marks a disabled one) */
+	private static String shown(CallActivity screen) {
+		StringBuilder shown = new StringBuilder(((TextView) screen.findViewById(R.id.call_party)).getText());
+		ViewGroup controls = screen.findViewById(R.id.call_controls);
+		for (int i = 0; i < controls.getChildCount(); i++)
+			shown.append(controls.getChildAt(i).isEnabled() ? ", " : ", -").append(((Button) controls.getChildAt(i)).getText());
+		return shown.toString();
+	}
+
+	private static void tap(CallActivity screen, String label) {
+		ViewGroup controls = screen.findViewById(R.id.call_controls);
+		for (int i = 0; i < controls.getChildCount(); i++)
+			if (label.contentEquals(((Button) controls.getChildAt(i)).getText())) {
+				controls.getChildAt(i).performClick();
+				break;
+			}
+		idle();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ package cz.dorvezo.libsoftphone.internal.voiceunit;
 import android.media.AudioManager;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.internal.BridgeController;
 
 public final class AudioDriver {
@@ -23,6 +24,16 @@ public final class AudioDriver {
             stop();
         else if (sRoute != null)
             sRoute.onCallRepositoryChanged();
+    }
+
+    /** Sets the route the user asks for; none while no call has audio. */
+    public static void setRoute(AudioRoute route) {
+        if (sRoute != null)
+            sRoute.setRoute(route, true);
+    }
+
+    public static AudioRoute getRoute() {
+        return sRoute != null ? sRoute.getRoute() : AudioRoute.Unselected;
     }
 
     private static void start() {

@@ -66,11 +66,18 @@ public final class CallUtil {
      * @return true when the call's account names a CRM page
      */
     public static boolean isCrmInfoAvailable(CallEvent event) {
-        return AccountExt.findAccountOrDefault(event.getAccountId()).map(account -> {
+        return getCrmUrl(event) != null;
+    }
+
+    /**
+     * @return the CRM page the call's account names, null when none
+     */
+    public static String getCrmUrl(CallEvent event) {
+        return AccountExt.findAccountOrDefault(event.getAccountId()).flatMap(account -> {
             try (account) {
-                return account.getStringProp("crmUrl").isPresent();
+                return account.getStringProp("crmUrl");
             }
-        }).orElse(false);
+        }).orElse(null);
     }
 
     /**

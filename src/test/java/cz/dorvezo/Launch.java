@@ -8,6 +8,7 @@ import android.content.pm.*;
 import android.media.*;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.*;
 import android.webkit.WebView;
@@ -44,6 +45,8 @@ public class Launch {
 		server.addAccount("acme", "alice", "secret");
 		shadowOf(mApp.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(List.of(AudioDeviceInfoBuilder.newBuilder()
 				.setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+		for (String permission : System.getProperty("grant", "").split(","))
+			if (!permission.isBlank()) shadowOf(mApp).grantPermissions(permission.trim());
 		try {
 			String arg = System.getProperty("intent", "").trim();
 			start(arg.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName())
@@ -64,7 +67,7 @@ public class Launch {
 		Assert.assertTrue(mApp instanceof CloudphoneApplication);
 	}
 
-	/** =text types into the first field; !answered, !busy, !call uri [video]: README. */
+	/** =text types into the first field; !answered, !busy, !call uri [video], !cellular: README. */
 	private void act(String what) {
 		CallEvent[] calls = Instance.Calls.list();
 		CallEvent latest = calls.length > 0 ? calls[calls.length - 1] : null;
@@ -74,6 +77,7 @@ public class Launch {
 		else if (words[0].equals("answered")) Remote.answered(latest);
 		else if (words[0].equals("busy")) Remote.busy(latest);
 		else if (words[0].equals("call")) Remote.incomingCall(Instance.Registration.getDefaultAccountId(), words[1], null, words.length > 2);
+		else if (words[0].equals("cellular")) shadowOf(mApp.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
 	/** Starts the activity the intent resolves to, as Android does. */

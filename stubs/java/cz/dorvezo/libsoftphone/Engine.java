@@ -2,13 +2,21 @@
  * Stand-in for the app's native SIP/media engine (libsoftphone.so), which is not rebuilt: the Java
  * side of its JNI functions. stubs/native/softphone.c forwards every native method of the app to
  * a static method here (parameters typed Object keep the JNI signatures simple). Also the engine's
- * network monitoring and what tests read back (tracking events, pushes).
+ * network monitoring, its watch of the phone's own (cellular) calls, and what tests read back
+ * (tracking events, pushes).
  */
 package cz.dorvezo.libsoftphone;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyCallback;
+import android.telephony.TelephonyManager;
+
+import androidx.annotation.RequiresApi;
 
 import com.google.firebase.FirebaseApp;
 
@@ -37,6 +45,8 @@ public final class Engine {
     private static final List<TrackingEvent> sTracking = new ArrayList<>();
     private static NetworkMonitor sNetworkMonitor;
     private static Network sNetwork;
+    private static TelephonyManager sTelephony;
+    private static Object sCellularListener;
 
     /** One event submitted through {@code TrackingNative.submit}. */
     public record TrackingEvent(String type, Map<String, String> data) {
@@ -207,6 +217,56 @@ public final class Engine {
                 return Network.Ethernet;
             default:
                 return Network.Other;
+        }
+    }
+
+    // Cellular calls
+
+    /**
+     * Listens to the telephony call state while watch is on (a call established): TelephonyCallback
+     * from API 31 (with READ_PHONE_STATE, which it needs there), PhoneStateListener below.
+     */
+    static void watchCellularCalls(boolean watch) {
+        if (watch == (sTelephony != null) || watch && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && !AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE))
+            return;
+        if (!watch) {
+            if (sCellularListener instanceof PhoneStateListener)
+                sTelephony.listen((PhoneStateListener) sCellularListener, PhoneStateListener.LISTEN_NONE);
+            else
+                sTelephony.unregisterTelephonyCallback((TelephonyCallback) sCellularListener);
+            sTelephony = null;
+            sCellularListener = null;
+        } else {
+            sTelephony = context().getSystemService(TelephonyManager.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                sCellularListener = new CellularCallState();
+                sTelephony.registerTelephonyCallback(context().getMainExecutor(), (TelephonyCallback) sCellularListener);
+            } else {
+                sCellularListener = new PhoneStateListener() {
+                    @Override
+                    public void onCallStateChanged(int state, String phoneNumber) {
+                        onCellularCallState(state);
+                    }
+                };
+                sTelephony.listen((PhoneStateListener) sCellularListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
+        }
+        Instance.Log.add("cellular calls %s", watch ? "watched" : "not watched");
+    }
+
+    /** A cellular call ringing or in progress puts the established calls on hold. */
+    private static void onCellularCallState(int state) {
+        Instance.Log.add("cellular call state %d", state);
+        if (state != TelephonyManager.CALL_STATE_IDLE)
+            Instance.Calls.holdForCellularCall();
+    }
+
+    @RequiresApi(Build.VERSION_CODES.S)
+    private static final class CellularCallState extends TelephonyCallback implements TelephonyCallback.CallStateListener {
+        @Override
+        public void onCallStateChanged(int state) {
+            onCellularCallState(state);
         }
     }
 

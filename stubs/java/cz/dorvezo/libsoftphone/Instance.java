@@ -27,6 +27,7 @@ import cz.dorvezo.libsoftphone.event.RemoteUser;
 import cz.dorvezo.libsoftphone.internal.voiceunit.AudioDriver;
 import cz.dorvezo.libsoftphone.support.Listeners;
 import cz.dorvezo.libsoftphone.support.SDKServices;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,7 @@ public final class Instance {
         Calls.sJoined.clear();
         Audio.sMuted = false;
         AudioDriver.onCallsChanged(0);
+        Engine.watchCellularCalls(false);
         Events.sHistory.clear();
         Events.sMessages.clear();
         Events.sLastSeen = 0;
@@ -360,6 +362,16 @@ public final class Instance {
                 Events.changed();
             if (getNonTerminalCount() == 0)
                 Audio.sMuted = false;
+            Engine.watchCellularCalls(inProgress().stream().anyMatch(c -> sCalls.get(c) == Call.State.Established));
+        }
+
+        /** A cellular call rings or is in progress: the established calls not held go on hold and the application is told. */
+        static void holdForCellularCall() {
+            List<CallEvent> active = inProgress().stream()
+                    .filter(c -> sCalls.get(c) == Call.State.Established && !sHeld.contains(c)).collect(Collectors.toList());
+            active.forEach(c -> hold(c, true));
+            if (!active.isEmpty())
+                SoftphoneApplication.instance().showCallOnHoldNotification();
         }
 
         /** Puts the call in or out of the set and reports the change as the call's state. */

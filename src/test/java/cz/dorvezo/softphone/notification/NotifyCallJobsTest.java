@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -202,6 +205,23 @@ public class NotifyCallJobsTest {
 		assertTrue(shown(screen).contains("Resume, Record, -Send tones"));
 		tap(screen, "Hang up all");
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void issue19_cellularCallPutsTheEstablishedCallOnHold() {
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ShadowTelephonyManager telephony = shadowOf(app().getSystemService(TelephonyManager.class));
+		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNull(posted(NotificationType.CallPutOnHold));
+
+		CallEvent call = Instance.Calls.dial("5550100", DialAction.VOICE_CALL);
+		Remote.answered(call);
+		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertTrue(InstanceExt.Calls.isLocallyOrRemotelyHeld(call));
+		Notification held = posted(NotificationType.CallPutOnHold);
+		assertEquals(app().getString(R.string.on_hold_automatically), text(held));
+		assertEquals(CallActivity.class.getName(), saved(held.contentIntent).getComponent().getClassName());
 	}
 
 	/** @return the party, then the buttons ("-" marks a disabled one) */

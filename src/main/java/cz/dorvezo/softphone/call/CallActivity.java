@@ -147,6 +147,7 @@ public class CallActivity extends cz.dorvezo.app.Activity implements Listeners.O
         boolean speaker = Instance.Audio.getRoute() == AudioRoute.Speaker;
         boolean recording = Instance.Calls.isRecording(mCall);
         boolean video = Instance.Calls.isSendingVideo(mCall);
+        String conference = Instance.Calls.Conferences.get(mCall);
         CallRedirectionManager redirection = SDKServices.get(CallRedirectionManager.class);
         add(f.answer, R.string.answer_call, () -> Instance.Calls.answer(mCall, false));
         add(f.answer_video, R.string.call_answer_video, () -> Instance.Calls.answer(mCall, true));
@@ -167,11 +168,11 @@ public class CallActivity extends cz.dorvezo.app.Activity implements Listeners.O
         add(f.attTransfer, R.string.call_att_transfer, withDigits(number -> redirection.startAttendedTransfer(mCall, number)));
         add(f.performAttTransfer, R.string.call_complete_transfer, redirection::performAttendedTransfer);
         add(f.conferenceMode == ConferenceMode.JOIN, R.string.call_join, () -> CallUtil.getAlternativeConferences(mCall)
-                .forEach(other -> Instance.Calls.Conferences.join(Instance.Calls.Conferences.get(mCall), other)));
+                .forEach(other -> Instance.Calls.Conferences.join(conference, other)));
         add(f.conferenceMode == ConferenceMode.ADD || f.conferenceMode == ConferenceMode.CONFERENCE, R.string.call_add, withDigits(number -> {
             CallEvent added = Instance.Calls.dial(number, DialAction.VOICE_CALL);
             if (added != null) {
-                Instance.Calls.Conferences.join(Instance.Calls.Conferences.get(mCall), Instance.Calls.Conferences.get(added));
+                Instance.Calls.Conferences.join(conference, Instance.Calls.Conferences.get(added));
             }
         }));
         add(f.crm, R.string.call_crm, () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(CallUtil.getCrmUrl(mCall)))));

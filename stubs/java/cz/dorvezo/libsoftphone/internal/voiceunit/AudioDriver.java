@@ -8,6 +8,7 @@ package cz.dorvezo.libsoftphone.internal.voiceunit;
 import android.media.AudioManager;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.internal.BridgeController;
 
@@ -39,6 +40,16 @@ public final class AudioDriver {
     private static BridgeController.Mode bridgeMode() {
         return Arrays.stream(Instance.Calls.list()).allMatch(c -> Instance.Calls.getState(c) == Call.State.IncomingRinging)
                 ? BridgeController.Mode.Ringtone : BridgeController.Mode.Call;
+    }
+
+    /** Sets the route the user asks for; none while no call has audio. */
+    public static void setRoute(AudioRoute route) {
+        if (sRoute != null)
+            sRoute.setRoute(route, true);
+    }
+
+    public static AudioRoute getRoute() {
+        return sRoute != null ? sRoute.getRoute() : AudioRoute.Unselected;
     }
 
     private static void start() {

@@ -38,7 +38,6 @@ public class Launch {
 	public void launch() throws Exception {
 		String url = Xml.parse(mApp.getAssets().open("initialScreen.xml")).getChildValue("provisioningUrl");
 		ProvisioningServer server = ProvisioningServer.start(Uri.parse(url).getPort());
-		server.addAccount("acme", "alice", "secret");
 		try {
 			String arg = System.getProperty("intent", "").trim();
 			start(arg.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName())

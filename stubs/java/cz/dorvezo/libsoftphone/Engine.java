@@ -17,16 +17,16 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.ali.internal.network.NetworkMonitor;
 import cz.dorvezo.ali.internal.network.NetworkSnapshot;
 import cz.dorvezo.cloudsoftphone.InitialScreen;
+import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
+import cz.dorvezo.libsoftphone.account.AccountXml;
 import cz.dorvezo.libsoftphone.mergeable.MergeableNodeAttributes;
 import cz.dorvezo.libsoftphone.mergeable.MergeableXml;
 import cz.dorvezo.libsoftphone.network.Network;
 import cz.dorvezo.softphone.quickdial.QuickDialItem;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,21 +92,33 @@ public final class Engine {
         app.onReset();
     }
 
-    /** Reads the saved provisioning again into the settings and accounts. */
+    /**
+     * Downloads the provisioning again with the signed-in cloud account's credentials, as sign-in does (which saves
+     * it), on another thread, then applies it to the settings and accounts on the main thread and tells the result.
+     */
     static void reprovision(Object application) {
         CloudphoneApplication app = (CloudphoneApplication) application;
-        Xml provisioning = null;
-        try {
-            provisioning = Xml.parse(new FileInputStream(app.getProvisioningFile()));
-        } catch (FileNotFoundException ignored) {
-        }
-        if (provisioning != null) {
-            Instance.preferences.load(provisioning);
-            Instance.Registration.load(provisioning);
-            Instance.Registration.updateAll();
-        }
-        Instance.Log.add("reprovisioning %s", provisioning != null ? "done" : "failed");
-        app.onReprovisioningResult(provisioning != null);
+        String cloudId = CloudphoneContext.instance().provCode.get();
+        AccountXml account = Instance.Registration.getDefaultAccount();
+        new Thread(() -> {
+            Xml provisioning = null;
+            try {
+                if (account != null)
+                    provisioning = LoginActivity.download(cloudId, account.getString("cloud_username"), account.getString("cloud_password"));
+            } catch (IOException e) {
+                Instance.Log.add("reprovisioning: %s", e);
+            }
+            Xml result = provisioning;
+            AndroidUtil.handler.post(() -> {
+                if (result != null) {
+                    Instance.preferences.load(result);
+                    Instance.Registration.load(result);
+                    Instance.Registration.updateAll();
+                }
+                Instance.Log.add("reprovisioning %s", result != null ? "done" : "failed");
+                app.onReprovisioningResult(result != null);
+            });
+        }).start();
     }
 
     /** The engine would replace its strings of the same names with the initial screen's texts. */

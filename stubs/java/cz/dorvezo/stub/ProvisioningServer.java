@@ -1,29 +1,37 @@
 /*
  * Stand-in for the cloud provisioning server, the sign-in service the app downloads its
- * provisioning from (not rebuilt). A small HTTP server on 127.0.0.1 that holds cloud accounts
- * (cloud id + username + password): GET <any path>?cloudId=&username=&password= answers 200 with
- * the account's provisioning XML, 401 for credentials it does not hold. Runs and tests start it on
- * the port of the app's provisioning URL setting (initialScreen.xml).
+ * provisioning from (not rebuilt). A small HTTP server on 127.0.0.1 that serves the provisioning
+ * documents in stubs/provisioning, one file per cloud account in the format the app reads, read
+ * again on each request: GET <any path>?cloudId=&username=&password= answers 200 with the document
+ * whose provCode is the cloud id (in any case) and whose account has that cloud_username and
+ * cloud_password, 401 when none has. Runs and tests start it on the port of the app's provisioning
+ * URL setting (initialScreen.xml).
  */
 package cz.dorvezo.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import cz.dorvezo.ali.Xml;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
 
 public final class ProvisioningServer {
+    /** The documents served, one file per cloud account. */
+    private static final File DOCUMENTS = new File("stubs/provisioning");
+
     private final HttpServer mServer;
-    private final Map<String, String> mAccounts = new ConcurrentHashMap<>();
 
     private ProvisioningServer(HttpServer server) {
         mServer = server;
@@ -41,16 +49,6 @@ public final class ProvisioningServer {
         mServer.stop(0);
     }
 
-    /** Holds a cloud account; its provisioning: provCode = cloud id, one account "acc1" for the user. */
-    public void addAccount(String cloudId, String username, String password) {
-        mAccounts.put(key(cloudId, username, password), "<provisioning><settings><provCode>" + escape(cloudId) + "</provCode></settings>"
-                + "<accounts><account><id>acc1</id><title>" + escape(cloudId) + "</title>"
-                + "<username>" + escape(username) + "</username><host>sip." + escape(cloudId) + ".test</host>"
-                + "<enabled>1</enabled><default>1</default>"
-                + "<cloud_username>" + escape(username) + "</cloud_username><cloud_password>" + escape(password) + "</cloud_password>"
-                + "</account></accounts></provisioning>");
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
@@ -60,11 +58,10 @@ public final class ProvisioningServer {
                 query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        String xml = mAccounts.get(key(query.get("cloudId"), query.get("username"), query.get("password")));
-        if (xml == null) {
+        byte[] body = find(query.get("cloudId"), query.get("username"), query.get("password"));
+        if (body == null) {
             exchange.sendResponseHeaders(401, -1);
         } else {
-            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/xml");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,12 +71,20 @@ public final class ProvisioningServer {
         exchange.close();
     }
 
-    /** Cloud ids match in any case. */
-    private static String key(String cloudId, String username, String password) {
-        return (cloudId == null ? "" : cloudId.toLowerCase(Locale.ROOT)) + '\n' + username + '\n' + password;
-    }
-
-    private static String escape(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    /** @return the document of the cloud account with these credentials, null when none */
+    private static byte[] find(String cloudId, String username, String password) throws IOException {
+        File[] files = DOCUMENTS.listFiles((dir, name) -> name.endsWith(".xml"));
+        for (File file : files != null ? files : new File[0]) {
+            byte[] body = Files.readAllBytes(file.toPath());
+            Xml xml = Xml.parse(new ByteArrayInputStream(body));
+            Xml settings = xml != null ? xml.getChild("settings") : null;
+            Xml accounts = xml != null ? xml.getChild("accounts") : null;
+            Xml account = accounts != null ? accounts.getChild("account") : null;
+            if (settings != null && account != null && String.valueOf(settings.getChildValue("provCode")).equalsIgnoreCase(cloudId)
+                    && Objects.equals(account.getChildValue("cloud_username"), username)
+                    && Objects.equals(account.getChildValue("cloud_password"), password))
+                return body;
+        }
+        return null;
     }
 }

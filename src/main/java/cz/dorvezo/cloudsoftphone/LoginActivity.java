@@ -57,16 +57,15 @@ public class LoginActivity extends LoginActivityBase {
     }
 
     private void signIn() {
-        String url = CloudphoneApplication.instance().getInitialScreen().provisioningUrl
-                + "?cloudId=" + Uri.encode(mCloudId.getText().toString().trim())
-                + "&username=" + Uri.encode(mUsername.getText().toString().trim())
-                + "&password=" + Uri.encode(mPassword.getText().toString());
+        String cloudId = mCloudId.getText().toString().trim();
+        String username = mUsername.getText().toString().trim();
+        String password = mPassword.getText().toString();
         mDownloadingProvisioning = true;
         mSignIn.setEnabled(false);
         mError.setVisibility(View.GONE);
         new Thread(() -> {
             try {
-                Xml provisioning = download(url);
+                Xml provisioning = download(cloudId, username, password);
                 runOnUiThread(() -> onDownloaded(provisioning, R.string.login_failed));
             } catch (IOException e) {
                 LOG.warning("Downloading the provisioning failed: %s", e);
@@ -75,8 +74,10 @@ public class LoginActivity extends LoginActivityBase {
         }).start();
     }
 
-    /** Saves the provisioning to the provisioning file; null when the server refused the credentials. */
-    private Xml download(String url) throws IOException {
+    /** Downloads the cloud account's provisioning and saves it to the provisioning file; null when the server refused the credentials. */
+    public static Xml download(String cloudId, String username, String password) throws IOException {
+        String url = CloudphoneApplication.instance().getInitialScreen().provisioningUrl
+                + "?cloudId=" + Uri.encode(cloudId) + "&username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             int code = connection.getResponseCode();

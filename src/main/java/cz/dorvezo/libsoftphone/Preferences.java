@@ -8,28 +8,36 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.app.Application;
 import cz.dorvezo.util.Types;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Settings: a key's value is the one set (SharedPreferences "settings"), else the provisioned one, else its default. */
 public class Preferences {
 
     private final Context mContext = AndroidUtil.getApplicationContext();
     private final Map<String, String> mProvisioned = new ConcurrentHashMap<>();
+    private final List<Key<?>> mKeys = new CopyOnWriteArrayList<>();
 
     /** Call integration with the system: "off", "bestEffort" or "managed". */
     public final Key<String> callIntegrationMode = new Key<>("callIntegrationMode", "off");
     public final Key<Boolean> trafficLogging = new Key<>("trafficLogging", false);
     public final Key<Boolean> strictAudioRoutePriorityLists = new Key<>("strictAudioRoutePriorityLists", false);
 
-    /** Reads the {@code <settings>} children of the provisioning into the provisioned layer. */
+    /** Reads the {@code <settings>} children of the provisioning into the provisioned layer; a changed key is told as {@link Key#set} tells it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void load(Xml provisioning) {
         Xml settings = provisioning == null ? null : provisioning.getChild("settings");
         if (settings == null) return;
+        Map<Key<?>, Object> old = new HashMap<>();
+        for (Key<?> key : mKeys) old.put(key, key.get());
         for (Xml setting : settings.getChildren()) {
             mProvisioned.put(setting.getName(), setting.getValue());
         }
+        for (Key key : mKeys) key.changed(old.get(key));
     }
 
     /** Called when the value of a key changed, before the settings-changed round. */
@@ -49,6 +57,7 @@ public class Preferences {
         public Key(String name, T defaultValue) {
             mName = name;
             mDefault = defaultValue;
+            mKeys.add(this);
         }
 
         public String getName() {

@@ -64,7 +64,6 @@ public class LoginActivityTest extends ScreenTest {
         LoginActivity login = launch(LoginActivity.class, intent).get();
         ProvisioningServer server = ProvisioningServer.start(Uri.parse(app.getInitialScreen().provisioningUrl).getPort());
         try {
-            server.addAccount("acme", "alice", "secret");
             assertEquals("alice", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
 
             signIn(login);

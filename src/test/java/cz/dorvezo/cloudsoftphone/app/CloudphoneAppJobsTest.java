@@ -1,6 +1,7 @@
 package cz.dorvezo.cloudsoftphone.app;
 
 import static org.junit.Assert.*;
+import static cz.dorvezo.softphone.app.ScreenTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import cz.dorvezo.app.Application.FontFace;
 import cz.dorvezo.browser.UrlCommandService;
 import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.stub.ProvisioningServer;
 import cz.dorvezo.testing.TestApp;
 
 import org.junit.Before;
@@ -59,19 +61,29 @@ public class CloudphoneAppJobsTest {
 	}
 
 	@Test
-	public void job25_reprovisioningResultAsSnackbarOrToast() {
+	public void job25_reprovisioningDownloadsAndAppliesTheAccountsProvisioning() throws Exception {
 		Activity coordinated = showing(CoordinatorLayout::new);
-		assertEquals(UrlCommandService.ExternalLinkHandlingResult.Handled,
-				Application.getService(UrlCommandService.class).tryHandleExternalLink(Uri.parse("app://reprovision")));
-		idle();
+		ProvisioningServer server = ProvisioningServer.start(Uri.parse(mApp.getInitialScreen().provisioningUrl).getPort());
+		try {
+			assertEquals(UrlCommandService.ExternalLinkHandlingResult.Handled,
+					Application.getService(UrlCommandService.class).tryHandleExternalLink(Uri.parse("app://reprovision")));
+			await(() -> coordinated.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+		} finally {
+			server.stop();
+		}
 		TextView snack = coordinated.findViewById(com.google.android.material.R.id.snackbar_text);
 		assertEquals(mApp.getString(R.string.reprovisioning_successfully_completed), snack.getText().toString());
 		assertNull(ShadowToast.getLatestToast());
+		// the demo account's document (stubs/provisioning) turns rebootStart on: its listener mirrors it
+		assertTrue(mApp.getSharedPreferences("BOOT_RECEIVER_PREFERENCES", 0).getBoolean("rebootStart", false));
+	}
 
+	@Test
+	public void job25_reprovisioningFailsWhenTheServerIsStopped() throws Exception {
+		ProvisioningServer.start(Uri.parse(mApp.getInitialScreen().provisioningUrl).getPort()).stop();
 		showing(FrameLayout::new);
-		assertTrue(mApp.getProvisioningFile().delete());
 		mApp.reprovision();
-		idle();
+		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(mApp.getString(R.string.reprovisioning_failed), ShadowToast.getTextOfLatestToast());
 	}
 

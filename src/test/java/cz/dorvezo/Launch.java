@@ -105,7 +105,11 @@ public class Launch {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(mApp).getNextStartedActivity();
 			int size = mStack.size();
-			if (next != null) start(next); else arrange();
+			// ProcessPhoenix's activity ends the process; Android then starts the intents it carries in a new one
+			List<Intent> rebirth = next == null ? null : next.getParcelableArrayListExtra("phoenix_restart_intents");
+			if (rebirth != null) say("== restart");
+			for (Intent n : rebirth != null ? rebirth : next != null ? List.of(next) : List.<Intent>of()) start(n);
+			if (next == null) arrange();
 			quiet = next == null && size == mStack.size() ? quiet + 1 : 0;
 		}
 		say("== " + what);

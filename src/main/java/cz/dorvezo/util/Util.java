@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.SpannableString;
@@ -15,6 +16,8 @@ import android.webkit.CookieManager;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Application;
+
+import java.util.List;
 
 public final class Util {
 
@@ -34,12 +37,24 @@ public final class Util {
         }
     }
 
-    /** Opens the URL in another app. */
+    /** Opens the URL in another app, never in this one (its links would come back here); logs when no other app takes it. */
     public static void openUrl(Context context, Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PackageManager pm = context.getPackageManager();
+        List<ResolveInfo> own = pm.queryIntentActivities(new Intent(intent).setPackage(context.getPackageName()), PackageManager.MATCH_DEFAULT_ONLY);
+        ComponentName[] exclude = new ComponentName[own.size()];
+        for (int i = 0; i < exclude.length; i++)
+            exclude[i] = new ComponentName(own.get(i).activityInfo.packageName, own.get(i).activityInfo.name);
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            if (own.isEmpty())
+                context.startActivity(intent);
+            else if (pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > own.size())
+                context.startActivity(Intent.createChooser(intent, null).putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, exclude)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            else
+                throw new ActivityNotFoundException();
         } catch (ActivityNotFoundException e) {
-            LOG.warning("No app opens %s", uri);
+            LOG.warning("No other app opens %s", uri);
         }
     }
 

@@ -86,10 +86,10 @@ public class DeeplinkTest extends ScreenTest {
         String user = account.getChildValue("cloud_username");
         String password = account.getChildValue("cloud_password");
 
-        only(open(view(link(cloudId.toUpperCase(), user, password))), HomeActivity.class);
-        Intent reset = only(open(view(link(cloudId, user, password + "x"))), ResetActivity.class);
+        only(resolveAndOpen(view(link(cloudId.toUpperCase(), user, password))), HomeActivity.class);
+        Intent reset = only(resolveAndOpen(view(link(cloudId, user, password + "x"))), ResetActivity.class);
         assertEquals(new CloudAccount(cloudId, user, password + "x"), reset.getParcelableExtra(ACCOUNT));
-        only(open(view(link("other" + cloudId, user, password))), ResetActivity.class);
+        only(resolveAndOpen(view(link("other" + cloudId, user, password))), ResetActivity.class);
     }
 
     @Test
@@ -121,5 +121,8 @@ public class DeeplinkTest extends ScreenTest {
         Intent home = only(open(own), HomeActivity.class);
         assertEquals(HomeActivity.ACTION_SHOW_TAB, home.getAction());
         assertEquals("history", home.getStringExtra(HomeActivity.TAB_ID));
+
+        // a command link the app does not handle is for other apps only: none here, so nothing starts
+        assertTrue(resolveAndOpen(view("dorvezo://host:8080/settings")).isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -13,7 +14,9 @@ import org.junit.Test;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.deeplink.entity.CloudAccount;
+import cz.dorvezo.forms.activity.ResetActivity;
 import cz.dorvezo.softphone.app.ScreenTest;
+import cz.dorvezo.testing.TestApp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -37,5 +40,14 @@ public class NfcTest extends ScreenTest {
 
         // a tag read before provisioning opens the sign-in with the first account
         assertEquals(alice, only(open(ndef), LoginActivity.class).getParcelableExtra(ACCOUNT));
+    }
+
+    @Test
+    public void provisionedTagOfAnotherAccountResets() {
+        TestApp.start();
+        String uri = "dorvezo-cloud://bob:pw@beta";
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(uri))
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(NdefRecord.createUri(uri))});
+        assertEquals(new CloudAccount("beta", "bob", "pw"), only(resolveAndOpen(tag), ResetActivity.class).getParcelableExtra(ACCOUNT));
     }
 }

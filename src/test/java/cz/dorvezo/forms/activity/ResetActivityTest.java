@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import cz.dorvezo.cloudsoftphone.LoginActivity;
+import cz.dorvezo.cloudsoftphone.R;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.deeplink.entity.CloudAccount;
 import cz.dorvezo.softphone.app.HomeActivity;
@@ -40,6 +42,8 @@ public class ResetActivityTest extends ScreenTest {
         List<Intent> next = phoenix.getParcelableArrayListExtra("phoenix_restart_intents");
         assertEquals(LoginActivity.class.getName(), next.get(0).getComponent().getClassName());
         assertEquals(account, next.get(0).getParcelableExtra(ACCOUNT));
+        LoginActivity login = launch(LoginActivity.class, next.get(0)).get();
+        assertEquals("bob", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
     }
 
     @Test

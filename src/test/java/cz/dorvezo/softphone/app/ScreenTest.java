@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
@@ -97,6 +99,13 @@ public abstract class ScreenTest {
 		started();
 		assertTrue(create(DeeplinkActivity.class, intent).get().isFinishing());
 		return started();
+	}
+
+	/** Opens the intent where the manifest resolves it, which must be the deep-link activity; returns what that started. */
+	public static List<Intent> resolveAndOpen(Intent intent) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertEquals(DeeplinkActivity.class.getName(), info == null ? null : info.activityInfo.targetActivity);
+		return open(intent);
 	}
 
 	/** @return the one intent, which targets the class */

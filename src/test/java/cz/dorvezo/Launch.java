@@ -44,7 +44,6 @@ public class Launch {
 	public void launch() throws Exception {
 		String url = Xml.parse(mApp.getAssets().open("initialScreen.xml")).getChildValue("provisioningUrl");
 		ProvisioningServer server = ProvisioningServer.start(Uri.parse(url).getPort());
-		server.addAccount("acme", "alice", "secret");
 		shadowOf(mApp.getSystemService(TelecomManager.class)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		shadowOf(mApp.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(List.of(AudioDeviceInfoBuilder.newBuilder()
 				.setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
@@ -131,8 +130,12 @@ public class Launch {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(mApp).getNextStartedActivity();
 			int size = mStack.size();
+			// ProcessPhoenix's activity ends the process; Android then starts the intents it carries in a new one
+			List<Intent> rebirth = next == null ? null : next.getParcelableArrayListExtra("phoenix_restart_intents");
+			if (rebirth != null) say("== restart");
 			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) answer(next);
-			else if (next != null) start(next); else arrange();
+			else for (Intent n : rebirth != null ? rebirth : next != null ? List.of(next) : List.<Intent>of()) start(n);
+			if (next == null) arrange();
 			quiet = next == null && size == mStack.size() ? quiet + 1 : 0;
 		}
 		say("== " + what);

@@ -22,12 +22,14 @@ import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
 import cz.dorvezo.libsoftphone.*;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.stub.ProvisioningServer;
+import cz.dorvezo.testing.TestApp;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.*;
@@ -35,7 +37,7 @@ import java.util.*;
 /** The start command (README): Android's part. Starts the app (launcher, -Dintent), taps -Dtap, prints the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-	private final Application mApp = RuntimeEnvironment.getApplication();
+	private Application mApp = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<?>> mStack = new ArrayList<>();
 	private int mToasts;
 	private final Set<String> mDenied = new HashSet<>();
@@ -132,7 +134,7 @@ public class Launch {
 			int size = mStack.size();
 			// ProcessPhoenix's activity ends the process; Android then starts the intents it carries in a new one
 			List<Intent> rebirth = next == null ? null : next.getParcelableArrayListExtra("phoenix_restart_intents");
-			if (rebirth != null) say("== restart");
+			if (rebirth != null) newProcess();
 			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) answer(next);
 			else for (Intent n : rebirth != null ? rebirth : next != null ? List.of(next) : List.<Intent>of()) start(n);
 			if (next == null) arrange();
@@ -150,6 +152,21 @@ public class Launch {
 			for (Notification.Action act : n.actions == null ? new Notification.Action[0] : n.actions) s += " [" + act.title + "]";
 			say(s.replace(" | null", ""));
 		}
+	}
+
+	/** The process ends: its activities and the app's statics go; a new application on the same files starts (onCreate). */
+	private void newProcess() {
+		say("== restart");
+		mStack.clear();
+		TestApp.reset();
+		Application app = ReflectionHelpers.callConstructor(mApp.getClass());
+		Context base = mApp.getBaseContext();
+		ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, app));
+		ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", app);
+		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", app);
+		RuntimeEnvironment.application = mApp = app;
+		shadowOf(app).callAttach(base);
+		app.onCreate();
 	}
 
 	/** Android's permission dialog: a person grants each permission unless -Ddeny lists it; the result returns to the activity. */

@@ -13,18 +13,23 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import cz.dorvezo.app.Activity;
 import cz.dorvezo.app.Application;
+import cz.dorvezo.browser.BrowserClient;
 import cz.dorvezo.cloudsoftphone.LoginActivity;
 import cz.dorvezo.cloudsoftphone.app.CloudphoneApplication;
+import cz.dorvezo.cloudsoftphone.content.CloudphoneContext;
 import cz.dorvezo.commons.ref.Eventual;
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.libsoftphone.Remote;
+import cz.dorvezo.libsoftphone.permission.Permission;
 import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 import cz.dorvezo.libsoftphone.support.SDKServices;
 import cz.dorvezo.libsoftphone.support.lifecycle.LifecycleTracker;
+import cz.dorvezo.theme.Theme;
 
 /** Starts the app as Android would, from the launcher entry, on a provisioned install. */
 public final class TestApp {
@@ -53,7 +58,7 @@ public final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Robolectric keeps statics between tests, where a real process would start empty; {@link Reset} calls it. */
+	/** Robolectric keeps statics between tests, where a real process would start empty; {@link Reset} and Launch's restart call it. */
 	public static void reset() {
 		Remote.reset();
 		ReflectionHelpers.<Set<?>>getField(Application.listeners, "mListeners").clear();
@@ -63,6 +68,13 @@ public final class TestApp {
 		ReflectionHelpers.setStaticField(ConnectionService.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(SDKServices.class, "sServices", null);
 		ReflectionHelpers.setStaticField(LifecycleTracker.class, "sInstance", new Eventual<>());
+		ReflectionHelpers.<List<?>>getStaticField(Application.class, "sPushes").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(Permission.class, "sPending").clear();
+		Application.PROPERTIES.clear();
+		Theme.instance().reload();
+		BrowserClient.sIsBrowserVisible = false;
+		CloudphoneContext.setExternalProvisioning(null);
+		CloudphoneContext.setGlobalExternalProvisioning(null);
 	}
 
 	/** Resets before each test's application is created (META-INF/services), as onCreate already registers in the statics. */

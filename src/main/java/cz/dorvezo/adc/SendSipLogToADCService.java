@@ -56,6 +56,7 @@ public class SendSipLogToADCService extends ServiceManager.RuntimeService<Applic
     @Override
     public void onServiceStopped() {
         mDisposableHolder.dispose();
+        stopServiceSharing();
     }
 
     private void startOrStopSharingFromPrefKeys() {
@@ -90,7 +91,10 @@ public class SendSipLogToADCService extends ServiceManager.RuntimeService<Applic
             if (filePath == null) return;
             String sipLog = Instance.Log.get();
             if (sipLog == null) return;
-            File file = new File(filePath);
+            // The log is written only inside the app's external files folder, where the requester fetches it.
+            File folder = getExternalFilesDir(null);
+            File file = new File(filePath).getCanonicalFile();
+            if (folder == null || !file.getPath().startsWith(folder.getCanonicalPath() + File.separator)) return;
             if (!file.exists() && !file.createNewFile()) return;
             try (FileWriter writer = new FileWriter(file)) {
                 writer.append(sipLog);

@@ -129,7 +129,8 @@ object AccountExt {
 
     @JvmStatic
     fun filterAccounts(filter: AccountFilter, predicate: Predicate<AccountInfo>): Stream<AccountInfo> {
-        return filterAccounts(filter).filter(predicate)
+        // A rejected account is closed here, as nobody else holds it.
+        return filterAccounts(filter).filter { predicate.test(it) || run { it.close(); false } }
     }
 
     @JvmStatic

@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioGroup
 import cz.dorvezo.ali.Log
+import cz.dorvezo.gui.R
 import cz.dorvezo.gui.databinding.WizardDeviceTypeTabletFragmentBinding
 import cz.dorvezo.libsoftphone.internal.service.device.DeviceCharacteristicsService
 import cz.dorvezo.libsoftphone.support.SDKServices
@@ -77,8 +79,9 @@ class DeviceTypeFragment : WizardFragment() {
     override fun onSelected() {
         super.onSelected()
         // Remembers the Next button state from before this page so onDeselected can restore it;
-        // Next stays disabled until a radio choice is made.
-        nextButtonPreviouslyEnabled = listener.setNextButtonEnabled(false)
+        // Next stays disabled until a radio choice is made, and is enabled when one is checked already.
+        val checkedId = view?.findViewById<RadioGroup>(R.id.device_type_radio)?.checkedRadioButtonId ?: View.NO_ID
+        nextButtonPreviouslyEnabled = listener.setNextButtonEnabled(checkedId != View.NO_ID)
     }
 
     override fun onDeselected() {

@@ -211,7 +211,8 @@ public class DeviceJobsTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         controller.get().setTheme(R.style.AppTheme);
         Activity activity = controller.setup().get();
-        assertTrue(events().contains(new Engine.TrackingEvent("ScreenView", Map.of("screen", activity.getLocalClassName()))));
+        Engine.TrackingEvent view = new Engine.TrackingEvent("ScreenView", Map.of("screen", activity.getLocalClassName()));
+        assertTrue(events().contains(view));
 
         EventAnalyticsObserver chime = TrackingNative.Factory.chimeMeeting(tracking);
         chime.onEventReceived(EventName.meetingStartSucceeded, Map.of());
@@ -233,6 +234,9 @@ public class DeviceJobsTest {
         Engine.TrackingEvent ui = events().stream().filter(e -> "incomingCallUI".equals(e.data().get("event"))).findFirst().orElseThrow();
         assertTrue(Set.of("fullScreen", "notification").contains(ui.data().get("incomingCallUI")));
         assertEquals("false", ui.data().get("fullscreenPermission"));
+
+        controller.recreate();
+        assertEquals(1, events().stream().filter(view::equals).count());
     }
 
     private static void idle(long millis) {

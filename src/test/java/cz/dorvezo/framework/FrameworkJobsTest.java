@@ -111,6 +111,8 @@ public class FrameworkJobsTest {
         Snackbar settings = new Permissions.PermissionDeniedSnackBarBuilder(activity, activity.getContentView())
                 .withMessageAndActionForPermission(Permissions.CAMERA, r -> {}).build();
         assertEquals(activity.getString(R.string.settings), text(settings, com.google.android.material.R.id.snackbar_action));
+        // API 33 and above ask for the runtime Bluetooth permission, as from 31
+        assertArrayEquals(new String[]{"android.permission.BLUETOOTH_CONNECT"}, Permissions.BLUETOOTH.getPermissionStrings());
     }
 
     private static String text(Snackbar snackbar, int id) {

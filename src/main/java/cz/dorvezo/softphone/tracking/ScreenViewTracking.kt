@@ -20,8 +20,9 @@ class ScreenViewTracking(trackingNative: TrackingNative) :
             it.supportFragmentManager?.registerFragmentLifecycleCallbacks(this, true)
         }
         // Registration still happens on recreation, since the new activity has a new fragment
-        // manager, but the view itself is not counted again after rotation.
-        if (activity.isChangingConfigurations) return
+        // manager, but the view itself is not counted again after rotation: the recreated
+        // activity comes with its saved state.
+        if (savedInstanceState != null) return
         val screenName = activity.localClassName
         onScreenView(screenName)
     }
@@ -32,8 +33,9 @@ class ScreenViewTracking(trackingNative: TrackingNative) :
         v: View,
         savedInstanceState: Bundle?,
     ) {
-        // Fragment views rebuilt during a configuration change are skipped for the same reason.
-        if (f.activity?.isChangingConfigurations == true) return
+        // Fragment views rebuilt from saved state after a configuration change are skipped for the
+        // same reason.
+        if (savedInstanceState != null) return
         // The simple class name is used, so two fragments with the same name in different packages
         // report identically.
         val screenName = f::class.java.simpleName

@@ -105,7 +105,8 @@ public class CloudphoneAppJobsTest {
 
 	@Test
 	public void job21_sipLogWrittenOnBroadcastWhileTrafficLogging() throws Exception {
-		File off = new File(mApp.getCacheDir(), "off"), on = new File(mApp.getCacheDir(), "on");
+		File off = new File(mApp.getExternalFilesDir(null), "off"), on = new File(mApp.getExternalFilesDir(null), "on");
+		File outside = new File(mApp.getFilesDir(), "outside");
 		Intent send = new Intent(mApp.getPackageName() + ".SEND_SIP_LOG_TO_ADC");
 		mApp.sendBroadcast(new Intent(send).putExtra("file_path", off.getPath()));
 		idle();
@@ -113,8 +114,10 @@ public class CloudphoneAppJobsTest {
 
 		Instance.preferences.trafficLogging.set(true);
 		mApp.sendBroadcast(new Intent(send).putExtra("file_path", on.getPath()));
+		mApp.sendBroadcast(new Intent(send).putExtra("file_path", outside.getPath()));
 		idle();
 		assertEquals(Instance.Log.get(), new String(Files.readAllBytes(on.toPath())));
+		assertFalse(outside.exists());
 
 		Instance.preferences.trafficLogging.set(false);
 		mApp.sendBroadcast(new Intent(send).putExtra("file_path", off.getPath()));

@@ -22,7 +22,9 @@ import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.softphone.chime.MeetingActivity;
 import cz.dorvezo.softphone.chime.data.ChimeChatMessage;
 import cz.dorvezo.softphone.chime.notification.ChimeNotificationHandler;
+import cz.dorvezo.softphone.notification.impl.NotificationActionFactory;
 import cz.dorvezo.softphone.notification.impl.NotificationEmitter;
+import cz.dorvezo.softphone.notification.impl.NotificationIntentFactory;
 import cz.dorvezo.testing.TestApp;
 
 import org.junit.Before;
@@ -108,6 +110,12 @@ public class NotifyJobsTest {
 		assertTrue(Instance.Events.getUnreadMessages().isEmpty());
 		assertNull(posted(carolType));
 		assertNull(posted(NotificationType.MessageGeneral));
+
+		// View actions whose intents differ in the conversation only open each their own
+		Intent view = NotificationIntentFactory.getConversationIntent(app(), true);
+		NotificationActionFactory.createMessageViewAction(new Intent(view).putExtra("streamKey", "bob"));
+		assertEquals("carol", saved(NotificationActionFactory.createMessageViewAction(
+				new Intent(view).putExtra("streamKey", "carol")).actionIntent).getStringExtra("streamKey"));
 	}
 
 	@Test

@@ -473,11 +473,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 					continue;
 
 				final Call.State state = Instance.Calls.getState(members[0]);
-				// A terminal state in any conference stops the whole scan, and nothing after that
-				// point is shown.
+				// A conference whose call is already terminal is skipped; the scan goes on to the
+				// live calls after it.
 				if (state.isTerminal()) {
-					// Stop at the first conference whose call is already terminal.
-					return;
+					continue;
 				}
 				if (state == Call.State.IncomingRinging) {
 					showNotificationForCallEvent(members[0], state);
@@ -716,10 +715,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				groupActions.add(NotificationActionFactory.createMarkReadAction(context, strings, groupedNotificationType));
 				groupActions.add(NotificationActionFactory.createReplyAction(context, intents.contentIntent, group.getStreamKey(), groupedNotificationType));
 				GroupParams groupParam = new GroupParams(MESSAGE_GROUP_NAME, null, false);
-				// The lookup URI comes from the triggering event's sender, not from this group's
-				// party. Every group therefore gets the same contact link.
-				final String lookupUri = remoteSingle.contactId != null && remoteSingle.contactId.source == ContactSource.ADDRESS_BOOK
-					? ContactsUtil.getLookupUri(remoteSingle.contactId.id)
+				// The lookup URI comes from this group's party, so each conversation links its own contact.
+				final StreamParty groupParty = group.getStreamParty();
+				final String lookupUri = groupParty.contactId != null && groupParty.contactId.source == ContactSource.ADDRESS_BOOK
+					? ContactsUtil.getLookupUri(groupParty.contactId.id)
 					: null;
 				mImageLoader.loadNotificationAvatar(group.getStreamParty(), false,
 					notificationIcon -> {

@@ -139,12 +139,13 @@ public final class NotificationActionFactory {
 		Bundle actionTypeExtra = new Bundle();
 		actionTypeExtra.putString(ACTION_TYPE_EXTRA, ACTION_VIEW);
 
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code comes from the
+		// whole intent, extras included, so intents for different conversations are not merged.
 		NotificationCompat.Action action =
 				new NotificationCompat.Action.Builder(R.drawable.ic_view_stream_white_24dp,
 						AndroidUtil.getResources().getString(R.string.view),
 						PendingIntent.getActivity(AndroidUtil.getContext(),
-								0,
+								Utils.getUniqueIdFromString(PendingIntentNotificationCompat.serializeIntent(messageDetailActivity)),
 								messageDetailActivity,
 								PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)).addExtras(actionTypeExtra).build();
 

@@ -151,7 +151,7 @@ public final class NotificationFactory {
 		final int MAX_CHAR = 30;
 
 		if (!TextUtils.isEmpty(messageContent)) {
-			if (singleLined && hasAttachments && messageContent.length() >= MAX_CHAR) {
+			if (singleLined && hasAttachments && messageContent.length() > MAX_CHAR) {
 				messageContent = String.format("%s \u2026", messageContent.substring(0, MAX_CHAR));
 			}
 		} else {

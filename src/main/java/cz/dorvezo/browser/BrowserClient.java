@@ -136,7 +136,8 @@ public class BrowserClient extends WebViewClient {
             mOnPageChangeListener.onPageStarted();
         }
 
-        if (mLoading == null) {
+        // A dialog cancelled with the back key is not showing any more and is replaced.
+        if (mLoading == null || !mLoading.isShowing()) {
             if (sIsBrowserVisible) {
                 mLoading = ProgressDialog.show(mContext, null, Util.getFontSpannableString(mContext.getString(R.string.loading)), true, true);
             }

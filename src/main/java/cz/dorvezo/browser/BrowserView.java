@@ -50,6 +50,7 @@ import cz.dorvezo.widget.WebViewLifecycle;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -67,6 +68,8 @@ public class BrowserView extends LinearLayout implements
     private AlertDialog mDialog;
     private DOMPlayer mWebPlayer;
     private Network mLastNetwork;
+    /** The URL the tab last loaded; only pages of its origin are told contact names. */
+    private String mLoadedUrl;
 
     private IPCMessageCommunicator mIpcMessageCommunicator;
 
@@ -174,7 +177,7 @@ public class BrowserView extends LinearLayout implements
             if ("HELLO".equalsIgnoreCase(type)) {
                 mIpcMessageCommunicator.sendHelloResponse(incomingMessage);
                 mIpcMessageCommunicator.sendNewMessage("BADGE QUERY", badgeResponse -> {});
-            } else if ("REQUEST CONTACT".equalsIgnoreCase(type)) {
+            } else if ("REQUEST CONTACT".equalsIgnoreCase(type) && isPageOfLoadedOrigin()) {
                 Json.Array numbers = incomingMessage.get("numbers").asArray();
                 Json.Array contacts = new Json.Array();
                 for (Json item : numbers) {
@@ -232,7 +235,7 @@ public class BrowserView extends LinearLayout implements
 
     @Override
     public boolean onSslErrorReceived(SslErrorHandler handler, SslError error) {
-        if (mListener != null && mListener.isContainerAvailable()) {
+        if (mListener != null && !mListener.isContainerAvailable()) {
             return false;
         } else {
             if (mDialog != null) {
@@ -288,8 +291,17 @@ public class BrowserView extends LinearLayout implements
 
     public void loadUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
+            mLoadedUrl = url;
             mWebView.loadUrl(url);
         }
+    }
+
+    /** Whether the page shown has the origin (scheme, host and port) of the URL the tab loaded. */
+    private boolean isPageOfLoadedOrigin() {
+        if (mWebView.getUrl() == null || mLoadedUrl == null) return false;
+        Uri page = Uri.parse(mWebView.getUrl()), loaded = Uri.parse(mLoadedUrl);
+        return Objects.equals(page.getScheme(), loaded.getScheme()) && Objects.equals(page.getHost(), loaded.getHost())
+                && page.getPort() == loaded.getPort();
     }
 
     private String createUrl(String url) {
@@ -301,7 +313,7 @@ public class BrowserView extends LinearLayout implements
         //Try to create the name of the file from contentDisposition
         for (String string : contentDisposition.split(";")) {
             if (string.trim().startsWith("filename=")) {
-                String[] splitStrings = string.trim().split("=");
+                String[] splitStrings = string.trim().split("=", 2);
                 fileName = splitStrings[1];
                 break;
             }

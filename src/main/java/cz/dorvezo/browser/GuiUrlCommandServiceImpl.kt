@@ -78,7 +78,7 @@ open class GuiUrlCommandServiceImpl : ServiceManager.RuntimeService<Application.
         val intent =
             Intent(this, PreferencesActivity::class.java)
                 .putExtra("FORM_NAME", formName)
-                .putExtra("LABEL", targetName.toString())
+                .putExtra("LABEL", getString(targetName))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
 

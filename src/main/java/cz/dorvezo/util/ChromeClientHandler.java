@@ -170,22 +170,21 @@ public class ChromeClientHandler {
                 if (result.allGranted()) {
                     Context context = AndroidUtil.getContext();
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // With no camera app installed, nothing is launched and the callback stays
-                    // pending.
+                    Intent fileBrowser = new Intent(Intent.ACTION_GET_CONTENT);
+                    fileBrowser.addCategory(Intent.CATEGORY_OPENABLE);
+                    fileBrowser.setType("*/*");
+                    Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                    chooserIntent.putExtra(Intent.EXTRA_INTENT, fileBrowser);
+                    chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+                    // With no camera app installed, the chooser offers files only.
                     if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
-                        Intent fileBrowser = new Intent(Intent.ACTION_GET_CONTENT);
-                        fileBrowser.addCategory(Intent.CATEGORY_OPENABLE);
-                        fileBrowser.setType("*/*");
                         // A fresh cache file per request gives the camera a target to write into.
                         mPhotoUri = FileStorageManager.getInstance().getUri(FileStorageManager.getInstance().createCacheFile(createPhotoFileName()));
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
                         Intent[] extraIntents = {takePictureIntent};
-                        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                        chooserIntent.putExtra(Intent.EXTRA_INTENT, fileBrowser);
-                        chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-                        mFileChooserLauncher.launch(chooserIntent);
                     }
+                    mFileChooserLauncher.launch(chooserIntent);
                 }
             });
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.URLUtil;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -60,9 +61,10 @@ public class WebFileDownloader extends BroadcastReceiver {
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        // Registered again on every HTTP download while the same receiver may already be
-        // registered.
-        context.registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered with the first pending download; it stays registered while any remains.
+        if (mPendingDownloadIds.isEmpty()) {
+            context.registerReceiver(this, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
 
         DownloadManager.Request dmRequest = new DownloadManager.Request(request.getUri());
         dmRequest.setDestinationUri(targetUri);
@@ -93,20 +95,32 @@ public class WebFileDownloader extends BroadcastReceiver {
             return;
         }
 
-        Map<String, String> schemeParams = getSchemeParams(request.getUri());
-        // An unknown or unsupported charset name throws here, before any work is queued.
-        Charset encoding = schemeParams.containsKey("charset") ? Charset.forName(schemeParams.get("charset")) : StandardCharsets.UTF_8;
+        Charset encoding;
+        try {
+            Map<String, String> schemeParams = getSchemeParams(request.getUri());
+            encoding = schemeParams.containsKey("charset") ? Charset.forName(schemeParams.get("charset")) : StandardCharsets.UTF_8;
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            // An unknown charset name or a repeated parameter fails the download.
+            mCallback.onDownloadComplete(null);
+            return;
+        }
+        // data:[<media type>][;parameters];base64,<data> carries its content base64 encoded.
+        boolean isBase64 = request.getUri().getSchemeSpecificPart().split(",", 2)[0].endsWith(";base64");
 
         // A new single thread per data download keeps decoding off the caller; the callback is
-        // posted back to the main handler.
+        // posted back to the main handler. The thread ends once the download is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             byte[] content = URLUtil.decode(data.getBytes(encoding));
+            if (isBase64) {
+                content = Base64.decode(content, Base64.DEFAULT);
+            }
             Uri uri = FileStorageManager.getInstance().save(content, request.getFileName(), request.getContentType(), 0);
 
             AndroidUtil.handler.post(() -> mCallback.onDownloadComplete(uri != null ? new FileData(request.getFileName(), uri) : null));
 
         });
+        executor.shutdown();
     }
 
     @Override

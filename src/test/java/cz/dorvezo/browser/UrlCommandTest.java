@@ -45,10 +45,13 @@ public class UrlCommandTest extends ScreenTest {
         TestApp.start();
         started();
         UrlCommandService service = Application.getService(UrlCommandService.class);
-        String[][] settings = {{"app://settings", "settings"}, {"app://settings/prefs", "preferences"}, {"app://settings/addons", "addons"}};
+        String[][] settings = {{"app://settings", "settings", "Settings"}, {"app://settings/prefs", "preferences", "Preferences"},
+                {"app://settings/addons", "addons", "Add-ons"}};
         for (String[] page : settings) {
             assertEquals(ExternalLinkHandlingResult.Handled, service.tryHandleExternalLink(Uri.parse(page[0])));
-            assertEquals(page[1], only(started(), PreferencesActivity.class).getStringExtra("FORM_NAME"));
+            Intent prefs = only(started(), PreferencesActivity.class);
+            assertEquals(page[1], prefs.getStringExtra("FORM_NAME"));
+            assertEquals(page[2], prefs.getStringExtra("LABEL"));
         }
 
         assertEquals(ExternalLinkHandlingResult.Handled, service.tryHandleExternalLink(Uri.parse("app://messages?open=1")));

@@ -146,7 +146,7 @@ public class BrowserFragment extends HomeFragment implements BrowserView.Listene
 
     @Override
     public boolean isContainerAvailable() {
-        return !isAdded() || !isSelected();
+        return isAdded() && isSelected();
     }
 
     public void setUrl(String url) {

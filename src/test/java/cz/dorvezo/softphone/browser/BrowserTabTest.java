@@ -109,6 +109,7 @@ public class BrowserTabTest extends ScreenTest {
     @Test
     public void loadsTheTabAndTakesUrlCommands() {
         assertTrue(mFragment.isSelected());
+        assertTrue(mFragment.isContainerAvailable());
         assertEquals(TAB_URL, mShadow.getLastLoadedUrl());
         command("app://browser/sub/page?q=1#top");
         assertEquals("https://tab.example.test/portal/sub/page?lang=en&q=1#top", mShadow.getLastLoadedUrl());
@@ -147,6 +148,10 @@ public class BrowserTabTest extends ScreenTest {
         String reply = mShadow.getLastEvaluatedJavascript();
         assertTrue(reply, reply.startsWith("window.IPC.messageChannel.port1.postMessage(JSON.parse('"));
         assertTrue(reply, reply.contains("r1") && reply.contains("+15550100") && reply.contains("Unknown"));
+        mWebView.loadUrl("https://other.example.test/");
+        page.onMessage("{\"type\":\"REQUEST CONTACT\",\"id\":\"r2\",\"numbers\":[\"+15550100\"]}");
+        idle();
+        assertSame(reply, mShadow.getLastEvaluatedJavascript());
         View tabs = mHome.get().findViewById(R.id.home_tabs);
         ArrayList<View> badged = new ArrayList<>();
         tabs.findViewsWithText(badged, "Browser (", View.FIND_VIEWS_WITH_TEXT);
@@ -210,14 +215,16 @@ public class BrowserTabTest extends ScreenTest {
     public void downloadsFiles() throws Exception {
         // data: URL, built as BrowserView builds it (Robolectric's CookieManager throws on data: URLs in the view)
         List<WebFileDownloader.FileData> done = new ArrayList<>();
-        new WebFileDownloader(done::add).download(new WebFileDownloader.DownloadRequest.Builder(
-                Uri.parse("data:text/plain;charset=utf-8,hello%20world"), "note.txt").build());
-        for (int i = 0; i < 250 && done.isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
+        for (String data : new String[]{"data:text/plain;charset=utf-8,hello%20world", "data:text/plain;base64,aGVsbG8gd29ybGQ%3D"}) {
+            done.clear();
+            new WebFileDownloader(done::add).download(new WebFileDownloader.DownloadRequest.Builder(Uri.parse(data), "note.txt").build());
+            for (int i = 0; i < 250 && done.isEmpty(); i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals("note.txt", done.get(0).getFileName());
+            assertEquals("hello world", new String(Files.readAllBytes(new File(done.get(0).getUri().getPath()).toPath()), StandardCharsets.UTF_8));
         }
-        assertEquals("note.txt", done.get(0).getFileName());
-        assertEquals("hello world", new String(Files.readAllBytes(new File(done.get(0).getUri().getPath()).toPath()), StandardCharsets.UTF_8));
 
         CookieManager.getInstance().setCookie("https://files.example.test", "sid=abc");
         mShadow.getDownloadListener().onDownloadStart("https://files.example.test/docs/report.pdf", "ua", "", "application/pdf", 100);
@@ -260,6 +267,10 @@ public class BrowserTabTest extends ScreenTest {
         // file chooser: camera or picked file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity home = shadowOf(mHome.get());
+        assertTrue(chrome.onShowFileChooser(mWebView, files -> { }, null));
+        Intent filesOnly = home.getNextStartedActivityForResult().intent;
+        assertTrue(Intent.ACTION_CHOOSER.equals(filesOnly.getAction()) && !filesOnly.hasExtra(Intent.EXTRA_INITIAL_INTENTS));
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.applicationInfo = new ApplicationInfo();
@@ -268,7 +279,6 @@ public class BrowserTabTest extends ScreenTest {
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         List<Uri[]> chosen = new ArrayList<>();
         assertTrue(chrome.onShowFileChooser(mWebView, chosen::add, null));
-        ShadowActivity home = shadowOf(mHome.get());
         Intent chooser = home.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri picked = Uri.parse("content://org.example.files/doc/1");

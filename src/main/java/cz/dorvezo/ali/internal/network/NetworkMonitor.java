@@ -12,10 +12,10 @@ import cz.dorvezo.ali.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * A light-weight wrapper for network change detection.
@@ -26,7 +26,7 @@ public class NetworkMonitor {
     private static final Log LOG = new Log(NetworkMonitor.class);
     private final int[] mTransportTypes;
     private final int[] mCapabilities;
-    private Set<Network> mAvailableNetworks = new HashSet<>();
+    private Set<Network> mAvailableNetworks = new CopyOnWriteArraySet<>();
     private List<ConnectivityManager.NetworkCallback> mRegisteredCallbacks = new ArrayList<>();
     private final ConnectivityManager mConnectivityManager = AndroidUtil.getSystemService(ConnectivityManager.class);
     private boolean mShouldRequestNetwork;

@@ -127,7 +127,7 @@ public class NetworkSnapshot {
         LinkedHashSet<InetAddress> nameServers = new LinkedHashSet<>();
 
         Network activeNetwork = null;
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
             activeNetwork = connectivityManager.getActiveNetwork();
         }
         // Reordering happens only when the active network is among the given networks; otherwise

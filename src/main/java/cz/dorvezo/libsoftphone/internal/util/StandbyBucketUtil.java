@@ -46,11 +46,7 @@ public final class StandbyBucketUtil {
         FREQUENT(getStandbyBucketConstantOrElse(Build.VERSION_CODES.P, () -> UsageStatsManager.STANDBY_BUCKET_FREQUENT, 30)),
         RARE(getStandbyBucketConstantOrElse(Build.VERSION_CODES.P, () -> UsageStatsManager.STANDBY_BUCKET_RARE, 40)),
         // Public constant since Build.VERSION_CODES.R
-        RESTRICTED(getStandbyBucketConstantOrElse(Build.VERSION_CODES.R, () -> UsageStatsManager.STANDBY_BUCKET_RESTRICTED, 50)),
-        /**
-         * NEVER shares the value 50 with RESTRICTED's fallback, so fromValue(50) yields whichever
-         * is declared first, RESTRICTED.
-         */
+        RESTRICTED(getStandbyBucketConstantOrElse(Build.VERSION_CODES.R, () -> UsageStatsManager.STANDBY_BUCKET_RESTRICTED, 45)),
         NEVER(50);
 
         private final int mValue;

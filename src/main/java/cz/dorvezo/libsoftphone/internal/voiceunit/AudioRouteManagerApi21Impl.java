@@ -15,8 +15,9 @@ public class AudioRouteManagerApi21Impl extends AudioRouteManagerApiBase impleme
 
     private BluetoothAPI mBluetooth;
     /**
-     * The receiver and speaker routes are always listed; Bluetooth SCO is listed only while a
-     * headset is reported available. Duplicates are dropped by the set.
+     * The receiver (a plugged-in wired headset instead of it) and speaker routes are always listed;
+     * Bluetooth SCO is listed only while a headset is reported available. Duplicates are dropped by
+     * the set.
      */
     private final AudioRouteEnumerator mAudioRouteEnumerator = audioManager -> {
         final Set<AudioRoute> routeSet = new HashSet<>();
@@ -38,7 +39,7 @@ public class AudioRouteManagerApi21Impl extends AudioRouteManagerApiBase impleme
     }
 
     private AudioRoute getReceiverRoute() {
-        return AudioRoute.Receiver;
+        return getAudioManager().isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Receiver;
     }
 
     /**

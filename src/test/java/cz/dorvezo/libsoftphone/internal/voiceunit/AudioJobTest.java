@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / ConnectionService); calls in Telecom per phone account mode. */
+/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / Api21 / ConnectionService); calls in Telecom per phone account mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobTest {
     private final int mSdk = Build.VERSION.SDK_INT;
@@ -118,7 +118,17 @@ public class AudioJobTest {
     }
 
     @Test
-    public void api23RoutesWiredAndBluetooth() {
+    public void api21And23RoutesWiredAndBluetooth() {
+        // API 21-22: a plugged-in wired headset takes the receiver's place
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        mAudio.setWiredHeadsetOn(true);
+        AudioRouteManager api21 = new AudioRouteManager();
+        api21.initialize();
+        assertEquals(AudioRoute.Headset, api21.getRoute());
+        assertArrayEquals(new AudioRoute[]{AudioRoute.Speaker, AudioRoute.Headset}, api21.getAvailableRoutes());
+        api21.deinitialize();
+        mAudio.setWiredHeadsetOn(false);
+
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

@@ -21,7 +21,7 @@ import cz.dorvezo.testing.TestApp;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: URL commands. */
+/** URL commands. */
 public class UrlCommandTest extends ScreenTest {
 
     private static URLCommand parse(String uri) {

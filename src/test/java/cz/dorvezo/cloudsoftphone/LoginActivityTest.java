@@ -24,7 +24,7 @@ import cz.dorvezo.wizard.WelcomeWizardActivity;
 
 import org.junit.Test;
 
-/** Jobs 1 (the start screens) and 2 (sign in with a cloud account). */
+/** The start screens and signing in with a cloud account. */
 public class LoginActivityTest extends ScreenTest {
 
     private static Intent launcher() {

@@ -36,7 +36,7 @@ import cz.dorvezo.testing.TestApp;
 
 import java.util.List;
 
-/** Job 3: deep links through DeeplinkActivity and CloudphoneDeeplinkRouter. */
+/** Deep links through DeeplinkActivity and CloudphoneDeeplinkRouter. */
 public class DeeplinkTest extends ScreenTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
 

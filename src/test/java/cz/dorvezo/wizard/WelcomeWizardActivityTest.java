@@ -17,7 +17,7 @@ import cz.dorvezo.testing.TestApp;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the device type page in the welcome wizard. */
+/** The device type page in the welcome wizard. */
 public class WelcomeWizardActivityTest extends ScreenTest {
 
     /** A large screen leaves the device type uncertain, so the wizard asks. */

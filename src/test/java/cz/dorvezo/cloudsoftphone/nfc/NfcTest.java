@@ -21,7 +21,7 @@ import cz.dorvezo.testing.TestApp;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 5: cloud accounts from NFC tags. */
+/** Cloud accounts from NFC tags. */
 public class NfcTest extends ScreenTest {
 
     @Test

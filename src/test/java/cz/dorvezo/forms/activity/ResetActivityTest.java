@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 25: reset through ResetActivity, and the reset the home screen asks for when accounts are lost. */
+/** Reset through ResetActivity, and the reset the home screen asks for when accounts are lost. */
 public class ResetActivityTest extends ScreenTest {
 
     @Test

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 19: tabs (order, selection, SHOW_TAB, back) and the action bar's search and filters; the permission snackbars. */
+/** Tabs (order, selection, SHOW_TAB, back) and the action bar's search and filters; the permission snackbars. */
 public class HomeActivityTest extends ScreenTest {
 
 	@Before

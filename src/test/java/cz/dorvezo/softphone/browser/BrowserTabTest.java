@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: the browser tab, shown by the home screen. */
+/** The browser tab, shown by the home screen. */
 public class BrowserTabTest extends ScreenTest {
     private static final String TAB_URL = "https://tab.example.test/portal?lang=en";
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the call history tab. */
+/** The call history tab. */
 public class HistoryTest extends ScreenTest {
     private HomeActivity mHome;
     private ListView mList;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Reads posted notifications and fires their actions (notify area's tests). */
+/** Reads posted notifications and fires their actions (notification tests). */
 final class NotifyTestSupport {
 	private NotifyTestSupport() {
 	}

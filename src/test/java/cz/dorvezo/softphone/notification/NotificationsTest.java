@@ -38,9 +38,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7, 10, 11, 12, 28 (GUIDE §4): status, messages, voicemail, pushes, meeting chat. */
+/** Notifications of status, messages, voicemail, pushes, meeting chat. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyJobsTest {
+public class NotificationsTest {
 
 	@Before
 	public void setUp() {
@@ -58,7 +58,7 @@ public class NotifyJobsTest {
 	}
 
 	@Test
-	public void job7_statusNotificationFollowsTheAccount() {
+	public void statusNotificationFollowsTheAccount() {
 		Notification status = status();
 		assertEquals("Office: Registered", title(status));
 		assertEquals(R.drawable.account_status_registered, status.getSmallIcon().getResId());
@@ -72,7 +72,7 @@ public class NotifyJobsTest {
 	}
 
 	@Test
-	public void job10_messageNotificationsReplyAndMarkRead() {
+	public void messageNotificationsReplyAndMarkRead() {
 		MessageEvent bob = Remote.incomingMessage("acc1", "sip:bob@sip.example.test", "Bob", "Hello there");
 		NotificationEmitter.Type bobType = NotificationType.createDynamic(bob.getStreamKey());
 		Notification single = posted(bobType);
@@ -119,7 +119,7 @@ public class NotifyJobsTest {
 	}
 
 	@Test
-	public void job11_voicemailNotificationWithCounts() {
+	public void voicemailNotificationWithCounts() {
 		Remote.voicemail("acc1", 2, 1);
 		Notification voicemail = posted(NotificationType.Voicemail);
 		assertEquals("Office: 2 new, 1 old voicemails", text(voicemail));
@@ -132,7 +132,7 @@ public class NotifyJobsTest {
 	}
 
 	@Test
-	public void job12_pushAlertsCustomTextAndPushTest() {
+	public void pushAlertsCustomTextAndPushTest() {
 		push(Map.of("alert", "MESSAGE||Meeting moved to 3pm"));
 		Notification alert = posted(NotificationType.Push);
 		assertEquals("Meeting moved to 3pm", text(alert));
@@ -168,7 +168,7 @@ public class NotifyJobsTest {
 	}
 
 	@Test
-	public void job28_meetingChatNotifications() {
+	public void meetingChatNotifications() {
 		ChimeNotificationHandler chime = Application.getService(ChimeNotificationHandler.class);
 		chime.showChimeChatMessageNotification(Arrays.asList(
 				new ChimeChatMessage("a1", "Ann", "Hi all"),

@@ -44,9 +44,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 22, 25, 26, 29 (GUIDE §4). */
+/** The application's life cycle; the permission snackbar. */
 @RunWith(RobolectricTestRunner.class)
-public class FrameworkJobsTest {
+public class ApplicationTest {
     private final List<String> mSeen = new ArrayList<>();
     private final List<ActivityController<Activity>> mActivities = new ArrayList<>();
     private CloudphoneApplication mApp;
@@ -80,7 +80,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job1_startNeedsProvisioning() {
+    public void startNeedsProvisioning() {
         Application.start();
         assertFalse(Application.isRunning());
         assertNull(GuiContext.peekInstance());
@@ -95,7 +95,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job22_permissionDeniedSnackbar() {
+    public void permissionDeniedSnackbar() {
         Activity activity = activity().get();
         activity.setContentView(new CoordinatorLayout(activity));
         Snackbar grant = new Permissions.PermissionDeniedSnackBarBuilder(activity, activity.getContentView())
@@ -129,7 +129,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job25_restart() {
+    public void restart() {
         startProvisioned();
         assertFalse(mApp.doResetIfNeeded(mApp));
         assertNotNull(mApp.getTroubleshootingSetting());
@@ -145,7 +145,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job25_exit() {
+    public void exit() {
         startProvisioned();
         ActivityController<Activity> c = activity();
         Application.terminate(new Application.TerminationIntent.Exit());
@@ -169,7 +169,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job26_keyChanges() {
+    public void keyChangesTakeEffect() {
         TestApp.start();
         SoftphoneGuiContext ctx = SoftphoneGuiContext.instance();
         ctx.rebootStart.set(true);
@@ -188,7 +188,7 @@ public class FrameworkJobsTest {
     }
 
     @Test
-    public void job29_trimMemoryAndTaskRemovedFlushCaches() {
+    public void trimMemoryAndTaskRemovedFlushCaches() {
         Application.OnFlushCache flush = () -> mSeen.add("flush");
         Application.OnTaskRemoved removed = () -> mSeen.add("removed");
         Application.onFlushCache.add(flush);

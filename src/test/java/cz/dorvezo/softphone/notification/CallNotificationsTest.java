@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8, 9, 18, 30 (GUIDE §4): call notifications, missed calls, call screen controls, in-call overlay. */
+/** Call notifications, missed calls, call screen controls, in-call overlay. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyCallJobsTest {
+public class CallNotificationsTest {
 	private static final String BOB = "sip:bob@sip.example.test";
 
 	@Before
@@ -55,7 +55,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void job8_callNotificationsFollowTheCallAndTheirActionsWork() {
+	public void callNotificationsFollowTheCallAndTheirActionsWork() {
 		setForeground(true);
 		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", false);
 		Notification ringing = posted(NotificationType.CallIncoming);
@@ -115,7 +115,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void job9_missedCallsNotificationAndMarkAsRead() {
+	public void missedCallsNotificationAndMarkAsRead() {
 		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", false);
 		Remote.hungUp(call);
 		CallEvent other = Remote.incomingCall("acc1", "sip:carol@sip.example.test", "Carol", false);
@@ -150,7 +150,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void job18_callScreenControlsPerState() {
+	public void callScreenControlsPerState() {
 		CallEvent call = Remote.incomingCall("acc1", BOB, "Bob", true);
 		CallFunctions ringing = CallFunctions.getFunctions(call, Call.State.IncomingRinging, false);
 		assertTrue(ringing.answer && ringing.answer_video && ringing.reject && ringing.ignore);
@@ -178,7 +178,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void issue14_callScreenShowsEachStateControlsThatAct() {
+	public void callScreenShowsEachStateControlsThatAct() {
 		shadowOf(app().getSystemService(AudioManager.class)).setAvailableCommunicationDevices(
 				List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
 		CallEvent call = Instance.Calls.dial("5550100", DialAction.VOICE_CALL);
@@ -206,7 +206,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void issue14_callScreenControlsForAGroup() {
+	public void callScreenControlsForAGroup() {
 		Remote.answered(Instance.Calls.dial("5550100", DialAction.VOICE_CALL));
 		Remote.answered(Instance.Calls.dial("5550101", DialAction.VOICE_CALL));
 		CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
@@ -219,7 +219,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void issue19_cellularCallPutsTheEstablishedCallOnHold() {
+	public void cellularCallPutsTheEstablishedCallOnHold() {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ShadowTelephonyManager telephony = shadowOf(app().getSystemService(TelephonyManager.class));
 		telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -255,7 +255,7 @@ public class NotifyCallJobsTest {
 	}
 
 	@Test
-	public void job30_blankOverlayActivityReenablesTheOverlayFromTheBackground() {
+	public void blankOverlayActivityReenablesTheOverlayFromTheBackground() {
 		InCallOverlayManager overlay = Application.getService(InCallOverlayManager.class);
 		overlay.setDoNotShowOverlay(true);
 		Remote.incomingCall("acc1", BOB, "Bob", false);

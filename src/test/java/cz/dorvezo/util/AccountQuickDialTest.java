@@ -20,9 +20,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** Job 27 (GUIDE §4): account queries and quick dial items on a started app. */
+/** Account queries and quick dial items on a started app. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountQuickDialJobTest {
+public class AccountQuickDialTest {
 	private static final String ACCOUNTS = "<provisioning><accounts>"
 			+ "<account><id>acc1</id><default>1</default><keepAwake>0</keepAwake>"
 			+ "<incomingCalls>1</incomingCalls><messagePreview>full</messagePreview></account>"
@@ -42,7 +42,7 @@ public class AccountQuickDialJobTest {
 	}
 
 	@Test
-	public void job27_accountQueries() {
+	public void accountQueries() {
 		AccountInfo bob = findAccount("bob").get();
 		assertEquals("acc2 Disabled false", bob.getId() + " " + bob.getAccountState() + " " + bob.isDefault());
 		assertFalse(findAccount("carol").isPresent());
@@ -61,7 +61,7 @@ public class AccountQuickDialJobTest {
 	}
 
 	@Test
-	public void job27_quickDialItem() {
+	public void quickDialItem() {
 		QuickDialItem item = new QuickDialItem(new MergeableNodeAttributes(Map.of("displayName", "Bob", "label", "Mobile",
 				"uri", "sip:bob@sip.example.test", "itemPriority", "3", "fileId", "f1", "fileExt", "png",
 				"downloadedPortrait", "p1", "downloadedPortraitExt", "jpg", "imported", "1")));

@@ -70,9 +70,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Jobs 14, 16, 17, 23, 24, 27 (GUIDE §4). */
+/** Device type, networks, phone accounts, tracking, standby bucket, rules. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceTest {
     private Context mContext;
 
     @Before
@@ -81,7 +81,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job14DeviceType() {
+    public void deviceType() {
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setModel("SM-F926B");
         RuntimeEnvironment.setQualifiers("xlarge");
@@ -113,7 +113,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job16NetworkSnapshot() throws Exception {
+    public void networkSnapshot() throws Exception {
         ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
         Network cell = network(cm, ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR,
@@ -131,7 +131,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job16NetworkMonitorReachesTheApp() throws Exception {
+    public void networkMonitorReachesTheApp() throws Exception {
         TestApp.start();
         ConnectivityManager cm = mContext.getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
@@ -174,7 +174,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job17PhoneAccountModes() throws Exception {
+    public void phoneAccountModes() throws Exception {
         TestApp.start();
         PhoneAccountService service = Application.getService(PhoneAccountService.class);
         TelecomManager telecom = mContext.getSystemService(TelecomManager.class);
@@ -205,7 +205,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job23Tracking() {
+    public void trackingEvents() {
         TestApp.start();
         TrackingNative tracking = Application.getService(TrackingNative.class);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
@@ -248,7 +248,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job24StandbyBucketLogging() {
+    public void standbyBucketLogging() {
         ShadowUsageStatsManager usage = shadowOf(mContext.getSystemService(UsageStatsManager.class));
         long now = System.currentTimeMillis();
         usage.addEvent(bucketChange(now - 120_000, UsageStatsManager.STANDBY_BUCKET_FREQUENT));
@@ -270,7 +270,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job27RuleItemParams() {
+    public void ruleItemParams() {
         RuleItem text = item(RuleItem.Param.Companion.invoke("0042", "Prefix", 3));
         text.setParam("0049");
         assertEquals("0049", text.getParam().getValue());

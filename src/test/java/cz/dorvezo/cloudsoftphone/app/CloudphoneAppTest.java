@@ -37,9 +37,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Function;
 
-/** Jobs 21 and 25 (GUIDE §4): SIP log to a file, reprovisioning result, initial screen, fonts. */
+/** SIP log to a file, reprovisioning result, initial screen, fonts. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudphoneAppJobsTest {
+public class CloudphoneAppTest {
 	private CloudphoneApplication mApp;
 
 	@Before
@@ -61,7 +61,7 @@ public class CloudphoneAppJobsTest {
 	}
 
 	@Test
-	public void job25_reprovisioningDownloadsAndAppliesTheAccountsProvisioning() throws Exception {
+	public void reprovisioningDownloadsAndAppliesTheAccountsProvisioning() throws Exception {
 		Activity coordinated = showing(CoordinatorLayout::new);
 		ProvisioningServer server = ProvisioningServer.start(Uri.parse(mApp.getInitialScreen().provisioningUrl).getPort());
 		try {
@@ -79,7 +79,7 @@ public class CloudphoneAppJobsTest {
 	}
 
 	@Test
-	public void job25_reprovisioningFailsWhenTheServerIsStopped() throws Exception {
+	public void reprovisioningFailsWhenTheServerIsStopped() throws Exception {
 		ProvisioningServer.start(Uri.parse(mApp.getInitialScreen().provisioningUrl).getPort()).stop();
 		showing(FrameLayout::new);
 		mApp.reprovision();
@@ -88,7 +88,7 @@ public class CloudphoneAppJobsTest {
 	}
 
 	@Test
-	public void job25_initialScreenTroubleshootingAndFonts() throws Exception {
+	public void initialScreenTroubleshootingAndFonts() throws Exception {
 		assertSame(mApp.getInitialScreen(), mApp.getInitialScreen());
 		Xml asset = Xml.parse(mApp.getAssets().open("initialScreen.xml"));
 		assertEquals(asset.getChildValue("provisioningUrl"), mApp.getInitialScreen().provisioningUrl);
@@ -104,7 +104,7 @@ public class CloudphoneAppJobsTest {
 	}
 
 	@Test
-	public void job21_sipLogWrittenOnBroadcastWhileTrafficLogging() throws Exception {
+	public void sipLogWrittenOnBroadcastWhileTrafficLogging() throws Exception {
 		File off = new File(mApp.getExternalFilesDir(null), "off"), on = new File(mApp.getExternalFilesDir(null), "on");
 		File outside = new File(mApp.getFilesDir(), "outside");
 		Intent send = new Intent(mApp.getPackageName() + ".SEND_SIP_LOG_TO_ADC");

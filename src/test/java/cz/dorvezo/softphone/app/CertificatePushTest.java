@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Jobs 12 (push handler, push queue) and 13 (certificate failure dialog), GUIDE §4. */
+/** The push handler and push queue; the certificate failure dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class CertificatePushJobsTest {
+public class CertificatePushTest {
 	private static final String FP = "AB:CD:EF", HOST = "sip.example.test";
 	private SoftphoneApplication mApp;
 
@@ -59,7 +59,7 @@ public class CertificatePushJobsTest {
 	}
 
 	@Test
-	public void job13_certificateFailureDialogTrustAddsException() {
+	public void certificateFailureDialogTrustAddsException() {
 		TestApp.start();
 		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class);
 		activity.get().setTheme(R.style.AppTheme);
@@ -91,7 +91,7 @@ public class CertificatePushJobsTest {
 	}
 
 	@Test
-	public void job12_withFirebaseFcmHandler() {
+	public void withFirebaseFcmHandler() {
 		FirebaseApp firebase = FirebaseApp.initializeApp(mApp, new FirebaseOptions.Builder()
 				.setApplicationId("1:1:android:1").setProjectId("p").setApiKey("k").build());
 		try {
@@ -104,7 +104,7 @@ public class CertificatePushJobsTest {
 	}
 
 	@Test
-	public void job12_pushStartsTheAppAndIsHandled() {
+	public void pushStartsTheAppAndIsHandled() {
 		RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(Map.of("callId", "7")).build();
 		Application.handlePush(push);
 		assertFalse(Application.isRunning());

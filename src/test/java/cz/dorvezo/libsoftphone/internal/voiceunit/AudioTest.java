@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -40,9 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 15: audio focus, mode and route managers around a call (Api31 / Api23 / Api21 / ConnectionService); calls in Telecom per phone account mode. */
+/** Audio focus, mode and route managers around a call (Api31 / Api23 / Api21 / ConnectionService); calls in Telecom per phone account mode. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioJobTest {
+public class AudioTest {
     private final int mSdk = Build.VERSION.SDK_INT;
     private AudioManager mAudio;
     private ShadowAudioManager mShadow;
@@ -107,7 +106,7 @@ public class AudioJobTest {
 
     @Test
     public void externalCallKeepsTheMode() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class)).setIsInCall(true);
         mAudio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         AudioModeManager mode = new AudioModeManager();
@@ -166,7 +165,7 @@ public class AudioJobTest {
 
     /** The call integration mode with the permission it needs; Telecom's part is left to the test (the connection it creates). */
     private static ShadowTelecomManager telecom(String mode) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         GuiContext.instance().callIntegrationMode.set(mode);
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
     }

@@ -69,7 +69,7 @@ public interface ResourceInjectMixin {
             /*
             Recreate the WebView subclass with a context that exposes the unwrapped resources.
              */
-            destroyWebView((WebView) view);
+            destroyWebView(view);
             view = createCustomWebView(view, new WebViewContextWrapper(context), attrs);
         }
 

@@ -109,8 +109,8 @@ public abstract class Application extends android.app.Application implements Lis
 	private final Lazy<Resources> mResources = Lazy.of(() -> ResourcesProvider.create(getBaseContext().getResources(), AndroidUtil.stringsLoader));
 	private boolean mIsStandbyBucketLoggingEnabled = false;
 	private boolean mRunning = false;
-	private final AtomicReference<Object> mPushHandlerCached = new AtomicReference<>();
-	private final AtomicReference<Object> mMetaDataCached = new AtomicReference<>();
+	private final AtomicReference<PushHandler> mPushHandlerCached = new AtomicReference<>();
+	private final AtomicReference<Bundle> mMetaDataCached = new AtomicReference<>();
 
 	@JNI
 	protected Application() {
@@ -118,7 +118,7 @@ public abstract class Application extends android.app.Application implements Lis
 	}
 
 	public static <T extends Service> T getService(Class<T> type) throws RuntimeException {
-		return (T) instance().getServiceManager().get(type);
+		return instance().getServiceManager().get(type);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public abstract class Application extends android.app.Application implements Lis
 	 * several threads.
 	 */
 	public PushHandler getPushHandler() {
-		Object pushHandler = mPushHandlerCached.get();
+		PushHandler pushHandler = mPushHandlerCached.get();
 		if (pushHandler == null) {
 			synchronized (mPushHandlerCached) {
 				if ((pushHandler = mPushHandlerCached.get()) == null) {
@@ -157,7 +157,7 @@ public abstract class Application extends android.app.Application implements Lis
 				}
 			}
 		}
-		return (PushHandler) pushHandler;
+		return pushHandler;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public abstract class Application extends android.app.Application implements Lis
 	 * is filled on the first call.
 	 */
 	public Bundle getMetaData() {
-		Object metaData = mMetaDataCached.get();
+		Bundle metaData = mMetaDataCached.get();
 		if (metaData == null) {
 			synchronized (mMetaDataCached) {
 				if ((metaData = mMetaDataCached.get()) == null) {
@@ -174,7 +174,7 @@ public abstract class Application extends android.app.Application implements Lis
 				}
 			}
 		}
-		return (Bundle) metaData;
+		return metaData;
 	}
 
 	public void setCurrentActionSheetConfig(CallActionSheetConfig config){
@@ -324,7 +324,7 @@ public abstract class Application extends android.app.Application implements Lis
 		}
 
 		// On P+ a remote process is started before the library is loaded
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && isRemoteProcess() && !isRunning())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isRemoteProcess() && !isRunning())
 			onStart();
 
 		loadLibrary();
@@ -739,7 +739,7 @@ public abstract class Application extends android.app.Application implements Lis
      * like "pkg:remote" is replaced, e.g. "pkg-remote".
      */
     private void setWebViewDataDirSuffix() {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			// the WebView data dir suffix can be configured only since Pie
 			return;
 		}

@@ -53,7 +53,7 @@ public class CloudphoneApplication
      * Holds the parsed initial screen once loaded; stays empty until the first getInitialScreen
      * call.
      */
-    private final AtomicReference<Object> mInitialScreenCache = new AtomicReference<>();
+    private final AtomicReference<InitialScreen> mInitialScreenCache = new AtomicReference<>();
 
     @JNI
     private ExtProvAgent mExtProvAgent;
@@ -177,7 +177,7 @@ public class CloudphoneApplication
         // provisioning state. The same check runs again on termination.
         resetIfRequested();
         setAliases(isProvisioned());
-        onTerminated.add((Application.OnTerminated) this::resetIfRequested);
+        onTerminated.add(this::resetIfRequested);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CloudphoneApplication
      */
     public InitialScreen getInitialScreen() {
         // Loaded once and cached afterwards
-        Object cachedInitialScreen;
+        InitialScreen cachedInitialScreen;
         // Double-checked locking, so concurrent first callers load the XML only once.
         if ((cachedInitialScreen = mInitialScreenCache.get()) == null) {
             synchronized (mInitialScreenCache) {
@@ -229,9 +229,7 @@ public class CloudphoneApplication
                 }
             }
         }
-        // Returns null only if the cache holds the cache object itself; loadInitialScreen never
-        // stores that value.
-        return cachedInitialScreen != mInitialScreenCache ? (InitialScreen) cachedInitialScreen : null;
+        return cachedInitialScreen;
     }
 
     @Override

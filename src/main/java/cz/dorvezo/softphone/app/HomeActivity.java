@@ -1,7 +1,6 @@
 package cz.dorvezo.softphone.app;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -133,7 +132,7 @@ public class HomeActivity extends Activity implements HomeActionBarAdapter.HomeA
 			return;
 		}
 		selectTab(position);
-		UrlCommandService.URLCommand command = UrlCommandService.URLCommand.fromUri((Uri) intent.getParcelableExtra(TAB_QUERY_PARAMS));
+		UrlCommandService.URLCommand command = UrlCommandService.URLCommand.fromUri(intent.getParcelableExtra(TAB_QUERY_PARAMS));
 		if (command != null)
 			mTabs.getTabFragment(position).onUrlCommand(command);
 	}

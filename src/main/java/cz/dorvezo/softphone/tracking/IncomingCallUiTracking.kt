@@ -15,10 +15,7 @@ import kotlinx.coroutines.MainScope
 class IncomingCallUiTracking(trackingNative: TrackingNative) : Tracking by trackingNative,
     SoftphoneNotificationHandler.NotificationListener {
 
-    /**
-     * Assumes the TrackingNative service is a Context; the cast throws at construction otherwise.
-     */
-    private val context: Context = trackingNative as Context
+    private val context: Context = trackingNative
 
     override fun onShown(type: NotificationEmitter.Type, notification: Notification) {
         // Only incoming call notifications are tracked, matched by id rather than by the emitter

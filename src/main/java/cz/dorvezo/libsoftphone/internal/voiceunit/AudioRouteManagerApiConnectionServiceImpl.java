@@ -9,7 +9,6 @@ import android.telecom.CallAudioState;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.telecom.ConnectionService;
 
@@ -51,7 +50,7 @@ public class AudioRouteManagerApiConnectionServiceImpl extends AudioRouteManager
         // Automatic (non-user) route requests are held back only in "managed" integration mode,
         // and only when strict priority lists are off.
         if (!isExplicitRequestFromUser && !Instance.preferences.strictAudioRoutePriorityLists.get()
-                && "managed".equals(((Preferences) Instance.preferences).callIntegrationMode.get())) {
+                && "managed".equals(Instance.preferences.callIntegrationMode.get())) {
 
             final CallAudioState callAudioState = ConnectionService.getInstance().getCallAudioState();
             if (callAudioState != null && (callAudioState.getSupportedRouteMask() & CallAudioState.ROUTE_BLUETOOTH) == CallAudioState.ROUTE_BLUETOOTH && callAudioState.getSupportedBluetoothDevices().size() > 1) {

@@ -28,8 +28,8 @@ public interface ResourceInjectMixin {
 
     SortedMap<Integer, Function<Integer, BiConsumer<Context, View>>> sViewModifiers = new TreeMap<Integer, Function<Integer, BiConsumer<Context, View>>>() {{
         put(android.R.attr.contentDescription, integer -> (context, view) -> view.setContentDescription(context.getText(integer))); // "android:contentDescription" attr in XML
-        if (Build.VERSION.SDK_INT >= 26) put(android.R.attr.tooltipText, integer -> (context, view) -> view.setTooltipText(context.getText(integer))); // "android:tooltipText" attr in XML
-        if (Build.VERSION.SDK_INT >= 28) put(android.R.attr.accessibilityPaneTitle, integer -> (context, view) -> view.setAccessibilityPaneTitle(context.getText(integer))); // "android:accessibilityPaneTitle" attr in XML
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) put(android.R.attr.tooltipText, integer -> (context, view) -> view.setTooltipText(context.getText(integer))); // "android:tooltipText" attr in XML
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) put(android.R.attr.accessibilityPaneTitle, integer -> (context, view) -> view.setAccessibilityPaneTitle(context.getText(integer))); // "android:accessibilityPaneTitle" attr in XML
     }};
 
     SortedMap<Integer, Function<Integer, BiConsumer<Context, ToggleButton>>> sToggleButtonViewModifiers = new TreeMap<Integer, Function<Integer, BiConsumer<Context, ToggleButton>>>() {{

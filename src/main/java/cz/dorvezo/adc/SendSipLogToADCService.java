@@ -69,7 +69,7 @@ public class SendSipLogToADCService extends ServiceManager.RuntimeService<Applic
 
     private void startServiceSharing() {
         if (mIsRegistered) return;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter(getPackageName() + ".SEND_SIP_LOG_TO_ADC"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(getPackageName() + ".SEND_SIP_LOG_TO_ADC"));

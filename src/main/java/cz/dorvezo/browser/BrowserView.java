@@ -133,7 +133,7 @@ public class BrowserView extends LinearLayout implements
 
 
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Permission.fromStrings("android.permission.WRITE_EXTERNAL_STORAGE").request(aggregatePermissionResult -> {
                     if (aggregatePermissionResult.allGranted()) {
                         downloadWebFile(url, contentDisposition, mimetype);

@@ -28,7 +28,7 @@ public class Permissions {
      * Picked once at class load; API levels 31-32 get Api31, 33 and above Api33, which adds the
      * notification permission to Api31.
      */
-    private static final Api23 API = Build.VERSION.SDK_INT >= 33 ? new Api33() : Build.VERSION.SDK_INT >= 31 ? new Api31() : new Api23();
+    private static final Api23 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new Api33() : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new Api31() : new Api23();
 
     public static final Permission CAMERA = Permission.fromStrings(Manifest.permission.CAMERA);
     public static final Permission CONTACT = Permission.fromStrings(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);

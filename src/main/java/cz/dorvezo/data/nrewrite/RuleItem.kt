@@ -1,5 +1,7 @@
 package cz.dorvezo.data.nrewrite
 
+import android.text.InputType
+
 /**
  * A single item of a rewrite rule.
  */
@@ -43,9 +45,9 @@ abstract class RuleItem : RuleItemAvailability, ContentDescription {
 
         companion object {
             /**
-             * Defaults to inputType 3, while ofText uses 1.
+             * Defaults to the phone input type, while ofText uses the text input type.
              */
-            operator fun invoke(value: String = "", hint: String = "", inputType: Int = 3): Param =
+            operator fun invoke(value: String = "", hint: String = "", inputType: Int = InputType.TYPE_CLASS_PHONE): Param =
                     TextParam(value, hint, inputType)
             /**
              * Booleans are stored as "1" or "0" strings; for example ofBool(true) has value "1".
@@ -54,7 +56,7 @@ abstract class RuleItem : RuleItemAvailability, ContentDescription {
                     BoolParam(if (value) "1" else "0", hint)
 
             fun ofText(value: String = "", hint: String = ""): Param =
-                    invoke(value, hint, 1)
+                    invoke(value, hint, InputType.TYPE_CLASS_TEXT)
         }
 
         private data class TextParam(

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.camera.camera2.Camera2Config;
 import androidx.camera.core.CameraXConfig;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -328,7 +329,7 @@ public abstract class SoftphoneApplication extends Application implements
 		int iconId = Utils.getRegistrationStateIcon(accountState);
 		boolean isKeepAwake = AccountUtil.isAnyAccountKeepAwake();
 		SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-		Notification notification = handler.createStatusNotification(this, accountStatus, iconId, -1, isKeepAwake);
+		Notification notification = handler.createStatusNotification(this, accountStatus, iconId, NotificationCompat.PRIORITY_LOW, isKeepAwake);
 		// The notification is built on the calling thread, but Instance.Notifications.update
 		// always runs on the AndroidUtil handler.
 		AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
@@ -497,7 +498,7 @@ public abstract class SoftphoneApplication extends Application implements
 		}
 
 		SoftphoneNotificationHandler nh = getSoftphoneNotificationHandler();
-		Notification notification = nh.createStatusNotification(this, title, icon, -1, false);
+		Notification notification = nh.createStatusNotification(this, title, icon, NotificationCompat.PRIORITY_LOW, false);
 		AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
 	}
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class CallNotifier {
     private static final Log LOG = new Log(CallNotifier.class);
 
-    private static final Api23 API = Build.VERSION.SDK_INT >= 30 ? new Api30() : Build.VERSION.SDK_INT >= 29 ? new Api29() : new Api23();
+    private static final Api23 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new Api30() : Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29() : new Api23();
 
     private final SoftphoneNotificationHandler mNotificationHandler;
 
@@ -34,7 +34,7 @@ public class CallNotifier {
     }
 
     public void onNewCall(CallEvent event) {
-        if (event.getDirection() == 2) {
+        if (event.getDirection() == CallEvent.OUTGOING) {
             CallActivity.startCallActivity(Application.instance());
         } else if (Types.toBool(event.transients.get("notifyUser"), true)) {
             API.onNewCall(Application.instance(), event);
@@ -53,7 +53,7 @@ public class CallNotifier {
         mNotificationHandler.cancelNotificationType(tag);
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private static class Api23 {
         @MainThread
         public void onNewCall(final Context context, CallEvent event) {
@@ -68,18 +68,18 @@ public class CallNotifier {
         }
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private static class Api29 extends Api23 {
         @MainThread
         public void onNewCall(final Context context, CallEvent event) {
-            final boolean showCallScreen = CallUtil.shouldShowCallScreen() || !Utils.isAppInBackground() || event.getDirection() != 1 || Instance.Calls.getState(event) == Call.State.Established;
+            final boolean showCallScreen = CallUtil.shouldShowCallScreen() || !Utils.isAppInBackground() || event.getDirection() != CallEvent.INCOMING || Instance.Calls.getState(event) == Call.State.Established;
             if (showCallScreen) {
                 super.onNewCall(context, event);
             }
         }
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private static class Api30 extends Api29 {
         @MainThread
         public void onNewCall(final Context context, CallEvent event) {

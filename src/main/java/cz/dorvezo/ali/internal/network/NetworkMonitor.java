@@ -111,7 +111,7 @@ public class NetworkMonitor {
             mConnectivityManager.requestNetwork(buildRequest(), callback);
         } else {
             mConnectivityManager.registerNetworkCallback(buildRequest(), callback);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 NetworkCallback defaultNetworkCallback = new NetworkCallback(true);
                 mConnectivityManager.registerDefaultNetworkCallback(defaultNetworkCallback);
                 mRegisteredCallbacks.add(defaultNetworkCallback);

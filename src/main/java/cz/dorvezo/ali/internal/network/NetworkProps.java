@@ -114,7 +114,7 @@ public interface NetworkProps {
                 buf.append(sCapabilityNames.entrySet().stream().filter(c -> networkCapabilities.hasCapability(c.getKey())).map(Map.Entry::getValue).collect(Collectors.joining(",")));
                 buf.append(" up:").append(networkCapabilities.getLinkUpstreamBandwidthKbps());
                 buf.append("kBps down:").append(networkCapabilities.getLinkDownstreamBandwidthKbps());
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     buf.append("kBps str:").append(networkCapabilities.getSignalStrength()).append("dBm");
                 }
                 break;
@@ -126,7 +126,7 @@ public interface NetworkProps {
                 buf.append(" iface:").append(linkProperties.getInterfaceName());
                 buf.append(" addrs:").append(linkProperties.getLinkAddresses().stream().map(LinkAddress::toString).collect(Collectors.joining(",")));
                 buf.append(" dom:").append(linkProperties.getDomains());
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Inet4Address dhcpServerAddr = linkProperties.getDhcpServerAddress();
                     if (dhcpServerAddr != null) {
                         buf.append(" dhcp:").append(dhcpServerAddr);
@@ -251,11 +251,11 @@ public interface NetworkProps {
                 Map.entry(NetworkCapabilities.NET_CAPABILITY_HEAD_UNIT, "HEAD_UNIT"));
         }
     }
-    static final Api21 API =  Build.VERSION.SDK_INT >= 31 ? new Api31() :
-                Build.VERSION.SDK_INT >= 30 ? new Api30() :
-                    Build.VERSION.SDK_INT >= 29 ? new Api29() :
-                        Build.VERSION.SDK_INT >= 28 ? new Api28() :
-                            Build.VERSION.SDK_INT >= 23 ? new Api23() :
+    static final Api21 API =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new Api31() :
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new Api30() :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29() :
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new Api28() :
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Api23() :
                                 new Api21()
              ;
     static final Map<Integer, String> sCapabilityNames = API.getCapabilityNames();

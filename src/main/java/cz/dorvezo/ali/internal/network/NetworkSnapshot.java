@@ -127,7 +127,7 @@ public class NetworkSnapshot {
         LinkedHashSet<InetAddress> nameServers = new LinkedHashSet<>();
 
         Network activeNetwork = null;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activeNetwork = connectivityManager.getActiveNetwork();
         }
         // Reordering happens only when the active network is among the given networks; otherwise
@@ -152,7 +152,7 @@ public class NetworkSnapshot {
                 if (networkInfo.isConnected()) {
                     String interfaceName = linkProperties.getInterfaceName();
                     long networkHandle = 0;
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         networkHandle = network.getNetworkHandle();
                     }
                     Integer transport = NetworkUtil.resolveNetworkTransport(networkCapabilities);
@@ -165,7 +165,7 @@ public class NetworkSnapshot {
                         continue;
                     }
                     // mobile networks without internet capability are skipped
-                    if (transport == 0 &&
+                    if (transport == NetworkCapabilities.TRANSPORT_CELLULAR &&
                             !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                         LOG.debug("Ignoring mobile network without internet capability: " + networkInfo);
                         continue;

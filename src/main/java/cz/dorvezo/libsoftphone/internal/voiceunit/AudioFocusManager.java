@@ -21,7 +21,7 @@ class AudioFocusManager extends VoiceUnitManager {
     /**
      * API 26 and up use AudioFocusRequest objects. Older levels use the stream type based calls.
      */
-    private final Api21 API = Build.VERSION.SDK_INT >= 26 ? new Api26() : new Api21();
+    private final Api21 API = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Api26() : new Api21();
     private final FocusChangeListener mFocusChangeListener = new FocusChangeListener();
     private final AudioManager mAudioManager;
     private boolean mAudioFocusGranted;

@@ -12,10 +12,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.DrawableRes;
-import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
@@ -189,7 +190,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		mEmitter.hideAll();
 		// Notification channels exist only from API 26, so the persistent channels and the app
 		// channels are set up only there.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mChannelManager.addPersistentChannel("SDKForegroundServiceRepository");
 			mChannelManager.addPersistentChannel(RecordingsMigrationWorker.NOTIFICATION_CHANNEL_ID);
 			registerNotificationChannels();
@@ -244,10 +245,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				R.drawable.ic_notification_message,
 				false,
 				true,
-				Notification.VISIBILITY_PUBLIC,
+				NotificationCompat.PRIORITY_HIGH,
 				null,
 				SoftphoneChannelIntent.Message,
-				-1,
+				NotificationFactory.NO_COUNT,
 				null,
 				null
 		);
@@ -257,21 +258,21 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	@Override public void showNotificationForCallEvent(final CallEvent call, final Call.State callState) {
 		final Context context = AndroidUtil.getContext();
 		String text = context.getString(R.string.app_name);
-		int notificationObjectId = R.drawable.ic_notification_call;
+		int smallIcon = R.drawable.ic_notification_call;
 		NotificationType notificationType = NotificationType.CallInProgress;
 		final StreamParty remote = call.getRemoteUser().toStreamParty();
 		String remoteTransportUri = remote.getCurrentTransportUri();
 		String bigText = "";
 		ArrayList<NotificationCompat.Action> actions = null;
-		final boolean ongoing;
-		int flags = 0;
+		final boolean autoCancel;
+		int priority = NotificationCompat.PRIORITY_DEFAULT;
 		boolean showNotification = false;
 		Bundle extras = new Bundle();
 		ChannelIntent channelIntent = SoftphoneChannelIntent.CallInProgress;
 		PendingIntent fullscreenIntent = null;
 
 		String phone = call.getAttribute("Diversion");
-		String tag = null;
+		String category = null;
 		// Terminal or ended states clear all three call notifications, then either report an
 		// answer elsewhere or fall back to another live call. They return before the avatar is
 		// loaded.
@@ -287,7 +288,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				return;
 			}
 			case Trying -> {
-				ongoing = false;
+				autoCancel = false;
 				bigText = context.getString(R.string.notification_call_outgoing);
 				// The Diversion header is shown for outgoing calls only when the account enables
 				// it. For established and ringing calls it is shown whenever present. If it is not
@@ -303,7 +304,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				showNotification = true;
 			}
 			case Established -> {
-				ongoing = true;
+				autoCancel = true;
 				bigText = context.getString(R.string.notification_call_progress);
 				if (!TextUtils.isEmpty(phone)) {
 					bigText = AndroidUtil.getResources().getString(R.string.notification_bullet, bigText, phone);
@@ -318,7 +319,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				showNotification = true;
 			}
 			case IncomingRinging -> {
-				ongoing = true;
+				autoCancel = true;
 				int notificationStringRes = Instance.Calls.offersIncomingVideo(call) ? R.string.notification_call_incoming_video :
 						R.string.notification_call_incoming;
 				bigText = AndroidUtil.getResources().getString(notificationStringRes);
@@ -340,10 +341,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 					actions.add(NotificationActionFactory.createAnswerAction(context, eventId));
 				}
 				actions.add(NotificationActionFactory.createDismissAction(context, eventId));
-				// Flag value 1 with the "call" tag marks the incoming-call notification. Both are
+				// High priority with the call category marks the incoming-call notification. Both are
 				// passed through to NotificationFactory.
-				flags = 1;
-				tag = "call";
+				priority = NotificationCompat.PRIORITY_HIGH;
+				category = NotificationCompat.CATEGORY_CALL;
 				// A full-screen intent and the incoming-call channel are used only when
 				// shouldShowNotificationForIncomingCall allows it. Otherwise the channel stays
 				// CallInProgress.
@@ -361,7 +362,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 			}
 			default -> {
 				showNotification = false;
-				ongoing = false;
+				autoCancel = false;
 			}
 		}
 
@@ -385,8 +386,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		final NotificationType finalNotificationType = notificationType;
 		final ChannelIntent finalChannelIntent = channelIntent;
 		final ArrayList<NotificationCompat.Action> finalActions = actions;
-		final int finalFlags = flags;
-		final String finalTag = tag;
+		final int finalPriority = priority;
+		final String finalCategory = category;
 		mImageLoader.loadNotificationAvatar(remote, false,
 			notificationIcon -> {
 				Bitmap notifBitmap;
@@ -397,9 +398,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				} else {
 					notifBitmap = notificationIcon;
 				}
-				// onlyAlertOnce with a null sound means updates to the same call notification do
-				// not alert again.
-				final boolean onlyAlertOnce = true;
+				// The call notification is ongoing and has no sound of its own.
+				final boolean showOngoing = true;
 				final Uri sound = null;
 
 				final String lookupUri = remote.contactId != null && remote.contactId.source == ContactSource.ADDRESS_BOOK
@@ -418,13 +418,13 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 								0,
 								sound,
 								notifBitmap,
-								notificationObjectId,
-								onlyAlertOnce,
-								ongoing,
-								finalFlags,
-								finalTag,
+								smallIcon,
+								showOngoing,
+								autoCancel,
+								finalPriority,
+								finalCategory,
 								finalChannelIntent,
-								-1,
+								NotificationFactory.NO_COUNT,
 								null,
 								lookupUri
 						));
@@ -527,12 +527,12 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				context.getString(R.string.app_name),
 				messageStyle,
 				null,
-				-1,
+				NotificationCompat.DEFAULT_ALL,
 				null, null, R.drawable.ic_notification_call_missed, false, true,
-				0,
+				NotificationCompat.PRIORITY_DEFAULT,
 				null,
 				channelIntent,
-				-1,
+				NotificationFactory.NO_COUNT,
 				groupParams,
 				null);
 		// The summary is posted first. On API 24 and above, one child per call follows, keyed by
@@ -581,12 +581,12 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 								otherTextRight,
 								null,
 								actions2,
-								-1,
+								NotificationCompat.DEFAULT_ALL,
 								null, notifBitmap, R.drawable.ic_notification_call_missed, false, true,
-								0,
+								NotificationCompat.PRIORITY_DEFAULT,
 								null,
 								channelIntent,
-								-1,
+								NotificationFactory.NO_COUNT,
 								groupParams2,
 								null);
 						showNotificationType(type, notification2);
@@ -603,7 +603,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		}
 
 		final Context context = AndroidUtil.getContext();
-		String accessibilityKey = event.getAccountId();
+		String accountId = event.getAccountId();
 		final NotificationCompat.InboxStyle messageStyleWithSenders = new NotificationCompat.InboxStyle();
 		final StreamParty remoteSingle = event.getRemoteUser(0).toStreamParty();
 		String transportUri = remoteSingle.getCurrentTransportUri();
@@ -646,7 +646,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				actions.add(NotificationActionFactory.createMessageViewAction(conversationIntent));
 			}
 		}
-		final int defaults = canBeUpdated ? 1 : 0;
+		final int defaults = canBeUpdated ? NotificationCompat.DEFAULT_SOUND : 0;
 		final boolean useVibration = Types.toBool(event.getStream().getAttribute("vibrate"), true);
 		// Build per-conversation inbox groups and the summary inbox lines
 		Map<String, NotificationGroup> uniqueSenders = new LinkedHashMap<>();
@@ -728,11 +728,11 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 						} else {
 							notifBitmap = notificationIcon;
 						}
-						showMessageNotification(accessibilityKey, intents, title1, otherText, otherTextRight, style,
-								groupActions, -1, null, groupedNotificationType,
+						showMessageNotification(accountId, intents, title1, otherText, otherTextRight, style,
+								groupActions, NotificationCompat.PRIORITY_LOW, null, groupedNotificationType,
 								notifBitmap, R.drawable.ic_notification_message, false,
-								true, defaults, null, "msg",
-								SoftphoneChannelIntent.Message, -1, groupParam, lookupUri);
+								true, defaults, null, NotificationCompat.CATEGORY_MESSAGE,
+								SoftphoneChannelIntent.Message, NotificationFactory.NO_COUNT, groupParam, lookupUri);
 					}
 				);
 			}
@@ -754,7 +754,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		final Intents intents = new Intents(conversationIntent, null, null);
 		final String finalTitle = title;
 
-		int priority = -1;
+		int priority = NotificationCompat.PRIORITY_LOW;
 
 		int number = messagesInfo.getUnreadMessageList().size();
 		GroupParams groupParam = new GroupParams(MESSAGE_GROUP_NAME, null, true);
@@ -769,9 +769,9 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 					} else {
 						notifBitmap = notificationIcon;
 					}
-					showMessageNotification(accessibilityKey, intents, finalTitle, text, text, messageStyleWithSenders,
+					showMessageNotification(accountId, intents, finalTitle, text, text, messageStyleWithSenders,
 							actions, priority, defaultSound, type, notifBitmap, R.drawable.ic_notification_message, false,
-							true, defaults, null, "msg",
+							true, defaults, null, NotificationCompat.CATEGORY_MESSAGE,
 							SoftphoneChannelIntent.Message, number, groupParam, lookupUri);
 				});
 	}
@@ -815,8 +815,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				}
 				break;
 			case CALL_MISSED:
-				// Priority 1 means the missed-call push is handled with the repost option.
-				final boolean repost = pushAlert.getPriority() == 1;
+				// A high-priority missed-call push is handled with the repost option.
+				final boolean repost = pushAlert.getPriority() == RemoteMessage.PRIORITY_HIGH;
 				Instance.Notifications.Push.handle(Xml.toXml("pushMessage", pushAlert.getData()), repost);
 				break;
 			default:
@@ -886,16 +886,16 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 						message,
 						style,
 						null,
-						-1,
+						NotificationCompat.DEFAULT_ALL,
 						sound,
 						windowIcon,
 						pushServiceIcon,
 						false,
 						false,
-						0,
+						NotificationCompat.PRIORITY_DEFAULT,
 						null,
 						channelIntent,
-						-1,
+						NotificationFactory.NO_COUNT,
 						null,
 						null
 				)
@@ -940,7 +940,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				R.drawable.ic_voicemail_black_36dp,
 				false,
 				true,
-				0,
+				NotificationCompat.PRIORITY_DEFAULT,
 				null,
 				SoftphoneChannelIntent.VoiceMail,
 				record.newMessages,
@@ -978,17 +978,17 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				R.drawable.ic_notification_call,
 				false,
 				false,
-				Notification.VISIBILITY_PUBLIC,
+				NotificationCompat.PRIORITY_HIGH,
 				null,
 				SoftphoneChannelIntent.CallInProgress,
-				-1,
+				NotificationFactory.NO_COUNT,
 				null,
 				null
 		);
 		showNotificationType(NotificationType.CallPutOnHold, notification);
 	}
 
-	private void showMessageNotification(String accessibilityKey,
+	private void showMessageNotification(String accountId,
 			Intents intents,
 			String windowTitle,
 			String windowText,
@@ -1000,17 +1000,17 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 			NotificationEmitter.Type type,
 			Bitmap avatar,
 			int icon,
-			boolean onlyOnce,
+			boolean ongoing,
 			boolean autoCancel,
 			int defaults,
 			PendingIntent fullscreenIntent,
-			String tag,
+			String category,
 			ChannelIntent channelIntent,
 			int number,
 			GroupParams groupParams,
 			String lookupUri
 	) {
-		String messagePreview = AccountUtil.getMessagePreviewMode(accessibilityKey);
+		String messagePreview = AccountUtil.getMessagePreviewMode(accountId);
 		// "none" hides the title, the avatar and the content, and posts under MessageGeneral. It
 		// then falls through to "sender", which hides only the content.
 		switch (messagePreview) {
@@ -1030,15 +1030,15 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				// null.
 				if (actions != null) {
 					for (NotificationCompat.Action action : actions) {
-						String actionType = action.getExtras().getString("action_type");
+						String actionType = action.getExtras().getString(NotificationActionFactory.ACTION_TYPE_EXTRA);
 						if (actionType == null) {
 							continue;
 						}
 						switch (actionType) {
-							case "view":
+							case NotificationActionFactory.ACTION_VIEW:
 								view = action;
 							break;
-							case "mark_read":
+							case NotificationActionFactory.ACTION_MARK_READ:
 								markRead = action;
 							break;
 						}
@@ -1070,10 +1070,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				defaultSound,
 				avatar,
 				icon,
-				onlyOnce,
+				ongoing,
 				autoCancel,
 				priority,
-				tag,
+				category,
 				channelIntent,
 				number,
 				groupParams,
@@ -1115,12 +1115,12 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	}
 
 	@Override
-	public android.app.Notification createStatusNotification(@NonNull Context context,
-								   @Nullable String tag,
-								   @IdRes int iconId,
-								   int flags,
-								   boolean ongoing) {
-		return NotificationFactory.createStatusNotification(context, tag, iconId, flags, ongoing);
+	public Notification createStatusNotification(@NonNull Context context,
+								   @Nullable String text,
+								   @DrawableRes int iconResId,
+								   int priority,
+								   boolean addExitAction) {
+		return NotificationFactory.createStatusNotification(context, text, iconResId, priority, addExitAction);
 	}
 
 	@Override public void showChimeChatMessageNotification(List<ChimeChatMessage> chimeChatMessageList, String title, NotificationEmitter.Type type) {
@@ -1182,16 +1182,16 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 						group.getText(),
 						group.getStyle(),
 						groupActions,
-						-1,
+						NotificationCompat.DEFAULT_ALL,
 						null,
 						notifBitmap,
 						R.drawable.ic_notification_message,
 						false,
 						true,
-						0,
-						"msg",
+						NotificationCompat.PRIORITY_DEFAULT,
+						NotificationCompat.CATEGORY_MESSAGE,
 						ChimeChannelIntent.Message,
-						-1,
+						NotificationFactory.NO_COUNT,
 						groupParam,
 						null)
 				);
@@ -1215,14 +1215,14 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				text,
 				messageStyleWithSenders,
 				null,
-				-1,
+				NotificationCompat.DEFAULT_ALL,
 				null,
 				null,
 				R.drawable.ic_notification_message,
 				false,
 				true,
-				0,
-				"msg",
+				NotificationCompat.PRIORITY_DEFAULT,
+				NotificationCompat.CATEGORY_MESSAGE,
 				ChimeChannelIntent.Message,
 				number,
 				groupParam,
@@ -1263,7 +1263,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	/////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override public void updateNotificationAttributes() {
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return;
 		mChannelManager.edit(editor -> editor.updateChannel(SoftphoneChannelIntent.Message, getMessageChannelInfo()));
 	}

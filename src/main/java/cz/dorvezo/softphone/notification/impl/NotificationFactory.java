@@ -21,6 +21,7 @@ import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.internal.MediaType;
 import cz.dorvezo.softphone.app.HomeActivity;
 import cz.dorvezo.softphone.app.NotificationBroadcastReceiver;
+import cz.dorvezo.softphone.app.SoftphoneApplication;
 import cz.dorvezo.softphone.notification.channel.ChannelIntent;
 import cz.dorvezo.softphone.notification.channel.ChannelManager;
 import cz.dorvezo.softphone.notification.channel.impl.SoftphoneChannelIntent;
@@ -57,18 +58,18 @@ public final class NotificationFactory {
 	/**
 	 * Creates a new status notification
 	 * @param context                      Application context
-	 * @param ticker_                      Text to display in the ticker, null is OK.
+	 * @param ticker                       Text to display in the ticker, null is OK.
 	 * @param icon                         Small Icon Resource id
 	 * @param priority                     Notification priority
-	 * @param warnFailReg    if true - will add exit action to notif action buttons
+	 * @param addExitAction                if true - will add exit action to notif action buttons
 	 * @return Notification object that already contains data for status bar notification
 	 */
-	public static Notification createStatusNotification(Context context, String ticker_, int icon, int priority,
-												 boolean warnFailReg) {
+	public static Notification createStatusNotification(Context context, String ticker, int icon, int priority,
+												 boolean addExitAction) {
 		// Targets the launcher alias by class name, so the name must match a component declared
 		// for the app.
 		final Intent notificationIntent = new Intent()
-				.setComponent(new ComponentName(context, "cz.dorvezo.softphone.LauncherAlias"))
+				.setComponent(new ComponentName(context, SoftphoneApplication.ALIAS_LAUNCHER))
 				.setAction(Intent.ACTION_MAIN)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -76,22 +77,22 @@ public final class NotificationFactory {
 		// ChannelManager provides.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "SDKForegroundServiceRepository");
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-		builder.setTicker(ticker_);
+		builder.setTicker(ticker);
 		// Below API 24 the app name is the title and the ticker is the body text. From 24 on, the
 		// ticker alone is the title.
-		if (Build.VERSION.SDK_INT < 24) {
-			builder.setContentText(ticker_);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+			builder.setContentText(ticker);
 			builder.setContentTitle(AndroidUtil.getResources().getString(R.string.app_name));
 		} else {
-			builder.setContentTitle(ticker_);
+			builder.setContentTitle(ticker);
 		}
 
 		builder.setSmallIcon(icon);
 		builder.setLargeIcon(AndroidUtil.getBitmap(R.drawable.icon_notification));
 		builder.setPriority(priority);
-		// When warnFailReg is true, an exit button is added that broadcasts the exit request to
+		// When addExitAction is true, an exit button is added that broadcasts the exit request to
 		// NotificationBroadcastReceiver.
-		if (warnFailReg) {
+		if (addExitAction) {
 			Intent exitIntent = new Intent("cz.dorvezo.gui.ACTION_EXIT_APP_REQUEST", null, context,
 					NotificationBroadcastReceiver.class);
 			NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_exit,

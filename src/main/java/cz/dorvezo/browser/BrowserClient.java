@@ -104,8 +104,8 @@ public class BrowserClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        CharSequence c = error.getDescription();
-        String errorString = (c != null) ? c.toString() : null;
+        CharSequence description = error.getDescription();
+        String errorString = (description != null) ? description.toString() : null;
 
         if (request.isForMainFrame() && (TextUtils.isEmpty(errorString) || !shouldIgnorePageError(view, errorString))) {
             loadErrorPage(view);

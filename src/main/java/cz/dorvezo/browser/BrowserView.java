@@ -311,9 +311,9 @@ public class BrowserView extends LinearLayout implements
     private String createFileName(String url, String contentDisposition, String mimetype) {
         String fileName = "";
         //Try to create the name of the file from contentDisposition
-        for (String string : contentDisposition.split(";")) {
-            if (string.trim().startsWith("filename=")) {
-                String[] splitStrings = string.trim().split("=", 2);
+        for (String part : contentDisposition.split(";")) {
+            if (part.trim().startsWith("filename=")) {
+                String[] splitStrings = part.trim().split("=", 2);
                 fileName = splitStrings[1];
                 break;
             }
@@ -359,8 +359,8 @@ public class BrowserView extends LinearLayout implements
         ToastUtil.longToast(R.string.downloading_file, fileName);
     }
 
-    public void setListener(Listener mListener) {
-        this.mListener = mListener;
+    public void setListener(Listener listener) {
+        mListener = listener;
     }
 
     @Override

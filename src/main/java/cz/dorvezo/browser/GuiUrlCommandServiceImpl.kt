@@ -74,11 +74,11 @@ open class GuiUrlCommandServiceImpl : ServiceManager.RuntimeService<Application.
         return false
     }
 
-    private fun openSettingsToPage(formName: String, targetName: Int): Boolean {
+    private fun openSettingsToPage(formName: String, labelRes: Int): Boolean {
         val intent =
             Intent(this, PreferencesActivity::class.java)
                 .putExtra("FORM_NAME", formName)
-                .putExtra("LABEL", getString(targetName))
+                .putExtra("LABEL", getString(labelRes))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
 

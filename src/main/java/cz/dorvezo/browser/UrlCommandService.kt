@@ -65,12 +65,12 @@ interface UrlCommandService : Application.Service {
              */
             private fun forceAllPartsToBeInPath(uri: Uri): Uri {
                 if (uri.isHierarchical) {
-                    val b = Uri.Builder().scheme(uri.scheme).appendPath(uri.authority)
-                    uri.pathSegments.forEach { b.appendPath(it) }
+                    val builder = Uri.Builder().scheme(uri.scheme).appendPath(uri.authority)
+                    uri.pathSegments.forEach { builder.appendPath(it) }
                     if (uri.path?.endsWith("/") == true) {
-                        b.appendPath("")
+                        builder.appendPath("")
                     }
-                    return b
+                    return builder
                         .encodedQuery(uri.encodedQuery)
                         .encodedFragment(uri.encodedFragment)
                         .build()

@@ -65,22 +65,22 @@ public class Permissions {
      */
     public static Snackbar buildPermissionDeniedSnack(View parent, String message, String actionLabel,
                                                       Runnable action, Set<Snackbar.Callback> callbacks) {
-        Snackbar mSnackBar = Snackbar.make(parent, message, Snackbar.LENGTH_INDEFINITE);
-        mSnackBar.getView().setBackgroundColor(AndroidUtil.getColor(R.color.permission_snackbar));
-        mSnackBar.setActionTextColor(AndroidUtil.getColor(R.color.actionbar_background_color));
+        Snackbar snackbar = Snackbar.make(parent, message, Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(AndroidUtil.getColor(R.color.permission_snackbar));
+        snackbar.setActionTextColor(AndroidUtil.getColor(R.color.actionbar_background_color));
 
         if (action != null) {
-            mSnackBar.setAction(actionLabel, v -> action.run());
+            snackbar.setAction(actionLabel, v -> action.run());
         }
 
         if (callbacks != null) {
             // Callbacks come from a HashSet, so their order of addition is not defined.
-            callbacks.stream().forEach(mSnackBar::addCallback);
+            callbacks.stream().forEach(snackbar::addCallback);
         }
 
-        ViewUtil.applyFontToSnackbar(mSnackBar);
+        ViewUtil.applyFontToSnackbar(snackbar);
 
-        return mSnackBar;
+        return snackbar;
     }
 
     /**

@@ -147,11 +147,11 @@ public class WebFileDownloader extends BroadcastReceiver {
         }
     }
 
-    private Uri createTargetUri(String fileName, int type) {
-        MediaType mimeType = FileUtil.getMediaType(fileName);
+    private Uri createTargetUri(String fileName, int contentType) {
+        MediaType mediaType = FileUtil.getMediaType(fileName);
         // The directory depends on the content type and on the media type guessed from the file
         // name.
-        String directoryPath = FileStorageManager.getInstance().getStorageDirectory(type, mimeType, 0);
+        String directoryPath = FileStorageManager.getInstance().getStorageDirectory(contentType, mediaType, 0);
         File targetFile = new File(directoryPath, fileName);
         return Uri.fromFile(targetFile);
     }

@@ -26,7 +26,7 @@ class TrackingNative : ServiceManager.RuntimeService<Application.Service>(), Tra
 
         // The notification handler service must already be registered, or there is nothing to
         // attach the listener to.
-        getService(SoftphoneNotificationHandler::class.java).addListener(incomingCallIU())
+        getService(SoftphoneNotificationHandler::class.java).addListener(incomingCallUi())
     }
 
     override fun submitData(data: Tracking.Data) {
@@ -61,7 +61,7 @@ class TrackingNative : ServiceManager.RuntimeService<Application.Service>(), Tra
             return ScreenViewTracking(this)
         }
 
-        private fun TrackingNative.incomingCallIU(): SoftphoneNotificationHandler.NotificationListener {
+        private fun TrackingNative.incomingCallUi(): SoftphoneNotificationHandler.NotificationListener {
             return IncomingCallUiTracking(this)
         }
     }

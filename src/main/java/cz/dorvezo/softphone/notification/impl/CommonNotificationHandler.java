@@ -39,6 +39,7 @@ import cz.dorvezo.libsoftphone.data.push.ActionRequest;
 import cz.dorvezo.libsoftphone.data.push.CustomTextMessage;
 import cz.dorvezo.libsoftphone.data.push.NotificationRequest;
 import cz.dorvezo.libsoftphone.event.CallEvent;
+import cz.dorvezo.libsoftphone.event.EventAttachment;
 import cz.dorvezo.libsoftphone.event.EventStream;
 import cz.dorvezo.libsoftphone.event.MessageEvent;
 import cz.dorvezo.libsoftphone.event.StreamParty;
@@ -81,7 +82,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -464,10 +464,10 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	 */
 	private void tryNotifyOtherCall() {
 		if (Instance.Calls.getNonTerminalCount() > 0) {
-			String otherCall[] = Instance.Calls.Conferences.list();
+			String[] conferenceIds = Instance.Calls.Conferences.list();
 			CallEvent activeCall = null;
 			CallEvent onHoldCall = null;
-			for (String conferenceId : otherCall) {
+			for (String conferenceId : conferenceIds) {
 				CallEvent[] members = Instance.Calls.Conferences.getCalls(conferenceId);
 				if (members.length == 0)
 					continue;
@@ -550,7 +550,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 			String transportUri = Objects.requireNonNull(Objects.requireNonNull(call.getRemoteUser()).getTransportUri());
 			StreamParty remote = call.getRemoteUser().toStreamParty();
 			NotificationEmitter.Type type = NotificationType.createDynamic(String.valueOf(call.getEventId()));
-			Intents intents2 = new Intents(
+			Intents callIntents = new Intents(
 					NotificationIntentFactory.getIntentForActivity(context, HomeActivity.class,
 							"cz.dorvezo.softphone.MISSED_CALL"),
 					null,
@@ -558,15 +558,15 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 			);
 			// The call timestamp is used as the sort key, so children are ordered by when the call
 			// happened.
-			GroupParams groupParams2 = new GroupParams(MISSED_CALLS_GROUP_NAME, String.valueOf(call.getTimestamp().value), false);
-			ArrayList<NotificationCompat.Action> actions2 = new ArrayList<>();
-			actions2.add(NotificationActionFactory.createReadMissedCallAction(context, context.getString(R.string.call_back), type,
+			GroupParams callGroupParams = new GroupParams(MISSED_CALLS_GROUP_NAME, String.valueOf(call.getTimestamp().value), false);
+			ArrayList<NotificationCompat.Action> callActions = new ArrayList<>();
+			callActions.add(NotificationActionFactory.createReadMissedCallAction(context, context.getString(R.string.call_back), type,
 					new NotificationActionsDispatcherActivity.ActionIntent.ActivityIntent(NotificationIntentFactory.getCallBackIntent(context, transportUri))));
-			actions2.add(NotificationActionFactory.createReadMissedCallAction(context, context.getString(R.string.send_message), type,
+			callActions.add(NotificationActionFactory.createReadMissedCallAction(context, context.getString(R.string.send_message), type,
 					new NotificationActionsDispatcherActivity.ActionIntent.ActivityIntent(NotificationIntentFactory.getConversationIntent(context, EventStream.getSingle(remote, true).key))));
 
-			String otherTextLeft = context.getString(R.string.missed_call);
-			String otherTextRight = context.getString(R.string.app_name);
+			String callText = context.getString(R.string.missed_call);
+			String callTicker = context.getString(R.string.app_name);
 			mImageLoader.loadNotificationAvatar(remote, false, (notificationIcon) -> {
 						Bitmap notifBitmap;
 						if (notificationIcon == null) {
@@ -575,21 +575,21 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 							notifBitmap = notificationIcon;
 						}
 
-						Notification notification2 = NotificationFactory.buildNotificationFromArgumentList(mChannelManager, intents2,
+						Notification callNotification = NotificationFactory.buildNotificationFromArgumentList(mChannelManager, callIntents,
 								title,
-								otherTextLeft,
-								otherTextRight,
+								callText,
+								callTicker,
 								null,
-								actions2,
+								callActions,
 								NotificationCompat.DEFAULT_ALL,
 								null, notifBitmap, R.drawable.ic_notification_call_missed, false, true,
 								NotificationCompat.PRIORITY_DEFAULT,
 								null,
 								channelIntent,
 								NotificationFactory.NO_COUNT,
-								groupParams2,
+								callGroupParams,
 								null);
-						showNotificationType(type, notification2);
+						showNotificationType(type, callNotification);
 					}
 			);
 		});
@@ -634,11 +634,11 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		// plus either reply (for one unread conversation) or view.
 		final boolean canBeUpdated = type != NotificationType.MessageAutoHide;
 		if (canBeUpdated) {
-			ArrayList<String> streamUris = new ArrayList<>();
+			ArrayList<String> streamKeys = new ArrayList<>();
 			for (MessageEvent messageEvent : messagesInfo.getUnreadMessageList()) {
-				streamUris.add(messageEvent.getStreamKey());
+				streamKeys.add(messageEvent.getStreamKey());
 			}
-			actions.add(NotificationActionFactory.createMarkReadAction(context, streamUris, type));
+			actions.add(NotificationActionFactory.createMarkReadAction(context, streamKeys, type));
 			if (messagesInfo.isOnlyOneConversationUnread()) {
 				conversationIntent.putExtra("streamKey", event.getStreamKey());
 				actions.add(NotificationActionFactory.createReplyAction(context, conversationIntent, event.getStreamKey(), type));
@@ -653,7 +653,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 		final List<MessageEvent> sortedEvents = messagesInfo.getUnreadMessageList();
 		int styleDetailCount = sortedEvents.size();
 		for (MessageEvent sortedEvent : sortedEvents) {
-			List attachmentImageList = null;
+			List<EventAttachment> attachmentImageList = null;
 			boolean hasAttachments = sortedEvent.getAttachmentCount() > 0;
 
 			if (hasAttachments) {
@@ -667,30 +667,28 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				NotificationCompat.InboxStyle style;
 				String message = MessageUtil.getAbbreviatedMessage(sortedEvent, false);
 				String streamKey = sortedEvent.getStreamKey();
-				String title1 = MessageUtil.getChatName(sortedEvent.getStream());
+				String chatName = MessageUtil.getChatName(sortedEvent.getStream());
 				if (!uniqueSenders.containsKey(streamKey)) {
 					StreamParty groupRemoteSingle = sortedEvent.getRemoteUser(0).toStreamParty();
 					style = new NotificationCompat.InboxStyle();
 					// The first line built for a conversation becomes that group's collapsed text.
 					// Later messages only add inbox lines and raise the count.
-					String otherText = (String) NotificationFactory.buildContentStringForMessage(message, attachmentImageList, true).get(0);
-					uniqueSenders.put(streamKey, new NotificationGroup(style, title1, otherText, streamKey, groupRemoteSingle));
+					String groupText = NotificationFactory.buildContentStringForMessage(message, attachmentImageList, true).get(0);
+					uniqueSenders.put(streamKey, new NotificationGroup(style, chatName, groupText, streamKey, groupRemoteSingle));
 				} else {
 					NotificationGroup group = uniqueSenders.get(streamKey);
 					group.incrementCount();
 					style = group.getStyle();
 				}
 				List<String> styleContentString = NotificationFactory.buildContentStringForMessage(message, attachmentImageList, styleDetailCount > 1);
-				String line;
-				for (Iterator<String> lineIterator = styleContentString.iterator(); lineIterator.hasNext(); style.addLine(line)) {
-					line = lineIterator.next();
+				for (String line : styleContentString) {
+					style.addLine(line);
 				}
 			}
 			String message = MessageUtil.getAbbreviatedMessage(sortedEvent, isSummaryText);
 			List<String> styleContentString = NotificationFactory.buildContentStringForMessage(message, attachmentImageList, styleDetailCount > 1);
-			String line;
-			for (Iterator<String> lineIterator = styleContentString.iterator(); lineIterator.hasNext(); messageStyleWithSenders.addLine(line)) {
-				line = lineIterator.next();
+			for (String line : styleContentString) {
+				messageStyleWithSenders.addLine(line);
 			}
 		}
 
@@ -702,17 +700,17 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 				NotificationGroup group = entry.getValue();
 				NotificationEmitter.Type groupedNotificationType = NotificationType.createDynamic(group.getStreamKey());
 				mMessageNotificationGroupsTypes.put(group.getStreamKey(), groupedNotificationType);
-				String title1 = group.getTitle();
-				String otherText = group.getText();
-				String otherTextRight = group.getText();
+				String groupTitle = group.getTitle();
+				String groupText = group.getText();
+				String groupTicker = group.getText();
 				NotificationCompat.InboxStyle style = group.getStyle();
 				ArrayList<NotificationCompat.Action> groupActions = new ArrayList<>();
 				Intents intents = new Intents(
 						NotificationIntentFactory.getConversationIntent(context, group.getStreamKey()),
 						null, null);
-				ArrayList<String> strings = new ArrayList<>();
-				strings.add(group.getStreamKey());
-				groupActions.add(NotificationActionFactory.createMarkReadAction(context, strings, groupedNotificationType));
+				ArrayList<String> streamKeys = new ArrayList<>();
+				streamKeys.add(group.getStreamKey());
+				groupActions.add(NotificationActionFactory.createMarkReadAction(context, streamKeys, groupedNotificationType));
 				groupActions.add(NotificationActionFactory.createReplyAction(context, intents.contentIntent, group.getStreamKey(), groupedNotificationType));
 				GroupParams groupParam = new GroupParams(MESSAGE_GROUP_NAME, null, false);
 				// The lookup URI comes from this group's party, so each conversation links its own contact.
@@ -728,7 +726,7 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 						} else {
 							notifBitmap = notificationIcon;
 						}
-						showMessageNotification(accountId, intents, title1, otherText, otherTextRight, style,
+						showMessageNotification(accountId, intents, groupTitle, groupText, groupTicker, style,
 								groupActions, NotificationCompat.PRIORITY_LOW, null, groupedNotificationType,
 								notifBitmap, R.drawable.ic_notification_message, false,
 								true, defaults, null, NotificationCompat.CATEGORY_MESSAGE,
@@ -1096,8 +1094,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	}
 
 	@Override public void cancelAllMessageNotifications() {
-		for (NotificationEmitter.Type remove : mMessageNotificationGroupsTypes.values()) {
-			cancelNotificationType(remove);
+		for (NotificationEmitter.Type type : mMessageNotificationGroupsTypes.values()) {
+			cancelNotificationType(type);
 		}
 		cancelNotificationType(NotificationType.MessageGeneral);
 		cancelNotificationType(NotificationType.MessageAutoHide);
@@ -1231,8 +1229,8 @@ public class CommonNotificationHandler extends ServiceManager.RuntimeService<App
 	}
 
 	@Override public void cancelAllChimeMessageNotifications() {
-		for (NotificationEmitter.Type remove : mChimeMessageNotificationGroupsTypes.values()) {
-			cancelNotificationType(remove);
+		for (NotificationEmitter.Type type : mChimeMessageNotificationGroupsTypes.values()) {
+			cancelNotificationType(type);
 		}
 		cancelNotificationType(NotificationType.Chime);
 	}

@@ -108,7 +108,7 @@ public final class NotificationActionFactory {
 	}
 
 
-	public static NotificationCompat.Action createReplyAction(Context context, Intent messageDetailActivity, String streamKey, NotificationEmitter.Type type) {
+	public static NotificationCompat.Action createReplyAction(Context context, Intent conversationIntent, String streamKey, NotificationEmitter.Type type) {
 		RemoteInput replyLabelInput = new RemoteInput.Builder("cz.dorvezo.gui.EXTRA_MESSAGE_REPLY_TEXT")
 				.setLabel(AndroidUtil.getResources().getString(R.string.reply)).build();
 
@@ -134,22 +134,19 @@ public final class NotificationActionFactory {
 				pendingReplyBroadcastIntent).addRemoteInput(replyLabelInput).addExtras(actionTypeExtra).build();
 	}
 
-	public static NotificationCompat.Action createMessageViewAction(Intent messageDetailActivity) {
+	public static NotificationCompat.Action createMessageViewAction(Intent conversationIntent) {
 
 		Bundle actionTypeExtra = new Bundle();
 		actionTypeExtra.putString(ACTION_TYPE_EXTRA, ACTION_VIEW);
 
 		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. The request code comes from the
 		// whole intent, extras included, so intents for different conversations are not merged.
-		NotificationCompat.Action action =
-				new NotificationCompat.Action.Builder(R.drawable.ic_view_stream_white_24dp,
-						AndroidUtil.getResources().getString(R.string.view),
-						PendingIntent.getActivity(AndroidUtil.getContext(),
-								Utils.getUniqueIdFromString(PendingIntentNotificationCompat.serializeIntent(messageDetailActivity)),
-								messageDetailActivity,
-								PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)).addExtras(actionTypeExtra).build();
-
-		return action;
+		return new NotificationCompat.Action.Builder(R.drawable.ic_view_stream_white_24dp,
+					AndroidUtil.getResources().getString(R.string.view),
+					PendingIntent.getActivity(AndroidUtil.getContext(),
+							Utils.getUniqueIdFromString(PendingIntentNotificationCompat.serializeIntent(conversationIntent)),
+							conversationIntent,
+							PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)).addExtras(actionTypeExtra).build();
 	}
 
 	public static NotificationCompat.Action createReadMissedCallAction(Context context, String title, NotificationEmitter.Type type,

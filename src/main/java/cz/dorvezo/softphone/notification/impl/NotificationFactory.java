@@ -162,7 +162,7 @@ public final class NotificationFactory {
 
 		String attachmentSummary = "";
 		if (hasAttachments) {
-			boolean moreThenOne = attachments.size() > 1;
+			boolean moreThanOne = attachments.size() > 1;
 			// The first attachment sets the type. Any attachment of another type turns the result
 			// into UNKNOWN and stops the loop. This step only runs when the list has at least one
 			// attachment.
@@ -200,7 +200,7 @@ public final class NotificationFactory {
 
 			// Example: three images give "<icon> 3 <plural photo label>". A single attachment uses
 			// its own title and filename instead.
-			if (moreThenOne) {
+			if (moreThanOne) {
 				attachmentSummary = String.format("%s %s %s", mediaIcon, attachments.size(),
 						getMultipleAttachmentsTitle(commonMediaType));
 			} else {
@@ -265,8 +265,8 @@ public final class NotificationFactory {
 	 * @param autoCancel    When true, the notification is auto canceled by the OS when user clicks on it.
 	 * @param priority      The priority of the notification.
 	 * @param category      An optional notification category.
-	 * @param channelClass  Channel type to build id for.
-	 * @param number        Number of events related to this notification if more then one, {@link #NO_COUNT} otherwise
+	 * @param channelIntent Channel type to build id for.
+	 * @param number        Number of events related to this notification if more than one, {@link #NO_COUNT} otherwise
 	 * @param groupParams   Group parameters for notification.
 	 * @param personKey     Added to notification if available.
 	 * @return A new notification out of the provided arguments.
@@ -286,16 +286,16 @@ public final class NotificationFactory {
 														  boolean autoCancel,
 														  int priority,
 														  @Nullable String category,
-														  @NonNull ChannelIntent channelClass,
+														  @NonNull ChannelIntent channelIntent,
 														  int number,
 														  @Nullable GroupParams groupParams,
 														  @Nullable String personKey
 	) {
 		Context context = AndroidUtil.getContext();
-		// The channel id comes from ChannelManager, so channelClass decides which user-visible
+		// The channel id comes from ChannelManager, so channelIntent decides which user-visible
 		// channel settings apply.
-		String channel_id = channelManager.getChannelIdFor(channelClass);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id)
+		String channelId = channelManager.getChannelIdFor(channelIntent);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(smallIcon)
 				.setPriority(priority);
 

@@ -146,8 +146,8 @@ public final class Engine {
         Instance.Log.add("audio mode %d: switch %s", mode, success ? "done" : "failed");
     }
 
-    static void audioRouteChanged(Object manager, boolean route) {
-        Instance.Log.add(route ? "audio route changed" : "available audio routes changed");
+    static void audioRouteChanged(Object manager, boolean currentRoute) {
+        Instance.Log.add(currentRoute ? "audio route changed" : "available audio routes changed");
     }
 
     // QuickDialItem: the getters read the item's attributes, named like the getter without "get"

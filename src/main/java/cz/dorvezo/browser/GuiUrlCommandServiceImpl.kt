@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import cz.dorvezo.ali.Log
 import cz.dorvezo.app.Application
+import cz.dorvezo.browser.UrlCommandService.ExternalLinkHandlingResult
 import cz.dorvezo.deeplink.DeeplinkService
 import cz.dorvezo.deeplink.entity.SupportedScheme
 import cz.dorvezo.forms.activity.PreferencesActivity

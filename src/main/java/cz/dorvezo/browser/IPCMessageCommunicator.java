@@ -100,8 +100,7 @@ public class IPCMessageCommunicator {
         Json.Dict message = buildBaseReply(forIncomingMessage);
         message.put("type", forIncomingMessage.get("type").asString());
         messageBodyBuilder.accept(message);
-        String stringifiedMessage = message.toString(false);
-        sendMessage(stringifiedMessage);
+        sendMessage(message.toString(false));
     }
 
     /**
@@ -111,13 +110,10 @@ public class IPCMessageCommunicator {
         Json.Dict jsonBody = buildBaseMessage();
         jsonBody.put("type", type);
         messageBodyBuilder.accept(jsonBody);
-        String stringifiedMessage = jsonBody.toString(false);
-        sendMessage(stringifiedMessage);
+        sendMessage(jsonBody.toString(false));
     }
 
     public void sendHelloResponse(Json.Dict incomingMessage) {
-        Json.Dict message = buildHelloResponse(incomingMessage);
-        String stringifiedMessage = message.toString(false);
-        sendMessage(stringifiedMessage);
+        sendMessage(buildHelloResponse(incomingMessage).toString(false));
     }
 }

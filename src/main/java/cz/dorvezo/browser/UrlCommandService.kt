@@ -157,8 +157,7 @@ interface UrlCommandService : Application.Service {
 
                 val parsed = Uri.parse(cmd)
                 val toParse = forceAllPartsToBeInPath(parsed)
-                val commandFromAppLink = getCommandFromAppLink(toParse)
-                return commandFromAppLink
+                return getCommandFromAppLink(toParse)
             }
         }
     }

@@ -7,7 +7,6 @@ import java.util.Optional
 import java.util.function.Predicate
 import java.util.stream.IntStream
 import java.util.stream.Stream
-import kotlin.jvm.JvmStatic
 
 object AccountExt {
     enum class AccountState {
@@ -139,8 +138,8 @@ object AccountExt {
         key: String,
         predicate: Predicate<String>
     ): Stream<AccountInfo> {
-        return filterAccounts(filter) { accountInfo: AccountInfo? ->
-            accountInfo!!.getStringProp(key)
+        return filterAccounts(filter) { accountInfo ->
+            accountInfo.getStringProp(key)
                 .map { predicate.test(it) }
                 .orElse(false)
         }
@@ -149,8 +148,8 @@ object AccountExt {
     @JvmStatic
     fun filterAccountsWithEnabledBoolProp(filter: AccountFilter, key: String): Stream<AccountInfo> {
         // Accounts where the key is missing are excluded, same as those set to false.
-        return filterAccounts(filter) { accountInfo: AccountInfo? ->
-            accountInfo!!.getBoolProp(key)
+        return filterAccounts(filter) { accountInfo ->
+            accountInfo.getBoolProp(key)
                 .orElse(false)
         }
     }
@@ -159,8 +158,8 @@ object AccountExt {
     fun filterAccountsWithDisabledBoolProp(filter: AccountFilter, key: String): Stream<AccountInfo> {
         // Keeps only accounts where the key is explicitly set to a value other than "1"; a missing
         // key does not count as disabled.
-        return filterAccounts(filter) { accountInfo: AccountInfo? ->
-            accountInfo!!.getBoolProp(key)
+        return filterAccounts(filter) { accountInfo ->
+            accountInfo.getBoolProp(key)
                 .map { b: Boolean -> !b }
                 .orElse(false)
         }

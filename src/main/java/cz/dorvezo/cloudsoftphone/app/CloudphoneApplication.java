@@ -141,8 +141,7 @@ public class CloudphoneApplication
         // A failure here is logged and swallowed so that the aliases are still switched back
         // below.
         try {
-            PhoneAccountService androidPhoneAccountService = getService(PhoneAccountService.class);
-            androidPhoneAccountService.changePhoneAccountMode(PhoneAccountService.PhoneAccountMode.None);
+            getService(PhoneAccountService.class).changePhoneAccountMode(PhoneAccountService.PhoneAccountMode.None);
         }
         catch (Throwable e) {
             LOG.error(e);
@@ -238,7 +237,6 @@ public class CloudphoneApplication
         return getInitialScreen().troubleshooting.toTroubleshootingSetting();
     }
 
-    @SuppressWarnings("ResultOfMethodCallIgnored")
     public File getProvisioningFile() {
         return new File(getDir("data", Context.MODE_PRIVATE), "provisioning.xml");
     }

@@ -158,8 +158,7 @@ public abstract class SoftphoneApplication extends Application implements
 
 	@CallSuper
 	public void onStartMain() {
-		MessageHandler handler =  Application.getService(MessageHandler.class);
-		handler.onApplicationStarted();
+		Application.getService(MessageHandler.class).onApplicationStarted();
 		getSoftphoneNotificationHandler().updateNotificationAttributes();
 		Instance.Registration.updateAll();
 		updateStatusNotification();
@@ -254,9 +253,7 @@ public abstract class SoftphoneApplication extends Application implements
 
 	@Override
 	public void onPushTestArrived(String accountId) {
-		SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-		String message = getString(R.string.push_test_arrived);
-		handler.showPushCallNotification(message);
+		getSoftphoneNotificationHandler().showPushCallNotification(getString(R.string.push_test_arrived));
 		ToastUtil.longToast(R.string.push_test_working);
 	}
 	protected SoftphoneNotificationHandler getSoftphoneNotificationHandler(){
@@ -284,8 +281,7 @@ public abstract class SoftphoneApplication extends Application implements
 		if (account == null)
 			return;
 
-		SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-		handler.updateVoicemailNotification(account, voicemailState);
+		getSoftphoneNotificationHandler().updateVoicemailNotification(account, voicemailState);
 
 		// The count is stored only after the notification is updated. If the account cannot be
 		// resolved, the next callback retries the update.
@@ -295,8 +291,7 @@ public abstract class SoftphoneApplication extends Application implements
 	}
 
 	public void cancelAllNotifications() {
-		SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-		handler.cancelAllNotifications();
+		getSoftphoneNotificationHandler().cancelAllNotifications();
 	}
 	/****************************************************************
 	 * RegistrationStateChanged
@@ -328,8 +323,7 @@ public abstract class SoftphoneApplication extends Application implements
 			accountStatus = AndroidUtil.getResources().getString(R.string.status_format, accountTitle, rsLabel);
 		int iconId = Utils.getRegistrationStateIcon(accountState);
 		boolean isKeepAwake = AccountUtil.isAnyAccountKeepAwake();
-		SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-		Notification notification = handler.createStatusNotification(this, accountStatus, iconId, NotificationCompat.PRIORITY_LOW, isKeepAwake);
+		Notification notification = getSoftphoneNotificationHandler().createStatusNotification(this, accountStatus, iconId, NotificationCompat.PRIORITY_LOW, isKeepAwake);
 		// The notification is built on the calling thread, but Instance.Notifications.update
 		// always runs on the AndroidUtil handler.
 		AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
@@ -337,8 +331,7 @@ public abstract class SoftphoneApplication extends Application implements
 
 	public void showCallOnHoldNotification(){
 		AndroidUtil.handler.post(()->{
-			SoftphoneNotificationHandler handler = getSoftphoneNotificationHandler();
-			handler.showCallOnHoldNotification();
+			getSoftphoneNotificationHandler().showCallOnHoldNotification();
 		});
 	}
 
@@ -497,8 +490,7 @@ public abstract class SoftphoneApplication extends Application implements
 			}
 		}
 
-		SoftphoneNotificationHandler nh = getSoftphoneNotificationHandler();
-		Notification notification = nh.createStatusNotification(this, title, icon, NotificationCompat.PRIORITY_LOW, false);
+		Notification notification = getSoftphoneNotificationHandler().createStatusNotification(this, title, icon, NotificationCompat.PRIORITY_LOW, false);
 		AndroidUtil.handler.post(() -> Instance.Notifications.update(notification));
 	}
 
@@ -561,16 +553,14 @@ public abstract class SoftphoneApplication extends Application implements
 
 	@Override
 	public void updateNotificationChannel() {
-		SoftphoneNotificationHandler nh = getSoftphoneNotificationHandler();
-		nh.updateNotificationAttributes();
+		getSoftphoneNotificationHandler().updateNotificationAttributes();
 	}
 
 	/*****************************************************************
 	 * Helpers
 	 ******************************************************************/
 	private void savePreference(String preferenceName, String key, boolean value) {
-		SharedPreferences preferences = getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-		preferences.edit().putBoolean(key, value).apply();
+		getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
 	}
 
 	private void ensureAliasesInValidState() {

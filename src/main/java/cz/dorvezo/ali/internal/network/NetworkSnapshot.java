@@ -181,8 +181,7 @@ public class NetworkSnapshot {
                             // link-local addresses are skipped
                             continue;
                         }
-                        InterfaceInfo ii = new InterfaceInfo(interfaceName, transport, underlyingTransport, networkHandle, address, (short) linkAddress.getPrefixLength());
-                        networkInterfaces.add(ii);
+                        networkInterfaces.add(new InterfaceInfo(interfaceName, transport, underlyingTransport, networkHandle, address, (short) linkAddress.getPrefixLength()));
                     }
                 }
             }

@@ -40,7 +40,6 @@ public class AudioRouteManager extends VoiceUnitManager
     @JNI
     public AudioRouteManager()
     {
-        //
     }
 
     @JNI
@@ -57,7 +56,7 @@ public class AudioRouteManager extends VoiceUnitManager
         // the kind of the current implementation disagree; otherwise nothing is torn down.
         final boolean connectionServiceInterested = ConnectionService.hasInstance();
         final boolean connectionServiceImpl = mApi instanceof AudioRouteManagerApiConnectionServiceImpl;
-        //If the user has enabled integrated call management, but the actual manager uses a differet audio route api impl,
+        //If the user has enabled integrated call management, but the actual manager uses a different audio route api impl,
         //the manager must be reinitialized, as the ConnectionService might/might-not be there.
         if (connectionServiceInterested != connectionServiceImpl) {
             // Order matters: deinitialize() unregisters listeners from the old implementation
@@ -134,7 +133,7 @@ public class AudioRouteManager extends VoiceUnitManager
         } else {
             //Calling register listeners here is really not ideal, as the method can potentially be called many times
             //based on timing. We need some calls to exist in the repository for this app to start to listen; There is no other obvious context where we
-            //could posibly detect this, other than checking the call repository on every C++ call list change.
+            //could possibly detect this, other than checking the call repository on every C++ call list change.
             registerListeners();
         }
 

@@ -81,7 +81,6 @@ public class AudioRouteManagerApi21Impl extends AudioRouteManagerApiBase impleme
             });
         } catch (BluetoothAPI.BluetoothUnavailableException e) {
             log().warning("getInitializedBt: Failed to initialize bluetooth API, bluetooth is unavailable...");
-            bluetooth = null;
         }
 
         return bluetooth;

@@ -46,7 +46,6 @@ class HistoryFragment : BaseHistoryFragment(), HistoryFragmentViewMvx.Listener {
         historyFragmentViewPresenter = HistoryFragmentViewPresenter(this)
         historyFragmentViewPresenter.registerListener(this)
 
-        val homeActionBarAdapter = homeActionBarAdapter
         // The filter text view belongs to the action bar adapter, not this fragment's layout, so
         // it is passed in rather than inflated here.
         historyFragmentViewMvx = HistoryFragmentViewMvxImpl(inflater, container, homeActionBarAdapter.historyFilterTextView, historyFragmentViewPresenter.model)

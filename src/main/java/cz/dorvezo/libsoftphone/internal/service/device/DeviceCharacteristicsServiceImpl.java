@@ -1,6 +1,5 @@
 package cz.dorvezo.libsoftphone.internal.service.device;
 
-import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 

@@ -119,7 +119,7 @@ public class AudioTest {
     @Test
     public void api21And23RoutesWiredAndBluetooth() {
         // API 21-22: a plugged-in wired headset takes the receiver's place
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         mAudio.setWiredHeadsetOn(true);
         AudioRouteManager api21 = new AudioRouteManager();
         api21.initialize();
@@ -128,7 +128,7 @@ public class AudioTest {
         api21.deinitialize();
         mAudio.setWiredHeadsetOn(false);
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         AudioRouteManager route = new AudioRouteManager();
